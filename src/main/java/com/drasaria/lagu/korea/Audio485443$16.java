@@ -1,0 +1,24 @@
+package com.drasaria.lagu.korea;
+
+final class Audio485443$16 implements AudioLoader.AudioLoadListener {
+
+	Audio485443$16(Audio485443 audio, AudioItem item) {
+		this.audio = audio;
+		this.item = item;
+	}
+
+	@Override
+	public final void onTrackInfo(LoadResult result) {
+		Audio485443.access$3300(audio, item, result);
+	}
+
+	@Override
+	public final void onError(String html, int status) {
+		// Only statuses -3 and -1 keep the returned HTML. Other errors are dropped.
+		if (status == -3 || status == -1)
+			audio.lastBadHtml = html;
+	}
+
+	final Audio485443 audio;
+	final AudioItem item;
+}

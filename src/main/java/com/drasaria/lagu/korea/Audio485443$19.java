@@ -1,0 +1,20 @@
+package com.drasaria.lagu.korea;
+
+import android.widget.Toast;
+
+final class Audio485443$19 implements Runnable {
+
+	Audio485443$19(Audio485443 audio) {
+		this.audio = audio;
+	}
+
+	@Override
+	public final void run() {
+		audio.removeDialog(3);
+		// Dialog 3 is removed first so the toast is not left behind a dialog. A duration of 1 is
+		// Toast.LENGTH_LONG.
+		Toast.makeText(audio, R.string.unable_to_get_track_info, 1).show();
+	}
+
+	final Audio485443 audio;
+}

@@ -1,0 +1,36 @@
+package com.drasaria.lagu.korea;
+
+/**
+ * Shows track info with only the item's own title and description, with no lookup result.
+ */
+final class AudioPlayerTrackInfoFallback implements Runnable
+{
+	final Audio485446 activity;
+	final AudioItem item;
+
+	AudioPlayerTrackInfoFallback(Audio485446 activity, AudioItem item)
+	{
+		this.activity = activity;
+		this.item = item;
+	}
+
+    @Override
+    public final void run()
+    {
+        activity.removeDialog(3);
+        Audio485446.dismissLoadingState(activity);
+        // The reset runs before the fields are filled, so nothing from an earlier track survives
+        // into this one.
+        Audio485446.resetTrackInfoFields(activity);
+        activity.trackInfoTitle = item.title;
+        activity.trackInfoArtist = "";
+        activity.trackInfoAlbum = "";
+        activity.trackInfoYear = "";
+        activity.trackInfoShoutcast = "";
+        activity.trackInfoDescription = item.description;
+        Audio485446.refreshTrackInfoViews(activity);
+        activity.showingTrackInfo = true;
+        activity.showDialog(2);
+    }
+
+}

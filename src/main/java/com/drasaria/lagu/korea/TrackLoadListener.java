@@ -1,0 +1,33 @@
+package com.drasaria.lagu.korea;
+
+/**
+ * Forwards load results to the activity and records the failed filename for some errors.
+ */
+final class TrackLoadListener implements AudioLoader.AudioLoadListener {
+
+  final Audioplayer_1582304099_8ab3a38fd9 activity;
+
+  /**
+   * Track being loaded; passed on together with the load result.
+   */
+  final AudioItem audioItem;
+
+  TrackLoadListener(final Audioplayer_1582304099_8ab3a38fd9 activity, final AudioItem audioItem) {
+    this.activity = activity;
+    this.audioItem = audioItem;
+  } // end of constructor method
+
+  @Override
+  public final void onLoaded(final LoadResult loadResult) {
+    Audioplayer_1582304099_8ab3a38fd9.handleLoadResult(activity, audioItem, loadResult);
+  } // end of onLoaded method
+
+  @Override
+  public final void onError(final String filename, final int error) {
+    // remember the file only for these two error codes
+    if (error == -3 || error == -1) {
+      activity.failedFilename = filename;
+    }
+  } // end of onError method
+
+} // end of TrackLoadListener class
