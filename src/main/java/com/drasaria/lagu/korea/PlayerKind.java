@@ -1,0 +1,6 @@
+package com.drasaria.lagu.korea;
+
+/** How the screens play their tracks. */
+enum PlayerKind {
+	STREAM
+}
