@@ -1,6 +1,7 @@
 package com.drasaria.lagu.korea;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.os.Bundle;
 import android.support.v4.app.NavUtils;
 import android.support.v7.app.ActionBar;
@@ -81,8 +82,11 @@ public abstract class AndromoActivity extends AppCompatActivity {
 
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {
-		if (item.getItemId() == android.R.id.home && isParentReachable()) {
-			NavUtils.navigateUpFromSameTask(this);
+		Intent up = NavUtils.getParentActivityIntent(this);
+
+		if (item.getItemId() == android.R.id.home && up != null && isParentReachable()) {
+			startActivity(up.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP));
+			finish();
 
 			return true;
 		}

@@ -1,6 +1,6 @@
 package com.drasaria.lagu.korea;
 
-final class Audio485443$16 implements AudioLoader.AudioLoadListener {
+final class Audio485443$16 implements LiveStreamInfoTask.AudioLoadListener {
 
 	Audio485443$16(Audio485443 audio, AudioItem item) {
 		this.audio = audio;
@@ -8,8 +8,8 @@ final class Audio485443$16 implements AudioLoader.AudioLoadListener {
 	}
 
 	@Override
-	public final void onTrackInfo(LoadResult result) {
-		Audio485443.access$3300(audio, item, result);
+	public final void onLoaded(LoadResult result) {
+		audio.showTrackInfo(item, result);
 	}
 
 	@Override

@@ -8,9 +8,9 @@ final class Audio485443$17 implements DialogCallback {
 	}
 
 	@Override
-	public final void onInfoLoaded(TrackInfo info) {
+	public final void onMetadataLoaded(TrackInfo info) {
 		audio.removeDialog(3);
-		Audio485443.access$5300(audio);
+		audio.pendingItem = null;
 		// All track fields are set before showDialog(2) so the dialog reads current values. A null
 		// info blanks the artist, album and year.
 		audio.trackInfoTitle = item.title;
@@ -25,9 +25,9 @@ final class Audio485443$17 implements DialogCallback {
 		}
 		audio.trackInfoShoutcast = "";
 		audio.trackInfoDescription = item.description;
-		Audio485443.access$5100(audio);
+		audio.trackInfoScrollY = 0;
 		audio.showingTrackInfo = true;
-		Audio485443.access$5500(audio);
+		audio.infoTask = null;
 		audio.showDialog(2);
 	}
 

@@ -10,8 +10,8 @@ final class Audio485443$18 implements Runnable {
 	@Override
 	public final void run() {
 		audio.removeDialog(3);
-		Audio485443.access$5300(audio);
-		Audio485443.access$5500(audio);
+		audio.pendingItem = null;
+		audio.infoTask = null;
 		// This is the fallback when no info is available. Only the title and description come from
 		// the item, and the rest are cleared before dialog 2 is shown.
 		audio.trackInfoTitle = item.title;
@@ -20,7 +20,7 @@ final class Audio485443$18 implements Runnable {
 		audio.trackInfoYear = "";
 		audio.trackInfoShoutcast = "";
 		audio.trackInfoDescription = item.description;
-		Audio485443.access$5100(audio);
+		audio.trackInfoScrollY = 0;
 		audio.showingTrackInfo = true;
 		audio.showDialog(2);
 	}

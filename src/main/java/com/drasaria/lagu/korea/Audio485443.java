@@ -65,6 +65,7 @@ public class Audio485443 extends AndromoActivity implements View.OnClickListener
 	private SetRingtoneReceiver setRingtoneReceiver;
 	private boolean retainedInstance;
 	private AudioServiceReceiver audioServiceReceiver;
+	private AudioCacheServiceReceiver audioCacheServiceReceiver;
 	private Playlist playlist;
 	private int pendingType = -1;
 	private int pendingIndex = -1;
@@ -119,7 +120,7 @@ public class Audio485443 extends AndromoActivity implements View.OnClickListener
 		public void run() {
 			if (audioService != null) {
 				if (seekBar != null) {
-					int position = audioService.getPosition();
+					int position = audioService.getCurrentPosition();
 
 					if (position != -1) {
 						seekBar.setProgress(position);
@@ -290,11 +291,11 @@ public class Audio485443 extends AndromoActivity implements View.OnClickListener
 			DialogInterface.OnClickListener okOnClickListener,
 			DialogInterface.OnCancelListener cancelOnCancelListener) {
 		new AlertDialog.Builder(this)
-				.b(message)
-				.a(okOnClickListener)
-				.b(okOnClickListener)
+				.setMessage(message)
+				.setPositiveButton(android.R.string.ok, okOnClickListener)
+				.setNegativeButton(android.R.string.cancel, okOnClickListener)
 				.setOnCancelListener(cancelOnCancelListener)
-				.b()
+				.create()
 				.show();
 	}
 
@@ -364,7 +365,7 @@ public class Audio485443 extends AndromoActivity implements View.OnClickListener
 		return html != null && !html.equals(lastBadHtml);
 	}
 
-	private void showTrackInfo(final AudioItem item, final LoadResult info) {
+	void showTrackInfo(final AudioItem item, final LoadResult info) {
 		infoTask = null;
 		pendingItem = null;
 
@@ -589,7 +590,7 @@ public class Audio485443 extends AndromoActivity implements View.OnClickListener
 				case ALL_TRACKS: {
 					// The second setColorFilter call replaces this one, so the accent color is
 					// what shows.
-					repeatIndicator.setColorFilter(ScreenUtils.getAttrColor(this, R.attr.colorPrimary));
+					repeatIndicator.setColorFilter(ScreenUtils.resolveColor(this, R.attr.colorPrimary));
 					repeatIndicator.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
 					imageResId = R.drawable.ic_repeat_black_24dp;
 					break;
@@ -652,7 +653,7 @@ public class Audio485443 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void applyThemeColor(int swatch) {
 		if (swatch == -1) {
-			int toolbarTheme = ScreenUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+			int toolbarTheme = ScreenUtils.resolveResourceId(this, R.attr.toolbar_theme);
 
 			if (toolbarTheme != 0) {
 				accentColor = ScreenUtils.getForegroundColor(ScreenUtils.obtainTheme(this, toolbarTheme));
@@ -663,7 +664,7 @@ public class Audio485443 extends AndromoActivity implements View.OnClickListener
 
 		iconColor = accentColor;
 
-		int toolbarTheme = ScreenUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+		int toolbarTheme = ScreenUtils.resolveResourceId(this, R.attr.toolbar_theme);
 
 		if (toolbarTheme != 0) {
 			iconColor = ScreenUtils.getMutedColor(ScreenUtils.obtainTheme(this, toolbarTheme), accentColor);
@@ -877,7 +878,7 @@ public class Audio485443 extends AndromoActivity implements View.OnClickListener
 		recyclerView.setLayoutManager(layoutManager);
 
 		if (defaultArtRes == -1) {
-			defaultArtRes = AppInfo.getLabelRes(this);
+			defaultArtRes = AppInfo.getLabelId(this);
 		}
 
 		boolean restoringTrackInfo = false;
@@ -927,7 +928,7 @@ public class Audio485443 extends AndromoActivity implements View.OnClickListener
 
 		// With no saved manager state, the playlist either has to be expanded by the manager
 		// service, or it can be built right away from the resource arrays.
-		if (!Audio485443_PlaylistManager.hasState(this)) {
+		if (!Audio485443_PlaylistManager.isLoadingOrExpanding(this)) {
 			playlistExpandable = Playlist.isExpandable(this, R.array.Audio485443_track_types, R.array
 					.Audio485443_track_files);
 
@@ -944,13 +945,13 @@ public class Audio485443 extends AndromoActivity implements View.OnClickListener
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 				expander.playlistId = "Audio485443/playlist_0";
 
-				Playlist.PlaylistExpander resourceExpander = expander.fromResources(this,
+				Playlist.PlaylistExpander resourceExpander = expander.addTracks(this,
 						R.array.Audio485443_track_files, R.array.Audio485443_track_titles,
 						R.array.Audio485443_track_descriptions, R.array.Audio485443_track_types);
 				resourceExpander.loadMode = Playlist.LoadMode.AUTOMATIC;
 				resourceExpander.shuffleMode = getShuffleMode();
 				resourceExpander.repeatMode = getRepeatMode();
-				resourceExpander.managerScope = getClass().getName();
+				resourceExpander.ownerClassName = getClass().getName();
 
 				playlist = resourceExpander.build();
 
@@ -1071,7 +1072,7 @@ public class Audio485443 extends AndromoActivity implements View.OnClickListener
 
 					AudioItem trackInfo = audioService.getCurrentItem();
 
-					if (trackInfo != null && trackInfo.isWebLink()) {
+					if (trackInfo != null && trackInfo.hasShareableUrl()) {
 						if (message.length() > 0) {
 							message = message + " ";
 						}
@@ -1129,11 +1130,11 @@ public class Audio485443 extends AndromoActivity implements View.OnClickListener
 		expander.loadMode = Playlist.LoadMode.AUTOMATIC;
 		expander.shuffleMode = getShuffleMode();
 		expander.repeatMode = getRepeatMode();
-		expander.managerScope = getClass().getName();
+		expander.ownerClassName = getClass().getName();
 
 		// The manager reads the playlist template from this static slot, so it is set before the
 		// service starts.
-		Audio485443_PlaylistManager.setPlaylist(expander.build());
+		Audio485443_PlaylistManager.setCurrentPlaylist(expander.build());
 
 		act.putExtra("com.drasaria.lagu.korea.PlaylistManager.extra.FILES_RES_ID", R.array.Audio485443_track_files);
 		act.putExtra("com.drasaria.lagu.korea.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio485443_track_titles);
@@ -1153,7 +1154,7 @@ public class Audio485443 extends AndromoActivity implements View.OnClickListener
 				Audio485443_PlaylistManager.class);
 
 		act.putExtra("com.drasaria.lagu.korea.PlaylistManager.extra.FILENAME", "Audio485443_playlist.json");
-		Audio485443_PlaylistManager.setPlaylist(playlist);
+		Audio485443_PlaylistManager.setCurrentPlaylist(playlist);
 		startService(act);
 	}
 
@@ -1165,7 +1166,7 @@ public class Audio485443 extends AndromoActivity implements View.OnClickListener
 		if (refreshMenuItem != null) {
 			startProgressWhenReady = false;
 
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, new android.widget.ProgressBar(this));
 		} else {
 			startProgressWhenReady = true;
 		}
@@ -1173,7 +1174,7 @@ public class Audio485443 extends AndromoActivity implements View.OnClickListener
 
 	private void hideRefreshItem() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, null);
 		}
 
 		startProgressWhenReady = false;
@@ -1219,7 +1220,7 @@ public class Audio485443 extends AndromoActivity implements View.OnClickListener
 						setTrackTitle(audioService.getNowPlayingText());
 					}
 
-					int currentTime = audioService.getPosition();
+					int currentTime = audioService.getCurrentPosition();
 					String timeString;
 
 					if (currentTime != -1) {
@@ -1296,7 +1297,7 @@ public class Audio485443 extends AndromoActivity implements View.OnClickListener
 			// A paused track of this playlist starts the time blinker as soon as the connection
 			// exists. Otherwise a screen opened during a pause would show a steady time.
 			if (audioService != null && isPlayingCurrentPlaylist()) {
-				AudioService.PlaybackState playbackState = audioService.getState();
+				AudioService.PlaybackState playbackState = audioService.getPlaybackState();
 
 				if (playbackState == AudioService.PlaybackState.Paused) {
 					if (blinker != null) {
@@ -1365,6 +1366,10 @@ public class Audio485443 extends AndromoActivity implements View.OnClickListener
 
 			audioCacheService.switchCache("audio_cache.dat");
 			audioCacheService.mergeAndDelete("Audio485443_cache.dat");
+
+			cacheSyncTask = new CacheSyncTask();
+			cacheSyncTask.activity = Audio485443.this;
+			cacheSyncTask.execute();
 		}
 
 		@Override
@@ -1417,11 +1422,11 @@ public class Audio485443 extends AndromoActivity implements View.OnClickListener
 			Playlist playing = audioService.getPlaylist();
 
 			if (playing != null) {
-				Playlist.prepareMerge();
+				Playlist.useStrictCompare();
 
 				// An identical playlist needs no index work. Only the player state is copied
 				// below.
-				if (!playing.isIdentical(playlist)) {
+				if (!playing.contentEquals(playlist)) {
 					// A loaded playlist that is a different playlist from the one playing is left
 					// untouched, and the service keeps its own playlist because this early return
 					// skips setPlaylist.
@@ -1457,7 +1462,7 @@ public class Audio485443 extends AndromoActivity implements View.OnClickListener
 					}
 				}
 
-				loaded.playerState = audioService.getState();
+				loaded.playbackState = audioService.getPlaybackState();
 			}
 
 			// This runs even when the service had no playlist, so the loaded playlist always
@@ -1598,7 +1603,7 @@ public class Audio485443 extends AndromoActivity implements View.OnClickListener
 					title = title + suffix;
 				}
 
-				if (item.isWebLink()) {
+				if (item.hasShareableUrl()) {
 					message = (title.length() > 0 ? title + " " : title) + item.uri;
 				} else {
 					message = title;
@@ -1750,7 +1755,7 @@ public class Audio485443 extends AndromoActivity implements View.OnClickListener
 				if (autoPlayIndex >= 0) {
 					playingList = playlist.isSamePlaylist(audioService.getPlaylist());
 
-					boolean autoPlayNew = audioService.isIdle();
+					boolean autoPlayNew = audioService.isStopped();
 					boolean autoPlayPlaying = audioService.isPaused() && !playingList;
 
 					if (autoPlayNew || autoPlayPlaying) {
@@ -1767,7 +1772,7 @@ public class Audio485443 extends AndromoActivity implements View.OnClickListener
 
 					playingList = playlist.isSamePlaylist(audioService.getPlaylist());
 
-					boolean autoPlayNew = audioService.isIdle();
+					boolean autoPlayNew = audioService.isStopped();
 					boolean autoPlayPlaying = audioService.isPaused() && !playingList;
 
 					if (autoPlayNew || autoPlayPlaying) {
@@ -1855,7 +1860,7 @@ public class Audio485443 extends AndromoActivity implements View.OnClickListener
 					if (playlist != null) {
 						// playerState is read with no null check, so the playlist must always have
 						// one.
-						editor.putString("playerState", playlist.playerState.name());
+						editor.putString("playerState", playlist.playbackState.name());
 						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 
@@ -1900,6 +1905,20 @@ public class Audio485443 extends AndromoActivity implements View.OnClickListener
 			}
 		}
 
+		cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection,
+				Context.BIND_AUTO_CREATE);
+
+		if (audioCacheServiceReceiver == null) {
+			IntentFilter filter = new IntentFilter("com.drasaria.lagu.korea.AudioCache.broadcast.STATUS_CHANGE");
+
+			filter.addAction("com.drasaria.lagu.korea.AudioCache.broadcast.LOADED");
+			filter.addAction("com.drasaria.lagu.korea.AudioCache.broadcast.DELETED");
+			filter.addCategory(Intent.CATEGORY_DEFAULT);
+
+			audioCacheServiceReceiver = new AudioCacheServiceReceiver();
+			localBroadcastManager.registerReceiver(audioCacheServiceReceiver, filter);
+		}
+
 		if (setRingtoneReceiver == null) {
 			IntentFilter filter = new IntentFilter("com.drasaria.lagu.korea.SetRingtoneService.RINGTONE_SET");
 
@@ -1938,7 +1957,7 @@ public class Audio485443 extends AndromoActivity implements View.OnClickListener
 		super.onStop();
 
 		// A save already in progress is not started again.
-		if (playlistExpandable && !Audio485443_PlaylistManager.isSaving(this)) {
+		if (playlistExpandable && !Audio485443_PlaylistManager.isSavingOrExpanding(this)) {
 			savePlaylist();
 		}
 
@@ -1961,6 +1980,19 @@ public class Audio485443 extends AndromoActivity implements View.OnClickListener
 			localBroadcastManager.unregisterReceiver(audioServiceReceiver);
 
 			audioServiceReceiver = null;
+		}
+
+		if (cacheBound) {
+			unbindService(cacheConnection);
+
+			cacheBound = false;
+			audioCacheService = null;
+		}
+
+		if (audioCacheServiceReceiver != null) {
+			localBroadcastManager.unregisterReceiver(audioCacheServiceReceiver);
+
+			audioCacheServiceReceiver = null;
 		}
 
 		if (setRingtoneReceiver != null) {
@@ -2069,7 +2101,7 @@ public class Audio485443 extends AndromoActivity implements View.OnClickListener
 					if (nowPlayingText == null || nowPlayingText.length() == 0) {
 						nowPlayingText = getString(R.string.no_track);
 					} else {
-						if (audioService != null && audioService.getState() == AudioService
+						if (audioService != null && audioService.getPlaybackState() == AudioService
 								.PlaybackState.Stopped) {
 							if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
 								nowPlayingText = "";
@@ -2093,6 +2125,12 @@ public class Audio485443 extends AndromoActivity implements View.OnClickListener
 	public class AudioCacheServiceReceiver extends BroadcastReceiver {
 		@Override
 		public void onReceive(Context context, Intent intent) {
+			// The rows show each track's cache state.
+			RecyclerView.Adapter adapter = recyclerView.getAdapter();
+
+			if (adapter != null) {
+				adapter.notifyDataSetChanged();
+			}
 		}
 	}
 
@@ -2110,7 +2148,7 @@ public class Audio485443 extends AndromoActivity implements View.OnClickListener
 				final Playlist.RepeatMode repeatMode = getRepeatMode();
 				final Playlist.ShuffleMode playlistMode = getShuffleMode();
 
-				final Playlist extra = Audio485443_PlaylistManager.getPlaylist();
+				final Playlist extra = Audio485443_PlaylistManager.getCurrentPlaylist();
 
 				if (extra != null) {
 					playlist = extra;
@@ -2139,7 +2177,7 @@ public class Audio485443 extends AndromoActivity implements View.OnClickListener
 
 					if (audioService != null) {
 						if (isPlayingCurrentPlaylist()) {
-							AudioService.PlaybackState playbackState = audioService.getState();
+							AudioService.PlaybackState playbackState = audioService.getPlaybackState();
 
 							if (playbackState == AudioService.PlaybackState.Paused) {
 								if (blinker != null) blinker.start();
@@ -2156,7 +2194,7 @@ public class Audio485443 extends AndromoActivity implements View.OnClickListener
 				final Playlist.RepeatMode repeatMode = getRepeatMode();
 				final Playlist.ShuffleMode playlistMode = getShuffleMode();
 
-				final Playlist extra = Audio485443_PlaylistManager.getPlaylist();
+				final Playlist extra = Audio485443_PlaylistManager.getCurrentPlaylist();
 
 				if (extra != null) {
 					playlist = extra;
@@ -2239,7 +2277,7 @@ public class Audio485443 extends AndromoActivity implements View.OnClickListener
 						(trackIndex) : null;
 
 				if (playlistItem != null) {
-					if (playlistItem.type.isLiveStream()) {
+					if (playlistItem.type.isLive()) {
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream,
 								ringtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
 					} else {
@@ -2388,7 +2426,7 @@ public class Audio485443 extends AndromoActivity implements View.OnClickListener
 	}
 
 	@Override
-	public void onTrackSelected(int trackIndex) {
+	public void onItemClick(int trackIndex) {
 		// Negative indices mean the click was not on a track row.
 		if (trackIndex < 0) {
 			return;
@@ -2416,7 +2454,7 @@ public class Audio485443 extends AndromoActivity implements View.OnClickListener
 	static final int ITEM_REWIND = 18;
 
 	@Override
-	public void onCreateTrackMenu(ContextMenu menu, int trackIndex) {
+	public void onCreateItemContextMenu(ContextMenu menu, int trackIndex) {
 		if (this.playlist != null && (this.playlist.isValidIndex(trackIndex))) {
 			AudioItem playlistItem = this.playlist.getItem(trackIndex);
 
@@ -2447,6 +2485,8 @@ public class Audio485443 extends AndromoActivity implements View.OnClickListener
 			if (shareEnabled) {
 				menu.add(ITEM_SHARE_TRACK, trackIndex, 0, R.string.audio_context_menu_share);
 			}
+
+			PlaylistAdapter.addCacheItems(menu, trackIndex, playlistItem, playlist.isCurrentIndex(trackIndex));
 		}
 	}
 
@@ -2523,8 +2563,8 @@ public class Audio485443 extends AndromoActivity implements View.OnClickListener
 					if (this.playlist != null) {
 						AudioItem playlistItem = this.playlist.getItem(id);
 
-						if (playlistItem != null && playlistItem.isCacheable() && !playlistItem.type
-								.isLiveStream()) {
+						if (playlistItem != null && playlistItem.isDownloadable() && !playlistItem.type
+								.isLive()) {
 							// Two separate request codes are drawn, so the play and the reload
 							// PendingIntents do not replace each other.
 							int requestCode = RequestCodes.next();
@@ -2542,7 +2582,7 @@ public class Audio485443 extends AndromoActivity implements View.OnClickListener
 							}
 
 							playIntent.putExtra("com.drasaria.lagu.korea.extra.PLAYLIST_MANAGER_PREFIX",
-									Audio485443_PlaylistManager.getPrefix());
+									Audio485443_PlaylistManager.getKeyPrefix());
 
 							if (title != null && !title.isEmpty()) {
 								playIntent.putExtra("com.drasaria.lagu.korea.extra.TITLE", title);
@@ -2593,8 +2633,8 @@ public class Audio485443 extends AndromoActivity implements View.OnClickListener
 					if (this.playlist != null) {
 						AudioItem playlistItem = this.playlist.getItem(id);
 
-						if (playlistItem != null && playlistItem.isCacheable() &&
-								!playlistItem.type.isLiveStream()) {
+						if (playlistItem != null && playlistItem.isDownloadable() &&
+								!playlistItem.type.isLive()) {
 							Intent downloadIntent = null;
 
 							// The cache service is driven by direct calls when bound, and by a
@@ -2623,7 +2663,7 @@ public class Audio485443 extends AndromoActivity implements View.OnClickListener
 						AudioItem playlistItem = this.playlist.getItem(id);
 
 						if (playlistItem != null) {
-							audioCacheService.queueDownload(playlistItem.uri);
+							audioCacheService.cancelDownload(playlistItem.uri);
 						}
 					}
 
@@ -2644,7 +2684,7 @@ public class Audio485443 extends AndromoActivity implements View.OnClickListener
 
 								startService(deleteIntent);
 							} else {
-								audioCacheService.delete(playlistItem.uri);
+								audioCacheService.deleteCached(playlistItem.uri);
 							}
 						}
 					}
@@ -2736,12 +2776,12 @@ public class Audio485443 extends AndromoActivity implements View.OnClickListener
 							audioService.seekTo(0);
 
 							if (audioCacheService != null) {
-								audioCacheService.setPosition(this.playlist.getUri(id), 0);
+								audioCacheService.setProgress2(this.playlist.getUri(id), 0);
 							}
 
 							changed = true;
 						} else if (audioCacheService != null) {
-							audioCacheService.setPosition(this.playlist.getUri(id), 0);
+							audioCacheService.setProgress2(this.playlist.getUri(id), 0);
 
 							changed = true;
 						}
@@ -2802,18 +2842,13 @@ public class Audio485443 extends AndromoActivity implements View.OnClickListener
 				final AudioItem item = pendingItem;
 
 				if (item != null) {
-					if (item.type.isLiveStream()) {
+					if (item.type.isLive()) {
 						// A live stream whose uri equals lastBadHtml skips the network lookup and
 						// shows empty info right away.
 						if (isNewHtml(item.uri)) {
 							pendingItem = item;
 
-							StreamInfoTask streamInfoTask = new StreamInfoTask(new StreamInfoTask.Listener() {
-								@Override
-								public void onInfoLoaded(LoadResult result) {
-									showTrackInfo(item, result);
-								}
-							});
+							LiveStreamInfoTask streamInfoTask = new LiveStreamInfoTask(new Audio485443$16(this, item));
 
 							infoTask = streamInfoTask;
 							streamInfoTask.execute(new String[]{ item.uri });
@@ -2826,40 +2861,12 @@ public class Audio485443 extends AndromoActivity implements View.OnClickListener
 
 					pendingItem = item;
 
-					MetadataTask.Listener metadataListener = new MetadataTask.Listener() {
-						@Override
-						public void onMetadataLoaded(final String title, final String album,
-								final String artist, final String year) {
-							infoTask = null;
-							pendingItem = null;
-
-							if (handler != null) {
-								handler.post(new Runnable() {
-									@Override
-									public void run() {
-										removeDialog(DIALOG_INFO_PROGRESS);
-
-										trackInfoTitle = title != null && title.length() > 0 ? title : item.title;
-										trackInfoAlbum = album;
-										trackInfoArtist = artist;
-										trackInfoYear = year;
-										trackInfoShoutcast = "";
-										trackInfoDescription = item.description;
-										trackInfoScrollY = 0;
-
-										showingTrackInfo = true;
-
-										showDialog(DIALOG_TRACK_INFO);
-									}
-								});
-							}
-						}
-					};
+					DialogCallback metadataListener = new Audio485443$17(this, item);
 
 					// Asset tracks are read through a file descriptor under the playlist folder.
 					// An empty or null folder means the uri is the asset path itself.
 					if (item.isAsset()) {
-						AssetMetadataTask assetTask = new AssetMetadataTask(metadataListener);
+						AssetInfoTask assetTask = new AssetInfoTask(metadataListener);
 						infoTask = assetTask;
 
 						try {
@@ -2887,16 +2894,11 @@ public class Audio485443 extends AndromoActivity implements View.OnClickListener
 						break;
 					}
 
-					RemoteMetadataTask remoteTask = new RemoteMetadataTask(metadataListener);
+					StreamInfoTask remoteTask = new StreamInfoTask(metadataListener);
 					infoTask = remoteTask;
 					remoteTask.execute(new String[]{ item.uri });
 				} else if (handler != null) {
-					handler.post(new Runnable() {
-						@Override
-						public void run() {
-							removeDialog(DIALOG_INFO_PROGRESS);
-						}
-					});
+					handler.post(new Audio485443$19(this));
 				}
 
 				break;
@@ -3133,9 +3135,9 @@ public class Audio485443 extends AndromoActivity implements View.OnClickListener
 			case DIALOG_TRACK_INFO: {
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 				dialog = new AlertDialog
-						.Builder(this).a()
-						.a(trackInfoView)
-						.a(new DialogInterface.OnClickListener() {
+						.Builder(this).setTitle(R.string.audio_context_menu_track_info)
+						.setView(trackInfoView)
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 							@Override
 							public void onClick(DialogInterface dialog, int whichButton) {
 								showingTrackInfo = false;
@@ -3147,7 +3149,7 @@ public class Audio485443 extends AndromoActivity implements View.OnClickListener
 								showingTrackInfo = false;
 							}
 						})
-						.b();
+						.create();
 
 				break;
 			}
@@ -3184,12 +3186,12 @@ public class Audio485443 extends AndromoActivity implements View.OnClickListener
 			boolean updateNeeded = false;
 
 			if (playlist != null && activity.audioCacheService != null) {
-				boolean storageReady = CacheConditions.isStorageReady();
-				boolean downloadAllowed = CacheConditions.isDownloadAllowed();
+				boolean storageReady = ConnectivityPrefs.isStorageAvailable();
+				boolean downloadAllowed = ConnectivityPrefs.isDownloadAllowed();
 
 				if (activity.audioService != null) {
 					boolean playingList = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
-					AudioItem playingItem = playingList ? activity.audioService.getCurrentItem() : AudioItem.none();
+					AudioItem playingItem = playingList ? activity.audioService.getCurrentItem() : AudioItem.empty();
 					int size = activity.playlist.size();
 
 					for (int i = 0; i < size && !isCancelled(); i++) {
@@ -3205,13 +3207,13 @@ public class Audio485443 extends AndromoActivity implements View.OnClickListener
 								// A record marked complete whose file is gone, or whose storage is
 								// not ready, is marked incomplete again.
 								if (cacheItem.complete) {
-									if (!(storageReady && activity.cachedFileExists(cacheItem.fileName))) {
+									if (!(storageReady && activity.cachedFileExists(cacheItem.filePath))) {
 										activity.audioCacheService.setComplete(uri, false);
 
 										updateNeeded = true;
 									}
 								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-									if (storageReady && activity.cachedFileExists(cacheItem.fileName)) {
+									if (storageReady && activity.cachedFileExists(cacheItem.filePath)) {
 										activity.audioCacheService.setComplete(uri, true);
 									} else {
 										activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
@@ -3223,7 +3225,7 @@ public class Audio485443 extends AndromoActivity implements View.OnClickListener
 								CacheItem.CacheState cacheState = cacheItem.state;
 
 								if (downloadAllowed && cacheState == CacheItem.CacheState.QUEUED) {
-									if (item.isCacheable() && !item.type.isLiveStream()) {
+									if (item.isDownloadable() && !item.type.isLive()) {
 										activity.audioCacheService.download(item.uri);
 									}
 								} else if ((cacheState == CacheItem.CacheState.PLAYING ||
@@ -3268,13 +3270,13 @@ public class Audio485443 extends AndromoActivity implements View.OnClickListener
 								CacheItem cacheItem = activity.audioCacheService.getItem(uri);
 
 								if (cacheItem.complete) {
-									if (!(storageReady && activity.cachedFileExists(cacheItem.fileName))) {
+									if (!(storageReady && activity.cachedFileExists(cacheItem.filePath))) {
 										activity.audioCacheService.setComplete(uri, false);
 
 										updateNeeded = true;
 									}
 								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-									if (storageReady && activity.cachedFileExists(cacheItem.fileName)) {
+									if (storageReady && activity.cachedFileExists(cacheItem.filePath)) {
 										activity.audioCacheService.setComplete(uri, true);
 									} else {
 										activity.audioCacheService.setStatus(uri,

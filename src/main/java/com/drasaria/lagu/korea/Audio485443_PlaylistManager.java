@@ -56,8 +56,8 @@ public class Audio485443_PlaylistManager extends IntentService {
 				// toward the file's age.
 				long now = System.currentTimeMillis();
 				loader.load(this, filename);
-				if (!loader.isCancelled() && !loader.isAborted()) {
-					long age = now - loader.timestampMillis;
+				if (!loader.isCancelled() && !loader.isFailed()) {
+					long age = now - loader.timestamp;
 					// A timestamp in the future gives a negative age, which is treated as stale
 					// unless the age check is disabled.
 					if (maxAgeMillis <= 0L || age >= 0L && age <= maxAgeMillis) {
@@ -133,7 +133,7 @@ public class Audio485443_PlaylistManager extends IntentService {
 		intent.setAction("com.drasaria.lagu.korea.Audio485443.PlaylistManager.broadcast.PLAYLIST_SAVED");
 		intent.addCategory("android.intent.category.DEFAULT");
 		intent.putExtra("com.drasaria.lagu.korea.PlaylistManager.extra.FILENAME", filename);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	private void putStatus(String key, PlaylistStatus status) {
@@ -160,7 +160,7 @@ public class Audio485443_PlaylistManager extends IntentService {
 			intent.putExtra("com.drasaria.lagu.korea.PlaylistManager.extra.FILENAME", filename);
 		if (playlistId != null) 
 			intent.putExtra("com.drasaria.lagu.korea.PlaylistManager.extra.PLAYLIST_ID", playlistId);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	static Playlist getCurrentPlaylist() {
@@ -196,7 +196,7 @@ public class Audio485443_PlaylistManager extends IntentService {
 		if (this.status != PlaylistStatus.SAVING)
 			if (loader != null)
 				if (loader.isRunning() || loader.isPending()) 
-					loader.state = Playlist.PlaylistFile.State.CANCELLED;
+					loader.state = Playlist.PlaylistFile.PlaylistFileState.CANCELLED;
 		if (expander != null)
 			if (expander.isRunning() || expander.isPending())
 				expander.cancel();
@@ -232,7 +232,7 @@ public class Audio485443_PlaylistManager extends IntentService {
 					currentPlaylist = playlist;
 					intent2.putExtra("com.drasaria.lagu.korea.PlaylistManager.extra.FILENAME", filename);
 					intent2.putExtra("com.drasaria.lagu.korea.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-					broadcastManager.a(intent2);
+					broadcastManager.sendBroadcast(intent2);
 				} else {
 					Intent intent2 = new Intent();
 					intent2.setAction("com.drasaria.lagu.korea.Audio485443.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
@@ -241,7 +241,7 @@ public class Audio485443_PlaylistManager extends IntentService {
 					// STALE or ERROR_LOADING.
 					intent2.putExtra("com.drasaria.lagu.korea.PlaylistManager.extra.STATUS", status.name());
 					intent2.putExtra("com.drasaria.lagu.korea.PlaylistManager.extra.FILENAME", filename);
-					broadcastManager.a(intent2);
+					broadcastManager.sendBroadcast(intent2);
 				}
 			}
 		} else if ("com.drasaria.lagu.korea.Audio485443.PlaylistManager.action.EXPAND".equals(action)) {
@@ -264,7 +264,7 @@ public class Audio485443_PlaylistManager extends IntentService {
 				} else if (unexpanded != null) {
 					Resources r = getResources();
 					if (r != null) {
-						expander = new Playlist.PlaylistExpander(unexpanded.id, unexpanded.name);
+						expander = new Playlist.PlaylistExpander(unexpanded.id, unexpanded.title);
 						if (expander != null) {
 							String[] urls = r.getStringArray(urlsRes);
 							String[] titles = r.getStringArray(titlesRes);
@@ -272,11 +272,11 @@ public class Audio485443_PlaylistManager extends IntentService {
 							String[] trackTypes = r.getStringArray(trackTypesRes);
 							// The expanded playlist keeps the unexpanded one's metadata, options,
 							// extras and settings.
-							expander.metadata = unexpanded.metadata;
-							expander.options = unexpanded.options;
-							expander.extras = unexpanded.extras;
-							expander.settings = unexpanded.settings;
-							playlist = expander.addTracks(urls, titles, descriptions,
+							expander.description = unexpanded.description;
+							expander.creator = unexpanded.creator;
+							expander.created = unexpanded.created;
+							expander.version = unexpanded.version;
+							playlist = expander.expand(urls, titles, descriptions,
 									trackTypes).build();
 						}
 					}
@@ -295,7 +295,7 @@ public class Audio485443_PlaylistManager extends IntentService {
 						intent2.addCategory("android.intent.category.DEFAULT");
 						currentPlaylist = playlist;
 						intent2.putExtra("com.drasaria.lagu.korea.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-						broadcastManager.a(intent2);
+						broadcastManager.sendBroadcast(intent2);
 					}
 					// The save runs only after PLAYLIST_EXPANDED is broadcast, so the status moves
 					// EXPANDED to SAVING to SAVED or ERROR_SAVING.
@@ -327,7 +327,7 @@ public class Audio485443_PlaylistManager extends IntentService {
 				.equals(intent.getAction())) {
 			cancelled = true;
 			if (loader != null)
-				loader.state = Playlist.PlaylistFile.State.CANCELLED;
+				loader.state = Playlist.PlaylistFile.PlaylistFileState.CANCELLED;
 			if (expander != null)
 				expander.cancel();
 			// The flags are set before stopSelf so that onDestroy and the worker both see the

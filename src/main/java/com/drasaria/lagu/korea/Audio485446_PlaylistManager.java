@@ -63,8 +63,8 @@ public class Audio485446_PlaylistManager extends IntentService
                 // The time is taken before reading, so a slow read does not add to the measured
                 // age.
                 long currentTime = System.currentTimeMillis();
-                loader.read(this, s);
-                if(!loader.isCancelled() && !loader.hasError())
+                loader.load(this, s);
+                if(!loader.isCancelled() && !loader.isFailed())
                 {
                     long age = currentTime - loader.timestamp;
                     // A positive maxAge accepts only 0 <= age <= maxAge. For example, a maxAge of
@@ -74,7 +74,7 @@ public class Audio485446_PlaylistManager extends IntentService
                     {
                         obj = loader.toPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
-                        AudioService.playlistLoaded(((Playlist) (obj)));
+                        AudioService.onPlaylistLoaded(((Playlist) (obj)));
                     } else
                     {
                         setStatus(PlaylistStatus.STALE);
@@ -138,7 +138,7 @@ public class Audio485446_PlaylistManager extends IntentService
             {
                 try
                 {
-                    loader.write(this, s);
+                    loader.save(this, s);
                     setStatus(PlaylistStatus.SAVED);
                     broadcastSaved(s);
                 }
@@ -248,9 +248,9 @@ public class Audio485446_PlaylistManager extends IntentService
     public void onDestroy()
     {
         // An in-progress save is not cancelled, so a write started here is not cut short.
-        if(status != PlaylistStatus.SAVING && loader != null && (loader.isStarted() || loader.isRunning()))
+        if(status != PlaylistStatus.SAVING && loader != null && (loader.isPending() || loader.isRunning()))
             loader.state = Playlist.PlaylistFile.PlaylistFileState.CANCELLED;
-        if(expander != null && (expander.isStarted() || expander.isRunning()))
+        if(expander != null && (expander.isPending() || expander.isRunning()))
             expander.cancel();
         super.onDestroy();
     }
@@ -355,10 +355,10 @@ public class Audio485446_PlaylistManager extends IntentService
                                     String[] trackTypes = resources.getStringArray(trackTypesResId);
                                     Playlist.PlaylistExpander playlistExpander = expander;
                                     playlistExpander.creator = playlist1.creator;
-                                    playlistExpander.info = playlist1.info;
-                                    playlistExpander.annotation = playlist1.annotation;
-                                    playlistExpander.image = playlist1.image;
-                                    obj = playlistExpander.addTracks(files, titles, descriptions, trackTypes).build();
+                                    playlistExpander.description = playlist1.description;
+                                    playlistExpander.created = playlist1.created;
+                                    playlistExpander.version = playlist1.version;
+                                    obj = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
                                 }
                             }
                         }
@@ -379,7 +379,7 @@ public class Audio485446_PlaylistManager extends IntentService
                         setStatus(PlaylistStatus.EXPANDED);
                         // AudioService is handed the playlist from before the expansion, while
                         // currentPlaylist becomes the expanded one.
-                        AudioService.playlistExpanded(playlist1);
+                        AudioService.onPlaylistExpanded(playlist1);
                         if(obj != null)
                         {
                             Intent intent4 = new Intent();

@@ -46,6 +46,7 @@ import android.view.WindowManager;
 import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
+import android.widget.ProgressBar;
 import android.widget.ScrollView;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -62,6 +63,11 @@ public class Audio485448 extends AndromoActivity
 	public class AudioCacheServiceReceiver extends BroadcastReceiver {
 		@Override
 		public void onReceive(Context context, Intent intent) {
+			// The rows show each track's cache state.
+			RecyclerView.Adapter adapter = recyclerView.getAdapter();
+			if (adapter != null) {
+				adapter.notifyDataSetChanged();
+			}
 		}
 	}
 
@@ -94,7 +100,7 @@ public class Audio485448 extends AndromoActivity
 					break;
 				case Preparing:
 					if (audioService != null)
-						setTrackTitle(audioService.getTrackTitle());
+						setTrackTitle(audioService.getNowPlayingText());
 					updatePlayPauseButtons(true);
 					stopTitleBlink();
 					if (seekBar != null)
@@ -157,7 +163,7 @@ public class Audio485448 extends AndromoActivity
 			if ("com.drasaria.lagu.korea.Audio485448.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
 				// Whether the service is using the same playlist
 				boolean serviceUsingThisPlaylist = !(audioService == null
-						|| audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist));
+						|| audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist));
 
 				// Keep the repeat and shuffle modes so they can be restored
 				Playlist.RepeatMode r = getRepeatMode();
@@ -178,7 +184,7 @@ public class Audio485448 extends AndromoActivity
 					// service playing some other list is left alone.
 					if (serviceUsingThisPlaylist) {
 						audioService.setPlaylist(playlist);
-						audioService.queuePosition = 0;
+						audioService.resumePosition = 0;
 					}
 
 					refreshPlaybackUi();
@@ -196,7 +202,7 @@ public class Audio485448 extends AndromoActivity
 			else if ("com.drasaria.lagu.korea.Audio485448.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 				// Whether the service is using the same playlist
 				boolean serviceUsingThisPlaylist = !(audioService == null
-						|| audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist));
+						|| audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist));
 
 				// Keep the repeat and shuffle modes so they can be restored
 				Playlist.RepeatMode r = getRepeatMode();
@@ -214,7 +220,7 @@ public class Audio485448 extends AndromoActivity
 
 					if (serviceUsingThisPlaylist) {
 						audioService.setPlaylist(playlist);
-						audioService.queuePosition = 0;
+						audioService.resumePosition = 0;
 					}
 				}
 				// The refresh spinner is hidden even when no shared playlist was available, so a
@@ -264,16 +270,16 @@ public class Audio485448 extends AndromoActivity
 			boolean changed = false;
 
 			if (activity.playlist != null && activity.cacheService != null) {
-				final boolean wifiOnly = ConnectivityPrefs.isWifiOnly();
-				final boolean cleanup = ConnectivityPrefs.isCleanupEnabled();
+				final boolean wifiOnly = ConnectivityPrefs.isStorageAvailable();
+				final boolean cleanup = ConnectivityPrefs.isDownloadAllowed();
 
 				if (activity.audioService != null) {
 					// If the service is playing a different list, no item here counts as current.
 					// In that case every PLAYING or STREAMING marker in this list is stale.
-					boolean playerIsCurrent = activity.playlist.matches(activity.audioService.getPlaylist());
+					boolean playerIsCurrent = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 					AudioItem currentItem = playerIsCurrent ? activity.audioService.getCurrentItem() : AudioItem.empty();
 
-					int size = activity.playlist.getSize();
+					int size = activity.playlist.size();
 					for (int index = 0; index < size; index++) {
 						if (isCancelled())
 							break;
@@ -284,21 +290,21 @@ public class Audio485448 extends AndromoActivity
 
 						String uri = item.uri;
 
-						boolean isCurrent = item.isSameAs(currentItem);
+						boolean isCurrent = item.matches(currentItem);
 
 						if (activity.cacheService.contains(uri)) {
 							CacheItem cacheItem = activity.cacheService.getItem(uri);
-							if (cacheItem.cached) {
+							if (cacheItem.complete) {
 								// A completed entry stays complete only when Wi-Fi-only mode is on
 								// and its file still exists. Otherwise it is downgraded to
 								// incomplete.
-								if (!(wifiOnly && activity.cachedFileExists(cacheItem.filename))) {
+								if (!(wifiOnly && activity.cachedFileExists(cacheItem.filePath))) {
 									activity.cacheService.setComplete(uri, false);
 									changed = true;
 								}
 							}
 							else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-								if (wifiOnly && activity.cachedFileExists(cacheItem.filename)) {
+								if (wifiOnly && activity.cachedFileExists(cacheItem.filePath)) {
 									activity.cacheService.setComplete(uri, true);
 								}
 								else {
@@ -314,7 +320,7 @@ public class Audio485448 extends AndromoActivity
 							// Queued downloads are only restarted while cleanup is enabled, and
 							// never for live streams or items that cannot be downloaded.
 							if (cleanup && state == CacheItem.CacheState.QUEUED) {
-								if (item.isDownloadable() && !item.streamType.isLive()) {
+								if (item.isDownloadable() && !item.type.isLive()) {
 									activity.cacheService.download(item.uri);
 								}
 							}
@@ -345,7 +351,7 @@ public class Audio485448 extends AndromoActivity
 					}
 				}
 				else {
-					int size = activity.playlist.getSize();
+					int size = activity.playlist.size();
 					for (int index = 0; index < size; index++) {
 						if (isCancelled())
 							break;
@@ -357,14 +363,14 @@ public class Audio485448 extends AndromoActivity
 						String uri = item.uri;
 						if (activity.cacheService.contains(uri)) {
 							CacheItem cacheItem = activity.cacheService.getItem(uri);
-							if (cacheItem.cached) {
-								if (!(wifiOnly && activity.cachedFileExists(cacheItem.filename))) {
+							if (cacheItem.complete) {
+								if (!(wifiOnly && activity.cachedFileExists(cacheItem.filePath))) {
 									activity.cacheService.setComplete(uri, false);
 									changed = true;
 								}
 							}
 							else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-								if (wifiOnly && activity.cachedFileExists(cacheItem.filename)) {
+								if (wifiOnly && activity.cachedFileExists(cacheItem.filePath)) {
 									activity.cacheService.setComplete(uri, true);
 								}
 								else {
@@ -400,6 +406,7 @@ public class Audio485448 extends AndromoActivity
 	private SetRingtoneReceiver ringtoneReceiver;
 	private PlaylistManagerReceiver playlistReceiver;
 	private AudioServiceReceiver audioServiceReceiver;
+	private AudioCacheServiceReceiver cacheServiceReceiver;
 	private AudioService audioService;
 	private boolean serviceBound = false;
 	int appNameIndex = -1;
@@ -476,7 +483,7 @@ public class Audio485448 extends AndromoActivity
 			if (seekBar == null)
 				return;
 
-			int position = audioService.getPosition();
+			int position = audioService.getCurrentPosition();
 			// A position of -1 means the player has no position yet. The seek bar is still set to
 			// -1, but the clock shows 0:00.
 			if (position != -1) {
@@ -524,15 +531,15 @@ public class Audio485448 extends AndromoActivity
 				Playlist p = audioService.getPlaylist();
 				// An empty or missing service playlist is replaced by this screen's list, so the
 				// play buttons have something to act on.
-				if (p == null || p.getSize() == 0) {
+				if (p == null || p.size() == 0) {
 					audioService.setPlaylist(playlist);
-					audioService.queuePosition = 0;
-					audioService.resetPlayback(false);
+					audioService.resumePosition = 0;
+					audioService.setResumeOnStart(false);
 				}
-				else if (playlist.matches(p)) {
+				else if (playlist.isSamePlaylist(p)) {
 					playlist = p;
-					audioService.queuePosition = 0;
-					audioService.resetPlayback(false);
+					audioService.resumePosition = 0;
+					audioService.setResumeOnStart(false);
 
 					PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 					if (adapter != null)
@@ -575,6 +582,10 @@ public class Audio485448 extends AndromoActivity
 			// the wrong cache.
 			cacheService.switchCache(AUDIO_CACHE_FILENAME);
 			cacheService.mergeAndDelete(OLD_AUDIO_CACHE_FILENAME);
+
+			cacheSyncTask = new CacheSyncTask();
+			cacheSyncTask.activity = Audio485448.this;
+			cacheSyncTask.execute();
 		}
 
 		@Override
@@ -697,9 +708,9 @@ public class Audio485448 extends AndromoActivity
 			String separator = System.getProperty("line.separator");
 			// When the stream has a description, the title becomes the item title, a blank line,
 			// and then the description. Otherwise the title is the item title alone.
-			trackInfoTitle = info.getDescription().length() > 0 ? item.title + separator + separator + info.getDescription() : item.title;
+			trackInfoTitle = info.getSongTitle().length() > 0 ? item.title + separator + separator + info.getSongTitle() : item.title;
 
-			String onlineStatus = getString(info.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
+			String onlineStatus = getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
 			String currentListenerCount = getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners);
 			String peakListenerCount = getString(R.string.metadata_peak_listeners, info.peakListeners);
 			String maxListenerCount = getString(R.string.metadata_max_listeners, info.maxListeners);
@@ -724,7 +735,7 @@ public class Audio485448 extends AndromoActivity
 	 * The task and pending item are cleared at once, so that a cancel of the progress dialog
 	 * arriving later finds nothing to cancel. The dialog swap itself runs on the handler's thread.
 	 */
-	private void showTrackInfo(final AudioItem item, final LoadResult info) {
+	void showTrackInfo(final AudioItem item, final LoadResult info) {
 		infoTask = null;
 		trackInfoItem = null;
 		if (handler != null) {
@@ -782,7 +793,7 @@ public class Audio485448 extends AndromoActivity
 			if (mode == Playlist.ShuffleMode.SHUFFLE) {
 				// The player's list is only reshuffled when it does not share this screen's
 				// tracks, so the same tracks are not shuffled a second time.
-				if (playlist == null || !playerPlaylist.hasSameTracks(playlist)) {
+				if (playlist == null || !playerPlaylist.hasSameOrder(playlist)) {
 					playerPlaylist.shuffle();
 				}
 			}
@@ -874,11 +885,11 @@ public class Audio485448 extends AndromoActivity
 	}
 	private void showConfirmDialog(String text, DialogInterface.OnClickListener onOkClickListener, DialogInterface.OnCancelListener onCancelListener) {
 		new AlertDialog.Builder(this)
-				.b(text)
-				.a(onOkClickListener)
-				.b(onOkClickListener)
-				.a(onCancelListener)
-				.b()
+				.setMessage(text)
+				.setPositiveButton(android.R.string.ok, onOkClickListener)
+				.setNegativeButton(android.R.string.cancel, onOkClickListener)
+				.setOnCancelListener(onCancelListener)
+				.create()
 				.show();
 	}
 	/**
@@ -923,7 +934,7 @@ public class Audio485448 extends AndromoActivity
 					title += ")";
 				}
 
-				if (item.isShareable()) {
+				if (item.hasShareableUrl()) {
 					if (title.length() > 0)
 						nowPlaying += title + " ";
 					nowPlaying += item.uri;
@@ -1017,11 +1028,11 @@ public class Audio485448 extends AndromoActivity
 		if (audioService != null && newList != null) {
 			Playlist existingList = audioService.getPlaylist();
 			if (existingList != null) {
-				Playlist.getDefault();
+				Playlist.useStrictCompare();
 				// When the service's list is not the same as the current one, it must at least
 				// match the new list. If it does not, the service is left untouched.
-				if (!existingList.sameAs(playlist)) {
-					if (!existingList.matches(newList)) {
+				if (!existingList.contentEquals(playlist)) {
+					if (!existingList.isSamePlaylist(newList)) {
 						return;
 					}
 					int index = existingList.getCurrentIndex();
@@ -1030,7 +1041,7 @@ public class Audio485448 extends AndromoActivity
 					// by URI. For example, a track at index 3 that has moved to index 5 is found
 					// again at 5.
 					if (index == -1
-							|| !AudioItem.sameTrack(existingList.getItem(index), audioService.getCurrentItem())) {
+							|| !AudioItem.areSame(existingList.getItem(index), audioService.getCurrentItem())) {
 						AudioItem currentItem = audioService.getCurrentItem();
 						if (currentItem != null) {
 							index = newList.indexOf(currentItem);
@@ -1052,7 +1063,7 @@ public class Audio485448 extends AndromoActivity
 				newList.playbackState = audioService.getPlaybackState();
 			}
 			audioService.setPlaylist(newList);
-			audioService.queuePosition = 0;
+			audioService.resumePosition = 0;
 		}
 	}
 	@Override
@@ -1074,7 +1085,7 @@ public class Audio485448 extends AndromoActivity
 	private boolean isPlayingCurrentPlaylist() {
 		// This is the gate used throughout to decide whether service events and controls apply to
 		// this screen.
-		return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
+		return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
 	}
 	private SharedPreferences getPrefs() {
 		return getSharedPreferences("com.drasaria.lagu.korea.AudioActivity", Context.MODE_PRIVATE);
@@ -1107,10 +1118,10 @@ public class Audio485448 extends AndromoActivity
 
 		if (item != null && audioService != null) {
 			audioService.setPlaylist(playlist);
-			audioService.queuePosition = 0;
-			audioService.resetPlayback(false);
+			audioService.resumePosition = 0;
+			audioService.setResumeOnStart(false);
 
-			Intent intent = new Intent(audioService.playAction(), null, this, audioService.getClass());
+			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			intent.putExtra("com.drasaria.lagu.korea.extra.TRACK_INDEX", index);
 			startService(intent);
 
@@ -1217,7 +1228,7 @@ public class Audio485448 extends AndromoActivity
 		recyclerView.setLayoutManager(layoutManager);
 
 		if (appNameIndex == -1)
-			appNameIndex = AppInfo.getAppNameIndex(this);
+			appNameIndex = AppInfo.getLabelId(this);
 
 		boolean gettingTrackInfo;
 		if (savedInstanceState != null) {
@@ -1262,7 +1273,7 @@ public class Audio485448 extends AndromoActivity
 		// While the manager is already loading or expanding, no new load is started. The pending
 		// broadcast will deliver the playlist.
 		if (!Audio485448_PlaylistManager.isLoadingOrExpanding(this)) {
-			playlistExpandable = Playlist.loadFromResources(this, R.array.Audio485448_track_types, R.array.Audio485448_track_files);
+			playlistExpandable = Playlist.isExpandable(this, R.array.Audio485448_track_types, R.array.Audio485448_track_files);
 
 			if (playlistExpandable) {
 				needRefreshAction = true;
@@ -1276,13 +1287,13 @@ public class Audio485448 extends AndromoActivity
 				Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
 				// This key must match the one used in expandPlaylist, so that both build the same
 				// playlist identity.
-				builder.key = "Audio485448/playlist_3";
-				Playlist.PlaylistExpander resourceBuilder = builder.withResources(this, R.array.Audio485448_track_files, R.array.Audio485448_track_titles,
+				builder.playlistId = "Audio485448/playlist_3";
+				Playlist.PlaylistExpander resourceBuilder = builder.addTracks(this, R.array.Audio485448_track_files, R.array.Audio485448_track_titles,
 						R.array.Audio485448_track_descriptions, R.array.Audio485448_track_types);
 				resourceBuilder.loadMode = Playlist.LoadMode.AUTOMATIC;
 				resourceBuilder.shuffleMode = getShuffleMode();
 				resourceBuilder.repeatMode = getRepeatMode();
-				resourceBuilder.ownerClass = getClass().getName();
+				resourceBuilder.ownerClassName = getClass().getName();
 				playlist = resourceBuilder.build();
 
 				refreshAdapter();
@@ -1292,7 +1303,7 @@ public class Audio485448 extends AndromoActivity
 			// After a restore, the expandable flags come from the saved state. They are only
 			// recomputed on a fresh start.
 			if (savedInstanceState == null) {
-				needRefreshAction = playlistExpandable = Playlist.loadFromResources(this, R.array.Audio485448_track_types, R.array.Audio485448_track_files);
+				needRefreshAction = playlistExpandable = Playlist.isExpandable(this, R.array.Audio485448_track_types, R.array.Audio485448_track_files);
 			}
 			if (Audio485448_PlaylistManager.isExpanding(this)) {
 				showRefreshAction();
@@ -1301,7 +1312,7 @@ public class Audio485448 extends AndromoActivity
 
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AdManager.show(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
 		Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null) {
@@ -1319,23 +1330,23 @@ public class Audio485448 extends AndromoActivity
 		case DIALOG_TRACK_INFO_CONTENT:
 			trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 			dialog = new AlertDialog.Builder(this)
-				.a()
-				.a(trackInfoView)
-				.a(new DialogInterface.OnClickListener() {
+				.setTitle(R.string.audio_context_menu_track_info)
+				.setView(trackInfoView)
+				.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(
 							DialogInterface dialogInterface, int i) {
 						showingTrackInfo = false;
 					}
 				})
-				.a(new DialogInterface.OnCancelListener() {
+				.setOnCancelListener(new DialogInterface.OnCancelListener() {
 					@Override
 					public void onCancel(
 							DialogInterface dialogInterface) {
 						showingTrackInfo = false;
 					}
 				})
-				.b();
+				.create();
 			break;
 		case DIALOG_TRACK_INFO_PROGRESS:
 			ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1366,7 +1377,7 @@ public class Audio485448 extends AndromoActivity
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdManager.show(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 	}
 	@Override
 	public void onBackPressed() {
@@ -1421,14 +1432,14 @@ public class Audio485448 extends AndromoActivity
 			String title = "";
 			// The share text prefers the service's current track. The list's current item is used
 			// next, and the app name comes last.
-			if (audioService != null && audioService.hasTrack()) {
-				String trackTitle = audioService.getTrackTitle();
+			if (audioService != null && audioService.isPrepared()) {
+				String trackTitle = audioService.getNowPlayingText();
 				if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(getString(R.string.no_track))) {
 					title = getString(R.string.listening_to, trackTitle);
 				}
 
 				AudioItem currentItem = audioService.getCurrentItem();
-				if (currentItem != null && currentItem.isShareable()) {
+				if (currentItem != null && currentItem.hasShareableUrl()) {
 					// A single space separates the title from the URI only when a title exists.
 					title += title.length() > 0 ? " " : "";
 					title += currentItem.uri;
@@ -1438,7 +1449,7 @@ public class Audio485448 extends AndromoActivity
 				title = nowPlayingText(playlist.getCurrentItem());
 			}
 			if (title.length() == 0)
-				title = getString(R.string.listening_to, AppInfo.getName(this, appNameIndex));
+				title = getString(R.string.listening_to, AppInfo.getLabel(this, appNameIndex));
 
 			shareIntent = new Intent(android.content.Intent.ACTION_SEND);
 			shareIntent.setType("text/plain");
@@ -1485,7 +1496,7 @@ public class Audio485448 extends AndromoActivity
 			break;
 		case R.id.stop:
 			if (audioService != null) {
-				Intent intent = new Intent(audioService.stopAction(), null, this, audioService.getClass());
+				Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 				startService(intent);
 			}
 			consumed = true;
@@ -1554,7 +1565,7 @@ public class Audio485448 extends AndromoActivity
 						// Send an intent to trigger the share functionality
 						String title = nowPlayingText(selectedItem);
 						if (title.length() == 0)
-							title = getString(R.string.listening_to, AppInfo.getName(this, appNameIndex));
+							title = getString(R.string.listening_to, AppInfo.getLabel(this, appNameIndex));
 						intent = new Intent(android.content.Intent.ACTION_SEND);
 						intent.setType("text/plain");
 						intent.putExtra(android.content.Intent.EXTRA_TEXT, title);
@@ -1584,10 +1595,10 @@ public class Audio485448 extends AndromoActivity
 		case 11:
 			if (playlist != null) {
 				AudioItem selectedItem = playlist.getItem(index);
-				if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.streamType.isLive()) {
+				if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.type.isLive()) {
 					// A fresh request code keeps each PendingIntent distinct, so two downloads
 					// cannot overwrite each other's playback extras.
-					int requestCode = RequestCodeGenerator.next();
+					int requestCode = RequestCodes.next();
 					Playlist currentPlaylist = playlist;
 					String title = selectedItem.title;
 					Intent playIntent = new Intent("com.drasaria.lagu.korea.audio.action.PLAY", null, this, AudioService.class);
@@ -1596,7 +1607,7 @@ public class Audio485448 extends AndromoActivity
 					if (currentPlaylist != null) {
 						playIntent.putExtra("com.drasaria.lagu.korea.extra.PLAYLIST_ID", currentPlaylist.id);
 					}
-					playIntent.putExtra("com.drasaria.lagu.korea.extra.PLAYLIST_MANAGER_PREFIX", Audio485448_PlaylistManager.getPrefix());
+					playIntent.putExtra("com.drasaria.lagu.korea.extra.PLAYLIST_MANAGER_PREFIX", Audio485448_PlaylistManager.getActionPrefix());
 					if (title != null && !title.isEmpty()) {
 						playIntent.putExtra("com.drasaria.lagu.korea.extra.TITLE", title);
 					}
@@ -1604,12 +1615,12 @@ public class Audio485448 extends AndromoActivity
 					// playlist even without this activity.
 					Intent loadIntent = Audio485448_PlaylistManager.createLoadIntent(this, "Audio485448_playlist.json");
 					playIntent.putExtra("com.drasaria.lagu.korea.extra.PLAYLIST_LOAD_INTENT",
-							PendingIntent.getService(this, RequestCodeGenerator.next(), loadIntent, 0));
+							PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
 					PendingIntent playPendingIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
 					if (playPendingIntent != null) {
 						// Download the track and start playback once it is cached
 						if (cacheService != null) {
-							cacheService.downloadAndPlay(selectedItem.uri, false, true, playPendingIntent);
+							cacheService.enqueueDownload(selectedItem.uri, false, true, playPendingIntent);
 						}
 						else {
 							Intent downloadIntent = new Intent("com.drasaria.lagu.korea.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
@@ -1630,7 +1641,7 @@ public class Audio485448 extends AndromoActivity
 		case 12:
 			if (playlist != null) {
 				AudioItem selectedItem = playlist.getItem(index);
-				if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.streamType.isLive()) {
+				if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.type.isLive()) {
 					if (cacheService == null) {
 						Intent serviceIntent = new Intent("com.drasaria.lagu.korea.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
 						serviceIntent.putExtra("com.drasaria.lagu.korea.extra.FROM_URI", selectedItem.uri);
@@ -1660,18 +1671,18 @@ public class Audio485448 extends AndromoActivity
 		case 16:
 			// Pause and stop act only on the playlist the service is playing, and only for
 			// playable indexes.
-			if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isPlayable(index)) {
-				audioService.queuePosition = 0;
-				audioService.resetPlayback(false);
-				Intent pause = new Intent(audioService.pauseAction(), null, this, audioService.getClass());
+			if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+				audioService.resumePosition = 0;
+				audioService.setResumeOnStart(false);
+				Intent pause = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 				startService(pause);
 			}
 			break;
 		case 17:
-			if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isPlayable(index)) {
-				audioService.queuePosition = 0;
-				audioService.resetPlayback(false);
-				Intent stop = new Intent(audioService.stopAction(), null, this, audioService.getClass());
+			if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+				audioService.resumePosition = 0;
+				audioService.setResumeOnStart(false);
+				Intent stop = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 				startService(stop);
 			}
 			break;
@@ -1680,9 +1691,9 @@ public class Audio485448 extends AndromoActivity
 				boolean handled = false;
 				// Resetting progress seeks the player to 0 only for the playing list. Otherwise
 				// only the cached progress is cleared.
-				if (playlist.matches(audioService.getPlaylist()) && playlist.isPlayable(index)) {
-					audioService.queuePosition = 0;
-					audioService.resetPlayback(false);
+				if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+					audioService.resumePosition = 0;
+					audioService.setResumeOnStart(false);
 					audioService.seekTo(0);
 					if (cacheService != null) {
 						cacheService.setProgress2(playlist.getUri(index), 0);
@@ -1892,17 +1903,12 @@ public class Audio485448 extends AndromoActivity
 		case DIALOG_TRACK_INFO_PROGRESS: {
 			final AudioItem item = trackInfoItem;
 			if (item != null) {
-				if (item.streamType.isLive()) {
+				if (item.type.isLive()) {
 					// A stream URI recorded in lastBadHtml skips the network query and shows empty
 					// info.
 					if (differsFromLastBadHtml(item.uri)) {
 						trackInfoItem = item;
-						LiveStreamInfoTask liveTask = new LiveStreamInfoTask(new MetadataCallback() {
-							@Override
-							public void onMetadataLoaded(LoadResult result) {
-								showTrackInfo(item, result);
-							}
-						});
+						LiveStreamInfoTask liveTask = new LiveStreamInfoTask(new AudioPlayerAltItemCallback(this, item));
 						infoTask = liveTask;
 						liveTask.execute(item.uri);
 					}
@@ -1913,12 +1919,7 @@ public class Audio485448 extends AndromoActivity
 				else {
 					// Get the track's metadata
 					trackInfoItem = item;
-					MetadataCallback callback = new MetadataCallback() {
-						@Override
-						public void onMetadataLoaded(LoadResult result) {
-							showTrackInfo(item, result);
-						}
-					};
+					DialogCallback callback = new AudioPlayerAltTrackInfoCallback(this, item);
 					if (item.isAsset()) {
 						AssetInfoTask task = new AssetInfoTask(callback);
 						infoTask = task;
@@ -1958,12 +1959,7 @@ public class Audio485448 extends AndromoActivity
 				// With nothing to fetch, for example after a restore without a pending item, the
 				// progress dialog is simply removed.
 				if (handler != null) {
-					handler.post(new Runnable() {
-						@Override
-						public void run() {
-							removeDialog(DIALOG_TRACK_INFO_PROGRESS);
-						}
-					});
+					handler.post(new AudioPlayerAltTrackInfoErrorTask(this));
 				}
 			}
 			break;
@@ -2011,9 +2007,9 @@ public class Audio485448 extends AndromoActivity
 			if (id_clicked == R.id.play) {
 				if (audioService != null) {
 					audioService.setPlaylist(playlist);
-					audioService.queuePosition = 0;
+					audioService.resumePosition = 0;
 
-					Intent intent = new Intent(audioService.playAction(), null, this, audioService.getClass());
+					Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 					// With no playlist, index 0 is requested.
 					intent.putExtra("com.drasaria.lagu.korea.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
 					intent.putExtra("com.drasaria.lagu.korea.extra.PLAYER_TYPE", 0);
@@ -2024,13 +2020,13 @@ public class Audio485448 extends AndromoActivity
 			}
 			else if (id_clicked == R.id.pause) {
 				if (audioService != null) {
-					Intent intent = new Intent(audioService.pauseAction(), null, this, audioService.getClass());
+					Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 					startService(intent);
 				}
 			}
 			else if (id_clicked == R.id.stop) {
 				if (audioService != null) {
-					Intent intent = new Intent(audioService.stopAction(), null, this, audioService.getClass());
+					Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 					startService(intent);
 				}
 			}
@@ -2038,7 +2034,7 @@ public class Audio485448 extends AndromoActivity
 				// When this list is not playing, previous and next only move the list's own
 				// current index and redraw the list.
 				if (isPlayingCurrentPlaylist()) {
-					Intent intent = new Intent(audioService.prevAction(), null, this, audioService.getClass());
+					Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
 					startService(intent);
 				}
 				else if (playlist != null) {
@@ -2053,11 +2049,11 @@ public class Audio485448 extends AndromoActivity
 			}
 			else if (id_clicked == R.id.next) {
 				if (isPlayingCurrentPlaylist()) {
-					Intent intent = new Intent(audioService.nextAction(), null, this, audioService.getClass());
+					Intent intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
 					startService(intent);
 				}
 				else if (playlist != null) {
-					playlist.advance(Playlist.AdvanceReason.MANUAL);
+					playlist.next(Playlist.AdvanceReason.MANUAL);
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if (adapter != null)
 						adapter.notifyDataSetChanged();
@@ -2126,6 +2122,8 @@ public class Audio485448 extends AndromoActivity
 		if (shareEnabled) {
 			menu.add(4, index, 0, R.string.audio_context_menu_share);
 		}
+
+		PlaylistAdapter.addCacheItems(menu, index, item, playlist.isCurrentIndex(index));
 	}
 	@Override
 	public void onItemClick(int index) {
@@ -2160,6 +2158,16 @@ public class Audio485448 extends AndromoActivity
 			audioServiceReceiver = new AudioServiceReceiver();
 			if (audioServiceReceiver != null)
 				broadcastManager.registerReceiver(audioServiceReceiver, filter);
+		}
+		cacheServiceBound = bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection,
+				Context.BIND_AUTO_CREATE);
+		if (cacheServiceReceiver == null) {
+			IntentFilter filter = new IntentFilter("com.drasaria.lagu.korea.AudioCache.broadcast.STATUS_CHANGE");
+			filter.addAction("com.drasaria.lagu.korea.AudioCache.broadcast.LOADED");
+			filter.addAction("com.drasaria.lagu.korea.AudioCache.broadcast.DELETED");
+			filter.addCategory(Intent.CATEGORY_DEFAULT);
+			cacheServiceReceiver = new AudioCacheServiceReceiver();
+			broadcastManager.registerReceiver(cacheServiceReceiver, filter);
 		}
 		if (ringtoneReceiver == null) {
 			IntentFilter filter = new IntentFilter("com.drasaria.lagu.korea.SetRingtoneService.RINGTONE_SET");
@@ -2214,7 +2222,7 @@ public class Audio485448 extends AndromoActivity
 		super.onRestart();
 
 		if (playlistExpandable) {
-			AdManager.resume();
+			AdManager.refresh();
 
 			PlaylistStatus status = Audio485448_PlaylistManager.getStatus(this);
 			// On restart, a list that has been expanded is reloaded through expansion. A saved
@@ -2299,6 +2307,15 @@ public class Audio485448 extends AndromoActivity
 			broadcastManager.unregisterReceiver(audioServiceReceiver);
 			audioServiceReceiver = null;
 		}
+		if (cacheServiceBound) {
+			unbindService(cacheServiceConnection);
+			cacheServiceBound = false;
+			cacheService = null;
+		}
+		if (cacheServiceReceiver != null) {
+			broadcastManager.unregisterReceiver(cacheServiceReceiver);
+			cacheServiceReceiver = null;
+		}
 		if (ringtoneReceiver != null) {
 			broadcastManager.unregisterReceiver(ringtoneReceiver);
 			ringtoneReceiver = null;
@@ -2323,11 +2340,11 @@ public class Audio485448 extends AndromoActivity
 	private void expandPlaylist() {
 		Intent intent = new Intent("com.drasaria.lagu.korea.Audio485448.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio485448_PlaylistManager.class);
 		Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-		builder.key = "Audio485448/playlist_3";
+		builder.playlistId = "Audio485448/playlist_3";
 		builder.loadMode = Playlist.LoadMode.AUTOMATIC;
 		builder.shuffleMode = getShuffleMode();
 		builder.repeatMode = getRepeatMode();
-		builder.ownerClass = getClass().getName();
+		builder.ownerClassName = getClass().getName();
 		Audio485448_PlaylistManager.setSharedPlaylist(builder.build());
 		intent.putExtra("com.drasaria.lagu.korea.PlaylistManager.extra.FILES_RES_ID", R.array.Audio485448_track_files);
 		intent.putExtra("com.drasaria.lagu.korea.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio485448_track_titles);
@@ -2361,10 +2378,10 @@ public class Audio485448 extends AndromoActivity
 
 		if (playlist != null && audioService != null) {
 			if (autoPlayTrack >= 0) {
-				boolean isCurrent = playlist.matches(audioService.getPlaylist());
+				boolean isCurrent = playlist.isSamePlaylist(audioService.getPlaylist());
 				// Automatic playback starts only while the service is preparing, or when it is
 				// paused on a different list. Playback already under way is not interrupted.
-				if (audioService.isPreparing() || (audioService.isPaused() && !isCurrent)) {
+				if (audioService.isStopped() || (audioService.isPaused() && !isCurrent)) {
 					playTrack(autoPlayTrack);
 				}
 				// The requested track is consumed whether it played or not.
@@ -2373,8 +2390,8 @@ public class Audio485448 extends AndromoActivity
 			else {
 				if (!playFirstOnConnect)
 					return;
-				boolean isCurrent = playlist.matches(audioService.getPlaylist());
-				if (audioService.isPreparing() || (audioService.isPaused() && !isCurrent)) {
+				boolean isCurrent = playlist.isSamePlaylist(audioService.getPlaylist());
+				if (audioService.isStopped() || (audioService.isPaused() && !isCurrent)) {
 					playTrack(0);
 				}
 			}
@@ -2478,17 +2495,17 @@ public class Audio485448 extends AndromoActivity
 		if (audioService != null && isPlayingCurrentPlaylist()) {
 			seekBar.setEnabled(true);
 
-			if (audioService.hasTrack()) {
+			if (audioService.isPrepared()) {
 				// The bar's range is the track duration, in the same units as getPosition.
 				seekBar.setMax(audioService.getDuration());
 
 				// The service title replaces the shown text only when no title has been shown yet
 				// or the text is still no_track, so an error message stays visible.
 				if (titleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
-					setTrackTitle(audioService.getTrackTitle());
+					setTrackTitle(audioService.getNowPlayingText());
 				}
 
-				int position = audioService.getPosition();
+				int position = audioService.getCurrentPosition();
 				if (position != -1) {
 					seekBar.setProgress(position);
 					setCurrentTimeText(TimeFormatter.format(position));
@@ -2558,13 +2575,13 @@ public class Audio485448 extends AndromoActivity
 		// the spinner later.
 		boolean setNeedProgressFlag = refreshItem == null;
 		if (refreshItem != null) {
-			MenuItemCompat.b(refreshItem);
+			MenuItemCompat.setActionView(refreshItem, new ProgressBar(this));
 		}
 		startProgressWhenReady = setNeedProgressFlag;
 	}
 	private void hideRefreshAction() {
 		if (refreshItem != null) {
-			MenuItemCompat.a(refreshItem);
+			MenuItemCompat.setActionView(refreshItem, null);
 		}
 		startProgressWhenReady = false;
 	}
@@ -2576,7 +2593,7 @@ public class Audio485448 extends AndromoActivity
 					item = playlist.getItem(index);
 				}
 				if (item != null) {
-					if (!item.streamType.isLive()) {
+					if (!item.type.isLive()) {
 						// Notification and alarm sounds can be set without telephony. Only the
 						// ringtone type needs it.
 						if (hasTelephony() || ringtoneType != RingtoneManager.TYPE_RINGTONE) {
@@ -2625,9 +2642,9 @@ public class Audio485448 extends AndromoActivity
 		// A value of -1 takes the colour from the toolbar theme. If no toolbar theme is set,
 		// themeColor keeps its previous value.
 		if (defaultTextColor == -1) {
-			int toolbarThemeId = ScreenUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+			int toolbarThemeId = ScreenUtils.resolveResourceId(this, R.attr.toolbar_theme);
 			if (toolbarThemeId != 0) {
-				defaultTextColor = ScreenUtils.getPrimaryColor(ScreenUtils.resolveStyle(this, toolbarThemeId));
+				defaultTextColor = ScreenUtils.getForegroundColor(ScreenUtils.obtainTheme(this, toolbarThemeId));
 				this.themeColor = defaultTextColor;
 			}
 		}
@@ -2635,11 +2652,11 @@ public class Audio485448 extends AndromoActivity
 			this.themeColor = defaultTextColor;
 		}
 		tintColor = this.themeColor;
-		int toolbarThemeId = ScreenUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+		int toolbarThemeId = ScreenUtils.resolveResourceId(this, R.attr.toolbar_theme);
 		if (toolbarThemeId != 0) {
 			// The indicators use a blend of the toolbar style and the theme colour. The play
 			// controls and text use the theme colour unchanged.
-			tintColor = ScreenUtils.blend(ScreenUtils.resolveStyle(this, toolbarThemeId), this.themeColor);
+			tintColor = ScreenUtils.getMutedColor(ScreenUtils.obtainTheme(this, toolbarThemeId), this.themeColor);
 		}
 
 		ImageView buttonImage;

@@ -142,7 +142,7 @@ public class Audio485448_PlaylistManager extends IntentService {
 		if (intent != null && ACTION_CANCEL.equals(intent.getAction())) {
 			cancelled = true;
 			if (loader != null) {
-				loader.state = Playlist.PlaylistFile.State.CANCELLED;
+				loader.state = Playlist.PlaylistFile.PlaylistFileState.CANCELLED;
 			}
 			if (expander != null) {
 				expander.cancel();
@@ -157,8 +157,8 @@ public class Audio485448_PlaylistManager extends IntentService {
 		// A save in progress is left to complete, so an interrupted write does not leave a partial
 		// file; only reads and other writes are cancelled.
 		if (status != PlaylistStatus.SAVING && this.loader != null) {
-			if (this.loader.isReading() || this.loader.isWriting()) {
-				this.loader.state = Playlist.PlaylistFile.State.CANCELLED;
+			if (this.loader.isPending() || this.loader.isRunning()) {
+				this.loader.state = Playlist.PlaylistFile.PlaylistFileState.CANCELLED;
 			}
 		}
 		if (this.expander != null &&
@@ -273,7 +273,7 @@ public class Audio485448_PlaylistManager extends IntentService {
 					if (res != null) {
 						expander = 
 								new Playlist.PlaylistExpander(
-										src.id, src.name);
+										src.id, src.title);
 						if (expander != null) {
 							final String[] files = res.getStringArray(
 									trackFilesResId);
@@ -288,14 +288,14 @@ public class Audio485448_PlaylistManager extends IntentService {
 									);
 							expander.description = 
 									src.description;
-							expander.author = 
-									src.author;
-							expander.category = 
-									src.category;
-							expander.imageUrl = 
-									src.imageUrl;
+							expander.creator = 
+									src.creator;
+							expander.created = 
+									src.created;
+							expander.version = 
+									src.version;
 							playlist = expander
-							.addTracks(
+							.expand(
 									files,
 									titles, 
 									descriptions,
@@ -358,7 +358,7 @@ public class Audio485448_PlaylistManager extends IntentService {
 				// opening it.
 				final long currentTimeMillis = 
 						System.currentTimeMillis();
-				loader.open(this, filename);
+				loader.load(this, filename);
 				if ((loader.isCancelled() ||
 						loader.isFailed())) {
 					//NOOP
@@ -379,7 +379,7 @@ public class Audio485448_PlaylistManager extends IntentService {
 					}
 					else {
 						playlist = (Playlist)
-								loader.read(this);
+								loader.toPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					}
@@ -407,7 +407,7 @@ public class Audio485448_PlaylistManager extends IntentService {
 		loader = new Playlist.PlaylistFile(playlist);
 		if (loader != null) {
 			try {
-				loader.write(this, filename);
+				loader.save(this, filename);
 				setStatus(PlaylistStatus.SAVED);
 				broadcastPlaylistSaved(filename);
 			} catch (IOException e) {

@@ -59,7 +59,7 @@ public class Audio485449_PlaylistManager extends IntentService {
 	 * IntentService stops itself after each batch of work.
 	 */
 	private static Playlist currentPlaylist;
-	private volatile Playlist.PlaylistLoader playlistLoader;
+	private volatile Playlist.PlaylistFile playlistLoader;
 	private volatile Playlist.PlaylistExpander playlistExpander;
 
 	public Audio485449_PlaylistManager() {
@@ -91,17 +91,17 @@ public class Audio485449_PlaylistManager extends IntentService {
 	private Playlist loadPlaylist(String filename, long maxAge) {
 		Playlist loadedPlaylist = null;
 		try {
-			playlistLoader = new Playlist.PlaylistLoader();
+			playlistLoader = new Playlist.PlaylistFile();
 			if (playlistLoader != null) {
 				long currentTime = System.currentTimeMillis();
-				playlistLoader.open(this, filename);
-				if (!playlistLoader.isCancelled() && !playlistLoader.hasError()) {
+				playlistLoader.load(this, filename);
+				if (!playlistLoader.isCancelled() && !playlistLoader.isFailed()) {
 					long age = currentTime - playlistLoader.timestamp;
 					// The time is read before open() and compared with the file's timestamp. A
 					// negative age (timestamp in the future) counts as stale unless maxAge is 0 or
 					// less.
 					if (maxAge <= 0 || (age >= 0 && age <= maxAge)) {
-						loadedPlaylist = playlistLoader.read(this);
+						loadedPlaylist = playlistLoader.toPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						// Hand the loaded playlist to the AudioService.
 						AudioService.onPlaylistLoaded(loadedPlaylist);
@@ -148,10 +148,10 @@ public class Audio485449_PlaylistManager extends IntentService {
 	private void savePlaylist(Playlist pl, String saveFile) {
 		if (pl != null && saveFile != null && !"".equals(saveFile)) {
 			setStatus(PlaylistStatus.SAVING);
-			playlistLoader = new Playlist.PlaylistLoader(pl);
+			playlistLoader = new Playlist.PlaylistFile(pl);
 			if (playlistLoader != null) {
 				try {
-					playlistLoader.write(this, saveFile);
+					playlistLoader.save(this, saveFile);
 					setStatus(PlaylistStatus.SAVED);
 					broadcastPlaylistSaved(saveFile);
 				} catch (IOException e) {
@@ -243,11 +243,11 @@ public class Audio485449_PlaylistManager extends IntentService {
 		// A save in progress is left to finish when the service is destroyed. Reads and other
 		// writes are marked cancelled.
 		if (status != PlaylistStatus.SAVING) {
-			if (playlistLoader != null && (playlistLoader.isReading() || playlistLoader.isWriting())) {
-				playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+			if (playlistLoader != null && (playlistLoader.isPending() || playlistLoader.isRunning())) {
+				playlistLoader.state = Playlist.PlaylistFile.PlaylistFileState.CANCELLED;
 			}
 		}
-		if (playlistExpander != null && (playlistExpander.isPreparing() || playlistExpander.isExpanding())) {
+		if (playlistExpander != null && (playlistExpander.isPending() || playlistExpander.isRunning())) {
 			playlistExpander.cancel();
 		}
 		super.onDestroy();
@@ -352,7 +352,7 @@ public class Audio485449_PlaylistManager extends IntentService {
 								playlistExpander.created = pl.created;
 
 								receivedPlaylist = playlistExpander.expand(playlistFiles, playlistTitles,
-										playlistDescriptions, trackTypes).getPlaylist();
+										playlistDescriptions, trackTypes).build();
 								wasExpanded = true;
 							}
 						}
@@ -416,7 +416,7 @@ public class Audio485449_PlaylistManager extends IntentService {
 					// cancelled until it is destroyed and recreated.
 					cancelled = true;
 					if (playlistLoader != null) {
-						playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+						playlistLoader.state = Playlist.PlaylistFile.PlaylistFileState.CANCELLED;
 					}
 					if (playlistExpander != null) {
 						playlistExpander.cancel();

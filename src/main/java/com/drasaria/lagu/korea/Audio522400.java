@@ -88,6 +88,7 @@ public class Audio522400 extends AndromoActivity implements View.OnClickListener
 	private AudioCacheService audioCacheService;
 	private PlaylistManagerReceiver playlistManagerReceiver;
 	private AudioServiceReceiver audioServiceReceiver;
+	private AudioCacheServiceReceiver audioCacheServiceReceiver;
 	private SetRingtoneReceiver setRingtoneReceiver;
 	private CacheSyncTask cacheSyncTask;
 	private boolean cacheServiceBound;
@@ -130,7 +131,7 @@ public class Audio522400 extends AndromoActivity implements View.OnClickListener
 	private int autoPlayTrack = -1;
 
 	// Blinks the current time while playback is paused
-	private BlinkController blinkController = new BlinkController(new Runnable() {
+	private Blinker blinkController = new Blinker(new Runnable() {
 		@Override
 		public void run() {
 			if (currentTimeView != null) {
@@ -183,7 +184,7 @@ public class Audio522400 extends AndromoActivity implements View.OnClickListener
 				// We've got a title. Does the title have an artist or album?
 				String album = item.album;
 				String artist = item.artist;
-				String shoutcast = item.details;
+				String shoutcast = item.year;
 
 				boolean hasAlbum = album != null && album.length() > 0;
 				boolean hasArtist = artist != null && artist.length() > 0;
@@ -212,7 +213,7 @@ public class Audio522400 extends AndromoActivity implements View.OnClickListener
 
 				result = title;
 
-				if (item.isStream()) {
+				if (item.hasShareableUrl()) {
 					// If the title is not empty, separate the address from the title by a space
 					if (result.length() > 0) {
 						result += " ";
@@ -349,7 +350,7 @@ public class Audio522400 extends AndromoActivity implements View.OnClickListener
 	/*
 	 * Show the processed track info.
 	 */
-	private void showTrackInfo(final AudioItem item, final LoadResult info) {
+	void showTrackInfo(final AudioItem item, final LoadResult info) {
 		// The pending fields are cleared first, so a later cancel or onDestroy does not cancel a
 		// task that has already finished.
 		pendingTask = null;
@@ -459,7 +460,7 @@ public class Audio522400 extends AndromoActivity implements View.OnClickListener
 			if (mode == Playlist.ShuffleMode.SHUFFLE) {
 				boolean hasDifferentTracks = true;
 				if (playlist != null) {
-					hasDifferentTracks = !servicePlaylist.hasSameTracks(playlist);
+					hasDifferentTracks = !servicePlaylist.hasSameOrder(playlist);
 				}
 				if (hasDifferentTracks) {
 					servicePlaylist.shuffle();
@@ -506,7 +507,7 @@ public class Audio522400 extends AndromoActivity implements View.OnClickListener
 				case ALL_TRACKS:
 					imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
 					// This filter is overwritten by the filter set after the switch.
-					imageView.setColorFilter(ScreenUtils.getThemeColor(this, R.attr.colorPrimary));
+					imageView.setColorFilter(ScreenUtils.resolveColor(this, R.attr.colorPrimary));
 					filterColor = defaultIconColor;
 					break;
 				default:
@@ -552,12 +553,12 @@ public class Audio522400 extends AndromoActivity implements View.OnClickListener
 
 	private void showConfirmDialog(String msg, DialogInterface.OnClickListener onClickListener, DialogInterface
 			.OnCancelListener onCancelListener) {
-		new android.support.v7.app.c.a(this)
-				.b(msg)
-				.a(onClickListener)
-				.b(onClickListener)
-				.a(onCancelListener)
-				.b()
+		new android.support.v7.app.AlertDialog.Builder(this)
+				.setMessage(msg)
+				.setPositiveButton(android.R.string.ok, onClickListener)
+				.setNegativeButton(android.R.string.cancel, onClickListener)
+				.setOnCancelListener(onCancelListener)
+				.create()
 				.show();
 	}
 
@@ -698,12 +699,12 @@ public class Audio522400 extends AndromoActivity implements View.OnClickListener
 					Playlist plist = audioService.getPlaylist();
 					// Pause and stop act only if the service is playing this playlist and the
 					// chosen row is its current track.
-					playingThis = playlist.isSame(plist) && playlist.isCurrent(position);
+					playingThis = playlist.isSamePlaylist(plist) && playlist.isCurrentIndex(position);
 				}
 
 				if (playingThis) {
-					audioService.retryCount = 0;
-					audioService.setAnnounceTrack(false);
+					audioService.resumePosition = 0;
+					audioService.setResumeOnStart(false);
 
 					Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 					startService(intent);
@@ -716,12 +717,12 @@ public class Audio522400 extends AndromoActivity implements View.OnClickListener
 
 				if (audioService != null && playlist != null) {
 					Playlist plist = audioService.getPlaylist();
-					playingThis2 = playlist.isSame(plist) && playlist.isCurrent(position);
+					playingThis2 = playlist.isSamePlaylist(plist) && playlist.isCurrentIndex(position);
 				}
 
 				if (playingThis2) {
-					audioService.retryCount = 0;
-					audioService.setAnnounceTrack(false);
+					audioService.resumePosition = 0;
+					audioService.setResumeOnStart(false);
 
 					// Put the service into the Stopped state
 					Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
@@ -736,10 +737,10 @@ public class Audio522400 extends AndromoActivity implements View.OnClickListener
 					Playlist plist = audioService.getPlaylist();
 					// The current track is also rewound in the player. Either way, the saved
 					// resume position for the uri is reset to 0.
-					boolean playingThis3 = playlist.isSame(plist) && playlist.isCurrent(position);
+					boolean playingThis3 = playlist.isSamePlaylist(plist) && playlist.isCurrentIndex(position);
 					if (playingThis3) {
-						audioService.retryCount = 0;
-						audioService.setAnnounceTrack(false);
+						audioService.resumePosition = 0;
+						audioService.setResumeOnStart(false);
 						audioService.seekTo(0);
 
 						if (audioCacheService != null) {
@@ -792,7 +793,7 @@ public class Audio522400 extends AndromoActivity implements View.OnClickListener
 							// An empty description falls back to sharing the app name.
 							if (canThisBe.length() == 0) {
 								// Fall back to sharing the app.
-								canThisBe = getString(R.string.listening_to, AppInfo.getAppName(this, accentColor));
+								canThisBe = getString(R.string.listening_to, AppInfo.getLabel(this, accentColor));
 							}
 
 							intent = new Intent(android.content.Intent.ACTION_SEND);
@@ -876,6 +877,8 @@ public class Audio522400 extends AndromoActivity implements View.OnClickListener
 		if (shareEnabled) {
 			menu.add(4, position, Menu.NONE, R.string.audio_context_menu_share);
 		}
+
+		PlaylistAdapter.addCacheItems(menu, position, item, playlist.isCurrentIndex(position));
 	}
 
 	private SharedPreferences getPrefs() {
@@ -960,7 +963,7 @@ public class Audio522400 extends AndromoActivity implements View.OnClickListener
 					if (playlist != null) {
 						// The player state is stored as its enum name, together with the current
 						// index.
-						editor.putString("playerState", playlist.state.name());
+						editor.putString("playerState", playlist.playbackState.name());
 						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 
@@ -971,7 +974,7 @@ public class Audio522400 extends AndromoActivity implements View.OnClickListener
 	}
 
 	private boolean isPlayingThisPlaylist() {
-		return audioService != null && playlist != null && playlist.isSame(audioService.getPlaylist());
+		return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
 	}
 
 	private boolean canWriteSettings() {
@@ -1043,7 +1046,7 @@ public class Audio522400 extends AndromoActivity implements View.OnClickListener
 				if (audioService != null) {
 					// Make sure the correct playlist is playing.
 					audioService.setPlaylist(playlist);
-					audioService.retryCount = 0;
+					audioService.resumePosition = 0;
 					Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 					int trackNum = playlist != null ? playlist.getCurrentIndex() : 0;
 					intent.putExtra("com.drasaria.lagu.korea.extra.TRACK_INDEX", trackNum);
@@ -1070,7 +1073,7 @@ public class Audio522400 extends AndromoActivity implements View.OnClickListener
 				// Prev and next go through the service only while it plays this list. Otherwise
 				// they move the local selection and redraw the list.
 				if (isPlayingThisPlaylist()) {
-					Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+					Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
 					startService(intent);
 				} else {
 					// If we're not playing this playlist, simply change the current track.
@@ -1187,7 +1190,7 @@ public class Audio522400 extends AndromoActivity implements View.OnClickListener
 		recyclerView.setLayoutManager(layoutManager);
 
 		if (accentColor == -1) {
-			accentColor = AppInfo.getAccentColor(this);
+			accentColor = AppInfo.getLabelId(this);
 		}
 
 		// Restore the state saved by onSaveInstanceState.
@@ -1247,7 +1250,7 @@ public class Audio522400 extends AndromoActivity implements View.OnClickListener
 			} else {
 				// Create the playlist from the resources
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-				expander.name = "Audio522400/playlist_1";
+				expander.playlistId = "Audio522400/playlist_1";
 
 				Playlist.PlaylistExpander tracks = expander.addTracks(this,
 						R.array.Audio522400_track_files, R.array.Audio522400_track_titles,
@@ -1277,7 +1280,7 @@ public class Audio522400 extends AndromoActivity implements View.OnClickListener
 
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
 		// Find out how the screen is rotated
 		WindowManager wm = (WindowManager) getSystemService(WINDOW_SERVICE);
@@ -1296,10 +1299,10 @@ public class Audio522400 extends AndromoActivity implements View.OnClickListener
 				// Track info
 				LayoutInflater li = LayoutInflater.from(this);
 				trackInfoView = li.inflate(R.layout.audio_track_info, null);
-				return new android.support.v7.app.c.a(this)
-						.a()
-						.a(trackInfoView)
-						.a(new DialogInterface.OnClickListener() {
+				return new android.support.v7.app.AlertDialog.Builder(this)
+						.setTitle(R.string.audio_context_menu_track_info)
+						.setView(trackInfoView)
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 							@Override
 							public void onClick(DialogInterface dialog, int whichButton) {
 								// Either way of closing the dialog clears the flag, so the dialog
@@ -1307,13 +1310,13 @@ public class Audio522400 extends AndromoActivity implements View.OnClickListener
 								showingTrackInfo = false;
 							}
 						})
-						.a(new DialogInterface.OnCancelListener() {
+						.setOnCancelListener(new DialogInterface.OnCancelListener() {
 							@Override
 							public void onCancel(DialogInterface dialog) {
 								showingTrackInfo = false;
 							}
 						})
-						.b();
+						.create();
 			case 3:
 				// Getting track details
 				ProgressDialog dialog = new ProgressDialog(this);
@@ -1379,7 +1382,7 @@ public class Audio522400 extends AndromoActivity implements View.OnClickListener
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
 
-		AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -1450,7 +1453,7 @@ public class Audio522400 extends AndromoActivity implements View.OnClickListener
 			case R.id.share: {
 				String text = "";
 
-				if (audioService != null && audioService.isActive()) {
+				if (audioService != null && audioService.isPrepared()) {
 					String nowPlaying = audioService.getNowPlayingText();
 					// The "no track" placeholder is not shared as now-playing text.
 					if (nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(getString(R.string.no_track))) {
@@ -1459,7 +1462,7 @@ public class Audio522400 extends AndromoActivity implements View.OnClickListener
 
 					// If we're streaming, add the address of the stream.
 					AudioItem streamItem = audioService.getCurrentItem();
-					if (streamItem != null && streamItem.isStream()) {
+					if (streamItem != null && streamItem.hasShareableUrl()) {
 						// If the text is not empty, separate the address from it by a space
 						if (text.length() > 0) {
 							text += " ";
@@ -1473,7 +1476,7 @@ public class Audio522400 extends AndromoActivity implements View.OnClickListener
 				}
 
 				if (text.length() == 0) {
-					text = getString(R.string.listening_to, AppInfo.getAppName(this, accentColor));
+					text = getString(R.string.listening_to, AppInfo.getLabel(this, accentColor));
 				}
 
 				Intent intent = new Intent(android.content.Intent.ACTION_SEND);
@@ -1912,6 +1915,18 @@ public class Audio522400 extends AndromoActivity implements View.OnClickListener
 			}
 		}
 
+		cacheServiceBound = bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection,
+				BIND_AUTO_CREATE);
+
+		if (audioCacheServiceReceiver == null) {
+			IntentFilter filter = new IntentFilter("com.drasaria.lagu.korea.AudioCache.broadcast.STATUS_CHANGE");
+			filter.addAction("com.drasaria.lagu.korea.AudioCache.broadcast.LOADED");
+			filter.addAction("com.drasaria.lagu.korea.AudioCache.broadcast.DELETED");
+			filter.addCategory(Intent.CATEGORY_DEFAULT);
+			audioCacheServiceReceiver = new AudioCacheServiceReceiver();
+			broadcastManager.registerReceiver(audioCacheServiceReceiver, filter);
+		}
+
 		if (setRingtoneReceiver == null) {
 			IntentFilter filter = new IntentFilter("com.drasaria.lagu.korea.SetRingtoneService.RINGTONE_SET");
 			filter.addAction("com.drasaria.lagu.korea.SetRingtoneService.ERROR");
@@ -1967,6 +1982,15 @@ public class Audio522400 extends AndromoActivity implements View.OnClickListener
 			broadcastManager.unregisterReceiver(audioServiceReceiver);
 			audioServiceReceiver = null;
 		}
+		if (cacheServiceBound) {
+			unbindService(cacheServiceConnection);
+			cacheServiceBound = false;
+			audioCacheService = null;
+		}
+		if (audioCacheServiceReceiver != null) {
+			broadcastManager.unregisterReceiver(audioCacheServiceReceiver);
+			audioCacheServiceReceiver = null;
+		}
 		if (setRingtoneReceiver != null) {
 			broadcastManager.unregisterReceiver(setRingtoneReceiver);
 			setRingtoneReceiver = null;
@@ -2015,7 +2039,7 @@ public class Audio522400 extends AndromoActivity implements View.OnClickListener
 		// If the menu item does not exist yet, the request is remembered. onCreateOptionsMenu then
 		// shows the progress once it finds the item.
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, new android.widget.ProgressBar(this));
 
 			startProgressWhenReady = false;
 		} else {
@@ -2028,7 +2052,7 @@ public class Audio522400 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void hideRefreshItem() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, null);
 		}
 
 		startProgressWhenReady = false;
@@ -2042,7 +2066,7 @@ public class Audio522400 extends AndromoActivity implements View.OnClickListener
 			if (audioService != null && isPlayingThisPlaylist()) {
 				seekBar.setEnabled(true);
 
-				if (audioService.isActive()) {
+				if (audioService.isPrepared()) {
 					// Show the duration of the current track
 					seekBar.setMax(audioService.getDuration());
 
@@ -2139,7 +2163,7 @@ public class Audio522400 extends AndromoActivity implements View.OnClickListener
 				Audio522400_PlaylistManager.class);
 
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.name = "Audio522400/playlist_1";
+		expander.playlistId = "Audio522400/playlist_1";
 		expander.loadMode = Playlist.LoadMode.AUTOMATIC;
 		expander.shuffleMode = getShuffleMode();
 		expander.repeatMode = getRepeatMode();
@@ -2185,7 +2209,7 @@ public class Audio522400 extends AndromoActivity implements View.OnClickListener
 		// kept, and onServiceConnected consumes them later.
 		if (playlist != null && audioService != null) {
 			if (autoPlayTrack >= 0) {
-				boolean samePlaylist = playlist.isSame(audioService.getPlaylist());
+				boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 				// This parses as isStopped() || (isPaused() && !samePlaylist). A stopped service
 				// always starts the requested track. A paused service is interrupted only when it
 				// is paused on a different playlist, so a paused track from this list is not
@@ -2202,7 +2226,7 @@ public class Audio522400 extends AndromoActivity implements View.OnClickListener
 				if (!autoPlayPending) {
 					return;
 				}
-				boolean samePlaylist = playlist.isSame(audioService.getPlaylist());
+				boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 				if (audioService.isStopped() || audioService.isPaused() && !samePlaylist) {
 					// A pending auto-play with no explicit track always starts from the first
 					// entry.
@@ -2243,8 +2267,8 @@ public class Audio522400 extends AndromoActivity implements View.OnClickListener
 				// the current index is carried over only if the service's playlist is the same one
 				// that was just loaded. Otherwise the method returns and the service is not
 				// touched.
-				if (!servicePlaylist.isEquivalent((Object) playlist)) {
-					if (!servicePlaylist.isSame(loadedPlaylist)) {
+				if (!servicePlaylist.contentEquals(playlist)) {
+					if (!servicePlaylist.isSamePlaylist(loadedPlaylist)) {
 						return;
 					}
 
@@ -2271,12 +2295,12 @@ public class Audio522400 extends AndromoActivity implements View.OnClickListener
 				}
 				// The loaded copy takes over the service's playback state, so the list shows the
 				// same playing or paused state as the service.
-				loadedPlaylist.state = audioService.getState();
+				loadedPlaylist.playbackState = audioService.getPlaybackState();
 			}
 
 			audioService.setPlaylist(loadedPlaylist);
 			// Retries are reset whenever the service is given a new playlist object.
-			audioService.retryCount = 0;
+			audioService.resumePosition = 0;
 		}
 	}
 
@@ -2351,7 +2375,7 @@ public class Audio522400 extends AndromoActivity implements View.OnClickListener
 	private boolean cachedFileExists(String path) {
 		// An empty or null path, or an unbound cache service, counts as no file.
 		return audioCacheService != null && path != null && path.length() > 0
-				&& new File(audioCacheService.getCachePath(path)).exists();
+				&& new File(audioCacheService.getFilePath(path)).exists();
 	}
 
 	/**
@@ -2407,9 +2431,9 @@ public class Audio522400 extends AndromoActivity implements View.OnClickListener
 		// primary text color, or stays at its initial value if no theme is set.
 		if (swatchIn == -1) {
 			// No incoming color. Take the icon color from the toolbar theme, if there is one.
-			int iconTheme = ScreenUtils.getThemeResource(this, R.attr.toolbar_theme);
+			int iconTheme = ScreenUtils.resolveResourceId(this, R.attr.toolbar_theme);
 			if (iconTheme != 0) {
-				swatchIn = ScreenUtils.getPrimaryTextColor(ScreenUtils.getThemeColors(this, iconTheme));
+				swatchIn = ScreenUtils.getForegroundColor(ScreenUtils.obtainTheme(this, iconTheme));
 				defaultIconColor = swatchIn;
 			}
 		} else {
@@ -2419,9 +2443,9 @@ public class Audio522400 extends AndromoActivity implements View.OnClickListener
 		// Shuffle and repeat use the secondary color when a toolbar theme exists. Otherwise they
 		// use the same color as the other icons.
 		selectedIconColor = defaultIconColor;
-		int iconTheme = ScreenUtils.getThemeResource(this, R.attr.toolbar_theme);
+		int iconTheme = ScreenUtils.resolveResourceId(this, R.attr.toolbar_theme);
 		if (iconTheme != 0) {
-			selectedIconColor = ScreenUtils.getSecondaryColor(ScreenUtils.getThemeColors(this, iconTheme), defaultIconColor);
+			selectedIconColor = ScreenUtils.getMutedColor(ScreenUtils.obtainTheme(this, iconTheme), defaultIconColor);
 		}
 
 		ImageView icon = (ImageView) findViewById(R.id.play);
@@ -2541,8 +2565,8 @@ public class Audio522400 extends AndromoActivity implements View.OnClickListener
 			if (audioService != null) {
 				// Make sure the correct playlist is playing.
 				audioService.setPlaylist(playlist);
-				audioService.retryCount = 0;
-				audioService.setAnnounceTrack(false);
+				audioService.resumePosition = 0;
+				audioService.setResumeOnStart(false);
 
 				Intent intent = new Intent(audioService.getPlayAction(), null, this,
 						audioService.getClass());
@@ -2619,7 +2643,7 @@ public class Audio522400 extends AndromoActivity implements View.OnClickListener
 		                               IBinder service) {
 			// The binder holds a reference to the service, and get() may return null. Every later
 			// use of audioService checks for null.
-			audioService = (AudioService) ((ServiceBinder) service).reference
+			audioService = (AudioService) ((ServiceBinder) service).service
 					.get();
 
 			serviceBound = true;
@@ -2628,7 +2652,7 @@ public class Audio522400 extends AndromoActivity implements View.OnClickListener
 			// A service that is already paused on this playlist starts the time blinker right
 			// away, without waiting for a state broadcast.
 			if (audioService != null && isPlayingThisPlaylist()) {
-				if (audioService.getState() == AudioService.PlaybackState.Paused) {
+				if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
 					if (blinkController != null) {
 						blinkController.start();
 					}
@@ -2639,11 +2663,11 @@ public class Audio522400 extends AndromoActivity implements View.OnClickListener
 				Playlist currentPlaylist = audioService.getPlaylist();
 				if (currentPlaylist != null && currentPlaylist.size() != 0) {
 					// If the service is playing the same playlist, use the service's copy.
-					if (playlist.isSame(currentPlaylist)) {
+					if (playlist.isSamePlaylist(currentPlaylist)) {
 						playlist = currentPlaylist;
 
-						audioService.retryCount = 0;
-						audioService.setAnnounceTrack(false);
+						audioService.resumePosition = 0;
+						audioService.setResumeOnStart(false);
 
 						RecyclerView.Adapter adapter = recyclerView.getAdapter();
 						PlaylistAdapter playlistAdapter = (PlaylistAdapter) adapter;
@@ -2654,8 +2678,8 @@ public class Audio522400 extends AndromoActivity implements View.OnClickListener
 				} else {
 					// The service has no playlist yet, so give it ours.
 					audioService.setPlaylist(playlist);
-					audioService.retryCount = 0;
-					audioService.setAnnounceTrack(false);
+					audioService.resumePosition = 0;
+					audioService.setResumeOnStart(false);
 				}
 
 				// An explicit track index wins over a generic auto-play request. Both flags are
@@ -2684,13 +2708,17 @@ public class Audio522400 extends AndromoActivity implements View.OnClickListener
 		@Override
 		public void onServiceConnected(ComponentName className,
 		                               IBinder service) {
-			audioCacheService = (AudioCacheService) ((ServiceBinder) service).reference.get();
+			audioCacheService = (AudioCacheService) ((ServiceBinder) service).service.get();
 			cacheServiceBound = true;
 
 			// The shared cache file is switched in first, then the per-activity cache file is
 			// merged into it and deleted.
 			audioCacheService.switchCache("audio_cache.dat");
 			audioCacheService.mergeAndDelete("Audio522400_cache.dat");
+
+			cacheSyncTask = new CacheSyncTask();
+			cacheSyncTask.activity = Audio522400.this;
+			cacheSyncTask.execute();
 		}
 
 		@Override
@@ -2716,7 +2744,7 @@ public class Audio522400 extends AndromoActivity implements View.OnClickListener
 
 				if (activity.audioService != null) {
 					boolean isPlayingPlaylist = activity.playlist
-							.isSame(activity.audioService.getPlaylist());
+							.isSamePlaylist(activity.audioService.getPlaylist());
 
 					// AudioItem.empty() is used when another playlist is playing, so matches()
 					// below is false for every item.
@@ -2737,21 +2765,21 @@ public class Audio522400 extends AndromoActivity implements View.OnClickListener
 
 							boolean isTheSame = item.matches(playingItem);
 
-							if (activity.audioCacheService.hasItem(uri)) {
+							if (activity.audioCacheService.contains(uri)) {
 								CacheItem cacheItem = activity.audioCacheService.getItem(uri);
-								if (cacheItem.cached) {
+								if (cacheItem.complete) {
 									// Make sure the cached file still exists
 									boolean localFileExists = storageAvailable && activity.cachedFileExists(cacheItem.filePath);
 									if (!localFileExists) {
-										activity.audioCacheService.setCached(uri, false);
+										activity.audioCacheService.setComplete(uri, false);
 										changed = true;
 									}
 								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 									boolean localFileExists = storageAvailable && activity.cachedFileExists(cacheItem.filePath);
 									if (localFileExists) {
-										activity.audioCacheService.setCached(uri, true);
+										activity.audioCacheService.setComplete(uri, true);
 									} else {
-										activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+										activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
 									}
 									changed = true;
 								}
@@ -2767,7 +2795,7 @@ public class Audio522400 extends AndromoActivity implements View.OnClickListener
 								} else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
 										&& (!isPlayingPlaylist || !isTheSame)) {
 									// Only the item that is actually playing may stay marked as playing.
-									activity.audioCacheService.setState(uri,
+									activity.audioCacheService.setStatus(uri,
 											CacheItem.CacheState.STOPPED);
 									changed = true;
 								}
@@ -2790,7 +2818,7 @@ public class Audio522400 extends AndromoActivity implements View.OnClickListener
 									}
 									newState = CacheItem.CacheState.PAUSED;
 								}
-								activity.audioCacheService.setState(uri, newState);
+								activity.audioCacheService.setStatus(uri, newState);
 								changed = true;
 							}
 						}
@@ -2808,22 +2836,22 @@ public class Audio522400 extends AndromoActivity implements View.OnClickListener
 						if (item != null) {
 							String uri = item.uri;
 
-							if (activity.audioCacheService.hasItem(uri)) {
+							if (activity.audioCacheService.contains(uri)) {
 								CacheItem cacheItem = activity.audioCacheService.getItem(uri);
-								if (cacheItem.cached) {
+								if (cacheItem.complete) {
 									// Make sure the cached file still exists
 									boolean localFileExists = storageAvailable && activity.cachedFileExists(cacheItem.filePath);
 									if (!localFileExists) {
-										activity.audioCacheService.setCached(uri, false);
+										activity.audioCacheService.setComplete(uri, false);
 										changed = true;
 									}
 								} else {
 									if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 										boolean localFileExists = storageAvailable && activity.cachedFileExists(cacheItem.filePath);
 										if (localFileExists) {
-											activity.audioCacheService.setCached(uri, true);
+											activity.audioCacheService.setComplete(uri, true);
 										} else {
-											activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+											activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
 										}
 										changed = true;
 									}
@@ -2870,6 +2898,11 @@ public class Audio522400 extends AndromoActivity implements View.OnClickListener
 	public class AudioCacheServiceReceiver extends BroadcastReceiver {
 		@Override
 		public void onReceive(Context context, Intent intent) {
+			// The rows show each track's cache state.
+			RecyclerView.Adapter adapter = recyclerView.getAdapter();
+			if (adapter != null) {
+				adapter.notifyDataSetChanged();
+			}
 		}
 	}
 
@@ -2957,7 +2990,7 @@ public class Audio522400 extends AndromoActivity implements View.OnClickListener
 				String text = intent.getStringExtra("com.drasaria.lagu.korea.extra.NOW_PLAYING_TEXT");
 				if (text != null && text.length() != 0) {
 					// While stopped, keep the title cleared.
-					if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped
+					if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
 							&& statusText != null && !statusText.equals(getString(R.string.no_track))) {
 						text = "";
 					}
@@ -2988,7 +3021,7 @@ public class Audio522400 extends AndromoActivity implements View.OnClickListener
 				// from ours). The service takes the loaded playlist only if it exists and either
 				// has no playlist or is playing ours.
 				if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist()
-						.isSame(playlist)) {
+						.isSamePlaylist(playlist)) {
 					currentPlaylist = false;
 				}
 
@@ -3015,13 +3048,13 @@ public class Audio522400 extends AndromoActivity implements View.OnClickListener
 
 					if (currentPlaylist) {
 						audioService.setPlaylist(playlist);
-						audioService.retryCount = 0;
+						audioService.resumePosition = 0;
 					}
 
 					updateServiceState();
 
 					if (audioService != null && isPlayingThisPlaylist()) {
-						if (audioService.getState() == AudioService.PlaybackState.Paused) {
+						if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
 							if (blinkController != null) {
 								blinkController.start();
 							}
@@ -3035,7 +3068,7 @@ public class Audio522400 extends AndromoActivity implements View.OnClickListener
 				// The service gets the expanded playlist if it has none or is playing ours.
 				boolean currentPlaylist = true;
 				if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist()
-						.isSame(playlist)) {
+						.isSamePlaylist(playlist)) {
 					currentPlaylist = false;
 				}
 
@@ -3057,7 +3090,7 @@ public class Audio522400 extends AndromoActivity implements View.OnClickListener
 
 					if (currentPlaylist) {
 						audioService.setPlaylist(playlist);
-						audioService.retryCount = 0;
+						audioService.resumePosition = 0;
 					}
 				}
 

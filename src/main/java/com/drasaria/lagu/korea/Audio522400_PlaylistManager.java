@@ -45,7 +45,7 @@ public class Audio522400_PlaylistManager extends IntentService
    */
   private static Playlist loadedPlaylist;
 
-  private volatile Playlist.Expander expander;
+  private volatile Playlist.PlaylistExpander expander;
   private volatile Playlist.PlaylistFile playlistFile;
   private volatile boolean cancelled;
   private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
@@ -87,7 +87,7 @@ public class Audio522400_PlaylistManager extends IntentService
         }
         // Example: a file modified at 1,000 ms and a load started at 86,401,000 ms gives an age of
         // 86,400,000 ms, exactly the one-day default and still accepted.
-        long age = start - playlistFile.lastModified;
+        long age = start - playlistFile.timestamp;
         // A positive maximum age rejects files that are too old or dated in the future
         if (maxAgeMilliSecs > 0) {
           if (age < 0 || age > maxAgeMilliSecs) {
@@ -95,7 +95,7 @@ public class Audio522400_PlaylistManager extends IntentService
             break status_loop;
           }
         }
-        playlist = playlistFile.getPlaylist(this);
+        playlist = playlistFile.toPlaylist(this);
         setStatus(PlaylistStatus.FRESH);
         AudioService.onPlaylistLoaded(playlist);
       }
@@ -268,13 +268,13 @@ public class Audio522400_PlaylistManager extends IntentService
     // Abort unfinished file work unless a save is in progress
     if (this.status != PlaylistStatus.SAVING) {
       if (playlistFile != null) {
-        if (playlistFile.isReading() || playlistFile.isWriting()) {
-          playlistFile.state = Playlist.PlaylistFile.State.CANCELLED;
+        if (playlistFile.isPending() || playlistFile.isRunning()) {
+          playlistFile.state = Playlist.PlaylistFile.PlaylistFileState.CANCELLED;
         }
       }
     }
     if (expander != null) {
-      if (expander.isStarted() || expander.isRunning()) {
+      if (expander.isPending() || expander.isRunning()) {
         expander.cancel();
       }
     }
@@ -365,17 +365,17 @@ public class Audio522400_PlaylistManager extends IntentService
         else {
           final Resources resources = getResources();
           if (resources != null) {
-            expander = new Playlist.Expander(playlist.id, playlist.folder);
+            expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
             if (expander != null) {
               final String[] files = resources.getStringArray(arrayRes);
               final String[] titles = resources.getStringArray(titlesRes);
               final String[] descriptions = resources.getStringArray(descriptionsRes);
               final String[] trackTypes = resources.getStringArray(trackTypesRes);
-              expander.title = playlist.title;
-              expander.tracks = playlist.tracks;
+              expander.creator = playlist.creator;
+              expander.created = playlist.created;
               expander.description = playlist.description;
-              expander.extra = playlist.extra;
-              result = expander.addTracks(files, titles, descriptions, trackTypes).build();
+              expander.version = playlist.version;
+              result = expander.expand(files, titles, descriptions, trackTypes).build();
             }
           }
         }
@@ -430,7 +430,7 @@ public class Audio522400_PlaylistManager extends IntentService
       if (ACTION_CANCEL.equals(action)) {
         cancelled = true;
         if (playlistFile != null) {
-          playlistFile.state = Playlist.PlaylistFile.State.CANCELLED;
+          playlistFile.state = Playlist.PlaylistFile.PlaylistFileState.CANCELLED;
         }
         if (expander != null) {
           expander.cancel();

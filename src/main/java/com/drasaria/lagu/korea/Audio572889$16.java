@@ -5,7 +5,7 @@ package com.drasaria.lagu.korea;
  */
 final
 class Audio572889$16
-implements TrackInfoLoader.LoadListener
+implements LiveStreamInfoTask.AudioLoadListener
 {
   final Audio572889 this$0;
   final AudioItem val$item;
@@ -20,15 +20,15 @@ implements TrackInfoLoader.LoadListener
 
   @Override
   public
-  void onTrackInfoLoaded(TrackInfo info)
+  void onLoaded(LoadResult info)
   {
-    Audio572889.showTrackInfo(this$0, val$item, info);
+    this$0.showTrackInfo(val$item, info);
   }
 
 
   @Override
   public
-  void onLoadError(String html, int err)
+  void onError(String html, int err)
   {
     // Only error codes -3 and -1 keep the returned HTML; other errors are ignored.
     if (err == -3 || err == -1) {

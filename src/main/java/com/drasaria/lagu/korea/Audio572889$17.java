@@ -5,7 +5,7 @@ package com.drasaria.lagu.korea;
  */
 final
 class Audio572889$17
-implements TrackInfoCallback
+implements DialogCallback
 {
   final Audio572889 this$0;
   final AudioItem val$currentItem;
@@ -20,10 +20,10 @@ implements TrackInfoCallback
 
   @Override
   public
-  void onTrackDetails(TrackDetails details)
+  void onMetadataLoaded(TrackInfo details)
   {
     this$0.removeDialog(3);
-    Audio572889.stopRefreshAnimation(this$0);
+    this$0.trackInfoItem = null;
     this$0.trackInfoTitle = val$currentItem.title;
     // Null details still open the dialog, with artist, album and year left blank.
     if (details != null) {
@@ -38,9 +38,9 @@ implements TrackInfoCallback
     }
     this$0.trackInfoShoutcast = "";
     this$0.trackInfoDescription = val$currentItem.description;
-    Audio572889.populateTrackInfo(this$0);
+    this$0.trackInfoScrollY = 0;
     this$0.showingTrackInfo = true;
-    Audio572889.updateTrackInfoView(this$0);
+    this$0.metadataTask = null;
     // Dialog 3 is removed first so only the info dialog 2 remains visible.
     this$0.showDialog(2);
   }

@@ -22,16 +22,16 @@ implements Runnable
   void run()
   {
     this$0.removeDialog(3);
-    Audio572889.stopRefreshAnimation(this$0);
+    this$0.trackInfoItem = null;
     // The view is refreshed before the fields are reset here, unlike in the details callback.
-    Audio572889.updateTrackInfoView(this$0);
+    this$0.metadataTask = null;
     this$0.trackInfoTitle = val$currentItem.title;
     this$0.trackInfoArtist = "";
     this$0.trackInfoAlbum = "";
     this$0.trackInfoYear = "";
     this$0.trackInfoShoutcast = "";
     this$0.trackInfoDescription = val$currentItem.description;
-    Audio572889.populateTrackInfo(this$0);
+    this$0.trackInfoScrollY = 0;
     this$0.showingTrackInfo = true;
     this$0.showDialog(2);
   }

@@ -97,6 +97,7 @@ public class Audio572889 extends AndromoActivity
 	private CacheSession cacheSession;
 	private AudioServiceReceiver audioServiceReceiver;
 	private SetRingtoneReceiver setRingtoneReceiver;
+	private AudioCacheServiceReceiver cacheServiceReceiver;
 	/**
 	 * Toggles the elapsed-time label on each tick so the time blinks while paused; stopBlinking
 	 * leaves it visible.
@@ -179,8 +180,12 @@ public class Audio572889 extends AndromoActivity
 			cacheServiceBound = true;
 			// These file names select which cache and index files the shared cache service uses
 			// for this screen.
-			cacheService.setCacheFileName("audio_cache.dat");
-			cacheService.setIndexFileName("Audio572889_cache.dat");
+			cacheService.switchCache("audio_cache.dat");
+			cacheService.mergeAndDelete("Audio572889_cache.dat");
+
+			cacheTask = new CacheUpdateTask();
+			cacheTask.activity = Audio572889.this;
+			cacheTask.execute();
 		}
 
 		@Override
@@ -257,12 +262,12 @@ public class Audio572889 extends AndromoActivity
 						listeningTo += " ";
 					}
 
-					listeningTo += audioItem.url;
+					listeningTo += audioItem.uri;
 				}
 			}
-			else if (audioItem.url != null && audioItem.url.length() > 0)
+			else if (audioItem.uri != null && audioItem.uri.length() > 0)
 			{
-				listeningTo = audioItem.url;
+				listeningTo = audioItem.uri;
 			}
 		}
 
@@ -355,7 +360,7 @@ public class Audio572889 extends AndromoActivity
 	 * Called from the metadata task; the fields are cleared first so a second request is not
 	 * mistaken for a running one.
 	 */
-	private void showTrackInfo(final AudioItem item, final TrackInfo info)
+	void showTrackInfo(final AudioItem item, final LoadResult info)
 	{
 		// Finished
 		metadataTask = null;
@@ -372,15 +377,15 @@ public class Audio572889 extends AndromoActivity
 					removeDialog(3);
 					String shoutcastText = "";
 
-					// TrackInfo.empty() marks a stream with no readable metadata; then only the
+					// LoadResult.empty() marks a stream with no readable metadata; then only the
 					// item title is shown.
-					if (info != null && info != TrackInfo.empty())
+					if (info != null && info != LoadResult.empty())
 					{
 						String lineSep = System.getProperty("line.separator");
 						// The stream's song title is appended after a blank line when present.
 						trackInfoTitle = (info.getSongTitle().length() > 0) ? item.title + lineSep + lineSep + info.getSongTitle() : item.title;
 						shoutcastText =
-								getString(info.online != 0 ? R.string.metadata_status_online :
+								getString(info.status != 0 ? R.string.metadata_status_online :
 										R.string.metadata_status_offline) + lineSep +
 										getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + lineSep +
 										getString(R.string.metadata_peak_listeners, info.peakListeners) + lineSep +
@@ -402,7 +407,7 @@ public class Audio572889 extends AndromoActivity
 					showDialog(2);
 					// The return value is not used here; only the URL comparison with lastBadHtml
 					// is performed.
-					isNewHtml(item.url);
+					isNewHtml(item.uri);
 				}
 			});
 		}
@@ -422,7 +427,7 @@ public class Audio572889 extends AndromoActivity
 
 				if (item != null)
 				{
-					if (item.source.isLive())
+					if (item.type.isLive())
 					{
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeLabel(ringtoneType)),
 								Toast.LENGTH_LONG).show();
@@ -605,7 +610,8 @@ public class Audio572889 extends AndromoActivity
 	private void showPermissionDialog(String message, DialogInterface.OnClickListener okListener, DialogInterface.OnCancelListener
 			cancelListener)
 	{
-		new android.support.v7.app.c.a(this).b(message).a(okListener).b(okListener).a(cancelListener).b().show();
+		new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, okListener)
+				.setNegativeButton(android.R.string.cancel, okListener).setOnCancelListener(cancelListener).create().show();
 	}
 
 	/**
@@ -788,7 +794,7 @@ public class Audio572889 extends AndromoActivity
 
 		if (toolbarTheme != 0)
 		{
-			this.inactiveTint = ScreenUtils.getInactiveColor(ScreenUtils.obtainTheme(this, toolbarTheme), activeTint);
+			this.inactiveTint = ScreenUtils.getMutedColor(ScreenUtils.obtainTheme(this, toolbarTheme), activeTint);
 		}
 
 		// If we came here from the original onCreate, the views might not be created yet.
@@ -880,8 +886,8 @@ public class Audio572889 extends AndromoActivity
 				audioService.setPlaylist(playlist);
 				// queueIndex is reset to 0 every time a playlist is handed to the service, here
 				// and elsewhere in this class.
-				audioService.queueIndex = 0;
-				audioService.setRestartRequested(false);
+				audioService.resumePosition = 0;
+				audioService.setResumeOnStart(false);
 
 				// Send intent to start service and play this item
 				final Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -982,8 +988,8 @@ public class Audio572889 extends AndromoActivity
 					if (playlist.isSamePlaylist(playerPlaylist))
 					{
 						playlist = playerPlaylist;
-						audioService.queueIndex = 0;
-						audioService.setRestartRequested(false);
+						audioService.resumePosition = 0;
+						audioService.setResumeOnStart(false);
 						final PlaylistAdapter playlistAdapter = (PlaylistAdapter)playListView.getAdapter();
 
 						if (playlistAdapter != null)
@@ -995,8 +1001,8 @@ public class Audio572889 extends AndromoActivity
 				else
 				{
 					audioService.setPlaylist(playlist);
-					audioService.queueIndex = 0;
-					audioService.setRestartRequested(false);
+					audioService.resumePosition = 0;
+					audioService.setResumeOnStart(false);
 				}
 
 				// A requested track from the launching intent wins over loadOnStart; both are
@@ -1051,12 +1057,12 @@ public class Audio572889 extends AndromoActivity
 		final Intent intent = new Intent("com.drasaria.lagu.korea.Audio572889.PlaylistManager.action.EXPAND", null, getApplicationContext(),
 				Audio572889_PlaylistManager.class);
 		final Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.playlistName = "Audio572889/playlist_5";
+		expander.playlistId = "Audio572889/playlist_5";
 		expander.loadMode = Playlist.LoadMode.AUTOMATIC;
 		expander.shuffleMode = currentShuffleMode();
 		expander.repeatMode = currentRepeatMode();
-		expander.ownerName = this.getClass().getName();
-		Audio572889_PlaylistManager.setPlaylist(expander.build());
+		expander.ownerClassName = this.getClass().getName();
+		Audio572889_PlaylistManager.setCurrentPlaylist(expander.build());
 		intent.putExtra("com.drasaria.lagu.korea.PlaylistManager.extra.FILES_RES_ID", R.array.Audio572889_track_files);
 		intent.putExtra("com.drasaria.lagu.korea.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio572889_track_titles);
 		intent.putExtra("com.drasaria.lagu.korea.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio572889_track_descriptions);
@@ -1244,7 +1250,7 @@ public class Audio572889 extends AndromoActivity
 			if (this.activity.playlist != null && this.activity.cacheService != null)
 			{
 				// With caching off, every complete entry is treated as missing from disk.
-				boolean shouldDownload = ConnectivityPrefs.isCacheEnabled();
+				boolean shouldDownload = ConnectivityPrefs.isStorageAvailable();
 				boolean shouldPlay = ConnectivityPrefs.isDownloadAllowed();
 
 				if (this.activity.audioService != null)
@@ -1262,13 +1268,13 @@ public class Audio572889 extends AndromoActivity
 
 						if (item != null)
 						{
-							String uriString = item.url;
+							String uriString = item.uri;
 							boolean isCurrentItem = item.matches(playerItem);
 
 							// Update Item in Cache to Match File System
-							if (this.activity.cacheService.isCached(uriString))
+							if (this.activity.cacheService.contains(uriString))
 							{
-								CacheItem cacheItem = this.activity.cacheService.getCacheItem(uriString);
+								CacheItem cacheItem = this.activity.cacheService.getItem(uriString);
 
 								// If the file is missing in the file system, mark the item as incomplete.
 								if (cacheItem.complete)
@@ -1276,7 +1282,7 @@ public class Audio572889 extends AndromoActivity
 									boolean fileIsOnDisk =
 											shouldDownload && (this.activity.cacheService != null && cacheItem.filePath != null &&
 													cacheItem.filePath.length() > 0 &&
-													new File(this.activity.cacheService.getCacheFilePath(cacheItem.filePath)).exists());
+													new File(this.activity.cacheService.getFilePath(cacheItem.filePath)).exists());
 
 									if (!fileIsOnDisk)
 									{
@@ -1289,7 +1295,7 @@ public class Audio572889 extends AndromoActivity
 									boolean fileIsOnDisk =
 											shouldDownload && (this.activity.cacheService != null && cacheItem.filePath != null &&
 													cacheItem.filePath.length() > 0 &&
-													new File(this.activity.cacheService.getCacheFilePath(cacheItem.filePath)).exists());
+													new File(this.activity.cacheService.getFilePath(cacheItem.filePath)).exists());
 
 									if (fileIsOnDisk)
 									{
@@ -1297,7 +1303,7 @@ public class Audio572889 extends AndromoActivity
 									}
 									else
 									{
-										this.activity.cacheService.setState(uriString, CacheItem.CacheState.NONE);
+										this.activity.cacheService.setStatus(uriString, CacheItem.CacheState.NONE);
 									}
 
 									playlistChanged = true;
@@ -1309,9 +1315,9 @@ public class Audio572889 extends AndromoActivity
 								// Queued items are downloaded only when allowed and not live.
 								if (shouldPlay && cacheState == CacheItem.CacheState.QUEUED)
 								{
-									if (item.isDownloadable() && !item.source.isLive())
+									if (item.isDownloadable() && !item.type.isLive())
 									{
-										this.activity.cacheService.queueDownload(item.url);
+										this.activity.cacheService.download(item.uri);
 									}
 								}
 								else if (cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING)
@@ -1320,7 +1326,7 @@ public class Audio572889 extends AndromoActivity
 									// longer current is set to STOPPED.
 									if (!isPlaylistPlaying || !isCurrentItem)
 									{
-										this.activity.cacheService.setState(uriString, CacheItem.CacheState.STOPPED);
+										this.activity.cacheService.setStatus(uriString, CacheItem.CacheState.STOPPED);
 										playlistChanged = true;
 									}
 								}
@@ -1343,12 +1349,12 @@ public class Audio572889 extends AndromoActivity
 										newState = CacheItem.CacheState.PLAYING;
 									}
 
-									this.activity.cacheService.setState(uriString, newState);
+									this.activity.cacheService.setStatus(uriString, newState);
 									playlistChanged = true;
 								}
 								else if (this.activity.audioService.isPaused())
 								{
-									this.activity.cacheService.setState(uriString, CacheItem.CacheState.PAUSED);
+									this.activity.cacheService.setStatus(uriString, CacheItem.CacheState.PAUSED);
 									playlistChanged = true;
 								}
 							}
@@ -1365,18 +1371,18 @@ public class Audio572889 extends AndromoActivity
 
 						if (item != null)
 						{
-							String uriString = item.url;
+							String uriString = item.uri;
 
-							if (this.activity.cacheService.isCached(uriString))
+							if (this.activity.cacheService.contains(uriString))
 							{
-								CacheItem cacheItem = this.activity.cacheService.getCacheItem(uriString);
+								CacheItem cacheItem = this.activity.cacheService.getItem(uriString);
 
 								if (cacheItem.complete)
 								{
 									boolean fileIsOnDisk =
 											shouldDownload && (this.activity.cacheService != null && cacheItem.filePath != null &&
 													cacheItem.filePath.length() > 0 &&
-													new File(this.activity.cacheService.getCacheFilePath(cacheItem.filePath)).exists());
+													new File(this.activity.cacheService.getFilePath(cacheItem.filePath)).exists());
 
 									if (!fileIsOnDisk)
 									{
@@ -1389,7 +1395,7 @@ public class Audio572889 extends AndromoActivity
 									boolean fileIsOnDisk =
 											shouldDownload && (this.activity.cacheService != null && cacheItem.filePath != null &&
 													cacheItem.filePath.length() > 0 &&
-													new File(this.activity.cacheService.getCacheFilePath(cacheItem.filePath)).exists());
+													new File(this.activity.cacheService.getFilePath(cacheItem.filePath)).exists());
 
 									if (fileIsOnDisk)
 									{
@@ -1397,7 +1403,7 @@ public class Audio572889 extends AndromoActivity
 									}
 									else
 									{
-										this.activity.cacheService.setState(uriString, CacheItem.CacheState.NONE);
+										this.activity.cacheService.setStatus(uriString, CacheItem.CacheState.NONE);
 									}
 
 									playlistChanged = true;
@@ -1444,6 +1450,13 @@ public class Audio572889 extends AndromoActivity
 		@Override
 		public void onReceive(Context context, Intent intent)
 		{
+			// The rows show each track's cache state.
+			final RecyclerView.Adapter adapter = playListView.getAdapter();
+
+			if (adapter != null)
+			{
+				adapter.notifyDataSetChanged();
+			}
 		}
 	}
 
@@ -1458,7 +1471,7 @@ public class Audio572889 extends AndromoActivity
 
 			if (serviceCurrentPlaylist != null)
 			{
-				Playlist.checkIntegrity();
+				Playlist.useStrictCompare();
 
 				// Positions are moved only when content differs and it is still the same playlist
 				// by identity.
@@ -1483,7 +1496,7 @@ public class Audio572889 extends AndromoActivity
 
 							if (currentIndex == -1)
 							{
-								currentIndex = newPlaylist.indexOfUri(currentItem.url);
+								currentIndex = newPlaylist.indexOfUri(currentItem.uri);
 							}
 						}
 						else
@@ -1505,7 +1518,7 @@ public class Audio572889 extends AndromoActivity
 			}
 
 			audioService.setPlaylist(newPlaylist);
-			audioService.queueIndex = 0;
+			audioService.resumePosition = 0;
 		}
 	}
 
@@ -1524,7 +1537,7 @@ public class Audio572889 extends AndromoActivity
 						&& (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 				final Playlist.RepeatMode repeatMode = currentRepeatMode();
 				final Playlist.ShuffleMode shuffleMode = currentShuffleMode();
-				final Playlist loadedPlaylist = Audio572889_PlaylistManager.getPlaylist();
+				final Playlist loadedPlaylist = Audio572889_PlaylistManager.getCurrentPlaylist();
 
 				if (loadedPlaylist != null)
 				{
@@ -1542,7 +1555,7 @@ public class Audio572889 extends AndromoActivity
 					if (playlistInService)
 					{
 						audioService.setPlaylist(playlist);
-						audioService.queueIndex = 0;
+						audioService.resumePosition = 0;
 					}
 
 					refreshPlaybackUi();
@@ -1568,7 +1581,7 @@ public class Audio572889 extends AndromoActivity
 						&& (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 				Playlist.RepeatMode repeatMode = currentRepeatMode();
 				Playlist.ShuffleMode shuffleMode = currentShuffleMode();
-				Playlist loadedPlaylist = Audio572889_PlaylistManager.getPlaylist();
+				Playlist loadedPlaylist = Audio572889_PlaylistManager.getCurrentPlaylist();
 
 				if (loadedPlaylist != null)
 				{
@@ -1583,7 +1596,7 @@ public class Audio572889 extends AndromoActivity
 					if (playlistInService)
 					{
 						audioService.setPlaylist(playlist);
-						audioService.queueIndex = 0;
+						audioService.resumePosition = 0;
 					}
 				}
 
@@ -1950,7 +1963,7 @@ public class Audio572889 extends AndromoActivity
 		this.loadOnStart = false;
 
 		// The playlist is built here only when the manager service is not already working on it.
-		if (!Audio572889_PlaylistManager.isActive(this))
+		if (!Audio572889_PlaylistManager.isLoadingOrExpanding(this))
 		{
 			playlistExpandable =
 					Playlist.isExpandable(this, R.array.Audio572889_track_types, R.array.Audio572889_track_files);
@@ -1967,14 +1980,14 @@ public class Audio572889 extends AndromoActivity
 				// A non-expandable playlist is built directly from resource arrays, with no
 				// service round trip.
 				final Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-				expander.playlistName = "Audio572889/playlist_5";
+				expander.playlistId = "Audio572889/playlist_5";
 				final Playlist.PlaylistExpander trackExpander = expander.addTracks(this, R.array.Audio572889_track_files,
 						R.array.Audio572889_track_titles, R.array.Audio572889_track_descriptions,
 						R.array.Audio572889_track_types);
 				trackExpander.loadMode = Playlist.LoadMode.AUTOMATIC;
 				trackExpander.shuffleMode = currentShuffleMode();
 				trackExpander.repeatMode = currentRepeatMode();
-				trackExpander.ownerName = this.getClass().getName();
+				trackExpander.ownerClassName = this.getClass().getName();
 				this.playlist = trackExpander.build();
 				refreshList();
 			}
@@ -2220,7 +2233,7 @@ public class Audio572889 extends AndromoActivity
 							listeningTo += " ";
 						}
 
-						listeningTo += audioItem.url;
+						listeningTo += audioItem.uri;
 					}
 				}
 				else if (playlist != null)
@@ -2333,7 +2346,7 @@ public class Audio572889 extends AndromoActivity
 	{
 		if (this.refreshItem != null)
 		{
-			android.support.v4.view.g.b(this.refreshItem);
+			android.support.v4.view.MenuItemCompat.setActionView(this.refreshItem, new android.widget.ProgressBar(this));
 			this.startProgressPending = false;
 		}
 		else
@@ -2346,7 +2359,7 @@ public class Audio572889 extends AndromoActivity
 	{
 		if (this.refreshItem != null)
 		{
-			android.support.v4.view.g.a(this.refreshItem);
+			android.support.v4.view.MenuItemCompat.setActionView(this.refreshItem, null);
 		}
 
 		this.startProgressPending = false;
@@ -2507,6 +2520,19 @@ public class Audio572889 extends AndromoActivity
 			}
 		}
 
+		cacheServiceBound = bindService(new Intent(this, AudioCacheService.class), this.cacheConnection,
+				Context.BIND_AUTO_CREATE);
+
+		if (cacheServiceReceiver == null)
+		{
+			IntentFilter filter = new IntentFilter("com.drasaria.lagu.korea.AudioCache.broadcast.STATUS_CHANGE");
+			filter.addAction("com.drasaria.lagu.korea.AudioCache.broadcast.LOADED");
+			filter.addAction("com.drasaria.lagu.korea.AudioCache.broadcast.DELETED");
+			filter.addCategory(Intent.CATEGORY_DEFAULT);
+			cacheServiceReceiver = new Audio572889.AudioCacheServiceReceiver();
+			broadcastManager.registerReceiver(cacheServiceReceiver, filter);
+		}
+
 		if (setRingtoneReceiver == null)
 		{
 			IntentFilter filter = new IntentFilter("com.drasaria.lagu.korea.SetRingtoneService.RINGTONE_SET");
@@ -2557,8 +2583,8 @@ public class Audio572889 extends AndromoActivity
 		// 24 h (86400000 ms).
 		if (playlistExpandable)
 		{
-			AdManager.onActivityRestart();
-			final PlaylistStatus status = Audio572889_PlaylistManager.getStatus(this);
+			AdManager.refresh();
+			final PlaylistStatus status = Audio572889_PlaylistManager.readStatus(this);
 
 			if (status == PlaylistStatus.EXPANDED)
 			{
@@ -2629,7 +2655,7 @@ public class Audio572889 extends AndromoActivity
 		super.onStop();
 
 		// Save the playlist unless the manager reports it is already saved
-		if (playlistExpandable && !Audio572889_PlaylistManager.isSaving(this))
+		if (playlistExpandable && !Audio572889_PlaylistManager.isSavingOrExpanding(this))
 		{
 			savePlaylist();
 		}
@@ -2653,6 +2679,19 @@ public class Audio572889 extends AndromoActivity
 		{
 			broadcastManager.unregisterReceiver(audioServiceReceiver);
 			audioServiceReceiver = null;
+		}
+
+		if (cacheServiceBound)
+		{
+			unbindService(this.cacheConnection);
+			cacheServiceBound = false;
+			cacheService = null;
+		}
+
+		if (cacheServiceReceiver != null)
+		{
+			broadcastManager.unregisterReceiver(cacheServiceReceiver);
+			cacheServiceReceiver = null;
 		}
 
 		if (setRingtoneReceiver != null)
@@ -2697,7 +2736,7 @@ public class Audio572889 extends AndromoActivity
 		intent.putExtra("com.drasaria.lagu.korea.PlaylistManager.extra.FILENAME", "Audio572889_playlist.json");
 		// The playlist is handed over statically before the service starts, since it is not put in
 		// the intent.
-		Audio572889_PlaylistManager.setPlaylist(playlist);
+		Audio572889_PlaylistManager.setCurrentPlaylist(playlist);
 		startService(intent);
 	}
 
@@ -2729,11 +2768,11 @@ public class Audio572889 extends AndromoActivity
 			case 2:
 				LayoutInflater inflater = LayoutInflater.from(this);
 				this.trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-				final android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
+				final android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
 
-				dialog = builder.a()
-						.a(this.trackInfoView)
-						.a(new DialogInterface.OnClickListener()
+				dialog = builder.setTitle(R.string.audio_context_menu_track_info)
+						.setView(this.trackInfoView)
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
 						{
 							@Override
 							public void onClick(DialogInterface dialog, int which)
@@ -2741,7 +2780,7 @@ public class Audio572889 extends AndromoActivity
 								showingTrackInfo = false;
 							}
 						})
-						.a(new DialogInterface.OnCancelListener()
+						.setOnCancelListener(new DialogInterface.OnCancelListener()
 						{
 							@Override
 							public void onCancel(DialogInterface dialog)
@@ -2749,7 +2788,7 @@ public class Audio572889 extends AndromoActivity
 								showingTrackInfo = false;
 							}
 						})
-						.b();
+						.create();
 
 				break;
 			case 3:
@@ -3040,94 +3079,37 @@ public class Audio572889 extends AndromoActivity
 			{
 				if (handler != null)
 				{
-					handler.post(new Runnable()
-					{
-						@Override
-						public final void run()
-						{
-							removeDialog(3);
-						}
-					});
+					handler.post(new Audio572889$19(this));
 				}
 				return;
 			}
 
-			if (item.source.isLive())
+			if (item.type.isLive())
 			{
 				// Live streams known to have no metadata skip the network request.
-				if (isNewHtml(item.url))
+				if (isNewHtml(item.uri))
 				{
 					trackInfoItem = item;
-					final AudioLoadListener listener = new AudioLoadListener(item)
-					{
-						@Override
-						public final void onInfoReady(AudioItem item, TrackInfo info)
-						{
-							// An empty result records the URL so the next request for it skips the
-							// fetch.
-							if (info == TrackInfo.empty())
-							{
-								lastBadHtml = this.audioItem.url;
-							}
-
-							showTrackInfo(item, info);
-						}
-
-						@Override
-						public final void onInfoReady(AudioItem item, HashMap<Integer, String> data)
-						{
-
-						}
-
-						@Override
-						public final void onAudioRequiresDownload(AudioItem item, AudioSourceInfo info)
-						{
-
-						}
-
-						@Override
-						public final void onAlbumArtRequiresDownload(AudioItem item, Uri artUri)
-						{
-
-						}
-
-						@Override
-						public final void onHtmlReady(AudioItem item, String html)
-						{
-
-						}
-					};
+					final LiveStreamInfoTask.AudioLoadListener listener = new Audio572889$16(this, item);
 
 					final LiveStreamInfoTask task = new LiveStreamInfoTask(listener);
 					metadataTask = task;
-					task.execute(new String[]{item.url});
+					task.execute(new String[]{item.uri});
 				}
 				else
 				{
 					// Already known to have no metadata, so show empty info
-					showTrackInfo(item, TrackInfo.empty());
+					showTrackInfo(item, LoadResult.empty());
 				}
 			}
 			else
 			{
 				trackInfoItem = item;
 
-				final AudioLoadListener listener = new AudioLoadListener(item)
+				final DialogCallback listener = new DialogCallback()
 				{
 					@Override
-					public final void onHtmlReady(AudioItem item, String html)
-					{
-
-					}
-
-					@Override
-					public final void onInfoReady(AudioItem item, TrackInfo info)
-					{
-
-					}
-
-					@Override
-					public final void onInfoReady(final AudioItem item, final HashMap<Integer, String> data)
+					public final void onMetadataLoaded(final TrackInfo data)
 					{
 						// Finished
 						metadataTask = null;
@@ -3146,9 +3128,9 @@ public class Audio572889 extends AndromoActivity
 
 									if (data != null)
 									{
-										album = data.get(MediaMetadataRetriever.METADATA_KEY_ALBUM);
-										artist = data.get(MediaMetadataRetriever.METADATA_KEY_ARTIST);
-										year = data.get(MediaMetadataRetriever.METADATA_KEY_YEAR);
+										album = data.album;
+										artist = data.artist;
+										year = data.year;
 									}
 
 									// Missing or empty fields become "", which hides that section
@@ -3175,18 +3157,6 @@ public class Audio572889 extends AndromoActivity
 							});
 						}
 					}
-
-					@Override
-					public final void onAudioRequiresDownload(AudioItem item, AudioSourceInfo info)
-					{
-
-					}
-
-					@Override
-					public final void onAlbumArtRequiresDownload(AudioItem item, Uri artUri)
-					{
-
-					}
 				};
 
 				if (item.isAsset())
@@ -3196,7 +3166,7 @@ public class Audio572889 extends AndromoActivity
 
 					try
 					{
-						String uriString = item.url;
+						String uriString = item.uri;
 
 						// Asset paths are relative to the playlist folder when one is set.
 						if (playlist.folder != null && !"".equals(playlist.folder))
@@ -3241,7 +3211,7 @@ public class Audio572889 extends AndromoActivity
 				{
 					final StreamInfoTask task = new StreamInfoTask(listener);
 					metadataTask = task;
-					task.execute(new String[]{item.url});
+					task.execute(new String[]{item.uri});
 				}
 			}
 		}
@@ -3263,7 +3233,7 @@ public class Audio572889 extends AndromoActivity
 				if (audioService != null)
 				{
 					audioService.setPlaylist(playlist);
-					audioService.queueIndex = 0;
+					audioService.resumePosition = 0;
 					final Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 					intent.putExtra("com.drasaria.lagu.korea.extra.TRACK_INDEX", (playlist != null) ? playlist.getCurrentIndex() : 0);
 					intent.putExtra("com.drasaria.lagu.korea.extra.PLAYER_TYPE", 0);
@@ -3296,7 +3266,7 @@ public class Audio572889 extends AndromoActivity
 				}
 				else if (playlist != null)
 				{
-					playlist.moveToPrevious();
+					playlist.previous();
 					final RecyclerView.Adapter adapter = playListView.getAdapter();
 
 					if (adapter != null)
@@ -3317,7 +3287,7 @@ public class Audio572889 extends AndromoActivity
 				}
 				else if (playlist != null)
 				{
-					playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
+					playlist.next(Playlist.AdvanceReason.MANUAL);
 					final RecyclerView.Adapter adapter = playListView.getAdapter();
 
 					if (adapter != null)
@@ -3367,7 +3337,7 @@ public class Audio572889 extends AndromoActivity
 
 	// This callback is invoked when an item in recycler view is clicked.
 	@Override
-	public final void onPlaylistItemClick(int position)
+	public final void onItemClick(int position)
 	{
 		// A negative position means no valid row was clicked.
 		if (position < 0)
@@ -3421,6 +3391,8 @@ public class Audio572889 extends AndromoActivity
 			{
 				menu.add(4, position, 0, R.string.audio_context_menu_share);
 			}
+
+			PlaylistAdapter.addCacheItems(menu, position, audioItem, playlist.isCurrentIndex(position));
 		}
 	}
 
@@ -3542,15 +3514,14 @@ public class Audio572889 extends AndromoActivity
 				}
 
 				break;
-			// Groups 11 to 19 are not added by onCreateItemContextMenu in this class; they are
-			// handled here by item id in the same way.
+			// Groups 11 to 19 are the cache entries that PlaylistAdapter.addCacheItems adds.
 			case 11:
 				// Download and play
 				if (playlist != null)
 				{
 					AudioItem audioItem = playlist.getItem(itemId);
 
-					if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isLive())
+					if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLive())
 					{
 						// Two separate request codes are drawn so the play and load PendingIntents
 						// do not replace each other.
@@ -3566,7 +3537,7 @@ public class Audio572889 extends AndromoActivity
 							playIntent.putExtra("com.drasaria.lagu.korea.extra.PLAYLIST_ID", currentPlaylist.id);
 						}
 
-						playIntent.putExtra("com.drasaria.lagu.korea.extra.PLAYLIST_MANAGER_PREFIX", Audio572889_PlaylistManager.getPrefix());
+						playIntent.putExtra("com.drasaria.lagu.korea.extra.PLAYLIST_MANAGER_PREFIX", Audio572889_PlaylistManager.getActionPrefix());
 
 						if (title != null && !title.isEmpty())
 						{
@@ -3587,13 +3558,13 @@ public class Audio572889 extends AndromoActivity
 							// data.
 							if (cacheService != null)
 							{
-								cacheService.download(audioItem.url, false, true, pendingPlayIntent);
+								cacheService.enqueueDownload(audioItem.uri, false, true, pendingPlayIntent);
 							}
 							else
 							{
 								Intent downloadIntent = new Intent("com.drasaria.lagu.korea.AudioCache.action.DOWNLOAD", null,
 										getApplicationContext(), AudioCacheService.class);
-								downloadIntent.putExtra("com.drasaria.lagu.korea.extra.FROM_URI", audioItem.url);
+								downloadIntent.putExtra("com.drasaria.lagu.korea.extra.FROM_URI", audioItem.uri);
 								downloadIntent.putExtra("com.drasaria.lagu.korea.extra.AUTOPLAY", true);
 								downloadIntent.putExtra("com.drasaria.lagu.korea.extra.AUTOPLAY_INTENT", pendingPlayIntent);
 								startService(downloadIntent);
@@ -3616,19 +3587,19 @@ public class Audio572889 extends AndromoActivity
 				{
 					AudioItem audioItem = playlist.getItem(itemId);
 
-					if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isLive())
+					if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLive())
 					{
 						if (cacheService == null)
 						{
 							Intent downloadIntent = new Intent("com.drasaria.lagu.korea.AudioCache.action.DOWNLOAD", null,
 									getApplicationContext(), AudioCacheService.class);
-							downloadIntent.putExtra("com.drasaria.lagu.korea.extra.FROM_URI", audioItem.url);
+							downloadIntent.putExtra("com.drasaria.lagu.korea.extra.FROM_URI", audioItem.uri);
 							downloadIntent.putExtra("com.drasaria.lagu.korea.extra.AUTOPLAY", false);
 							startService(downloadIntent);
 						}
 						else
 						{
-							cacheService.queueDownload(audioItem.url);
+							cacheService.download(audioItem.uri);
 						}
 					}
 				}
@@ -3642,7 +3613,7 @@ public class Audio572889 extends AndromoActivity
 
 					if (audioItem != null)
 					{
-						cacheService.cancelDownload(audioItem.url);
+						cacheService.cancelDownload(audioItem.uri);
 					}
 				}
 
@@ -3658,8 +3629,8 @@ public class Audio572889 extends AndromoActivity
 				if (audioService != null && playlist != null
 						&& playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))
 				{
-					audioService.queueIndex = 0;
-					audioService.setRestartRequested(false);
+					audioService.resumePosition = 0;
+					audioService.setResumeOnStart(false);
 					startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
 				}
 
@@ -3669,8 +3640,8 @@ public class Audio572889 extends AndromoActivity
 				if (audioService != null && playlist != null
 						&& playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))
 				{
-					audioService.queueIndex = 0;
-					audioService.setRestartRequested(false);
+					audioService.resumePosition = 0;
+					audioService.setResumeOnStart(false);
 					startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
 				}
 
@@ -3685,13 +3656,13 @@ public class Audio572889 extends AndromoActivity
 					// stored cache position is reset.
 					if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))
 					{
-						audioService.queueIndex = 0;
-						audioService.setRestartRequested(false);
+						audioService.resumePosition = 0;
+						audioService.setResumeOnStart(false);
 						audioService.seekTo(0);
 
 						if (cacheService != null)
 						{
-							cacheService.setPosition(playlist.getUri(itemId), 0);
+							cacheService.setProgress2(playlist.getUri(itemId), 0);
 						}
 
 						changed = true;
@@ -3700,7 +3671,7 @@ public class Audio572889 extends AndromoActivity
 					{
 						// Without a cache service there is nothing to reset for a non-current
 						// track, so the list is not redrawn.
-						cacheService.setPosition(playlist.getUri(itemId), 0);
+						cacheService.setProgress2(playlist.getUri(itemId), 0);
 						changed = true;
 					}
 
@@ -3728,12 +3699,12 @@ public class Audio572889 extends AndromoActivity
 						{
 							Intent deleteIntent = new Intent("com.drasaria.lagu.korea.AudioCache.action.DELETE", null,
 									getApplicationContext(), AudioCacheService.class);
-							deleteIntent.putExtra("com.drasaria.lagu.korea.extra.FROM_URI", audioItem.url);
+							deleteIntent.putExtra("com.drasaria.lagu.korea.extra.FROM_URI", audioItem.uri);
 							startService(deleteIntent);
 						}
 						else
 						{
-							cacheService.deleteCached(audioItem.url);
+							cacheService.deleteCached(audioItem.uri);
 						}
 					}
 				}

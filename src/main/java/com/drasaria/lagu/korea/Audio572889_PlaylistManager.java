@@ -46,10 +46,10 @@ public class Audio572889_PlaylistManager extends IntentService {
 
 			playlistFile.load(Audio572889_PlaylistManager.this, fileName);
 
-			if (playlistFile.isCancelled() || playlistFile.hasError()) return playlist;
+			if (playlistFile.isCancelled() || playlistFile.isFailed()) return playlist;
 			// The time is taken before the load, so a slow load does not add to the age; a
 			// negative age means the file is dated in the future.
-			final long ageMillisecs = now - playlistFile.lastModified;
+			final long ageMillisecs = now - playlistFile.timestamp;
 			// Only a positive max age enables the check; on STALE the method returns null and the
 			// caller broadcasts PLAYLIST_NOT_LOADED with that status.
 			if (maxAgeMillisecs > 0 && (ageMillisecs < 0 || ageMillisecs > maxAgeMillisecs)) {
@@ -57,7 +57,7 @@ public class Audio572889_PlaylistManager extends IntentService {
 				setStatus(PlaylistStatus.STALE);
 				return playlist;
 			}
-			playlist = playlistFile.read(Audio572889_PlaylistManager.this);
+			playlist = playlistFile.toPlaylist(Audio572889_PlaylistManager.this);
 			setStatus(PlaylistStatus.FRESH);
 			// The audio service is told before currentPlaylist is replaced and before the
 			// PLAYLIST_LOADED broadcast goes out.
@@ -187,9 +187,9 @@ public class Audio572889_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// A save in progress is left to finish so the file is not cut short; only loading or
 		// saving files are marked cancelled when the service goes away.
-		if (status != PlaylistStatus.SAVING && playlistFile != null) if (playlistFile.isLoading() || playlistFile.isSaving()) playlistFile.state = Playlist.PlaylistFile.State.CANCELLED;
+		if (status != PlaylistStatus.SAVING && playlistFile != null) if (playlistFile.isPending() || playlistFile.isRunning()) playlistFile.state = Playlist.PlaylistFile.PlaylistFileState.CANCELLED;
 
-		if (expander != null) if (expander.isRunning() || expander.isDone()) expander.cancel();
+		if (expander != null) if (expander.isPending() || expander.isRunning()) expander.cancel();
 
 		super.onDestroy();
 	}
@@ -224,7 +224,7 @@ public class Audio572889_PlaylistManager extends IntentService {
 						broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 						currentPlaylist = playlist;
 						broadcast.putExtra("com.drasaria.lagu.korea.PlaylistManager.extra.FILENAME", fileName);
-						broadcast.putExtra("com.drasaria.lagu.korea.PlaylistManager.extra.PLAYLIST_ID", playlist.playlistId);
+						broadcast.putExtra("com.drasaria.lagu.korea.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
 						broadcaster.sendBroadcast(broadcast);
 					}
 				} else {
@@ -245,7 +245,7 @@ public class Audio572889_PlaylistManager extends IntentService {
 					broadcastError(null, null);
 					return;
 				}
-				final String playlistId = playlist.playlistId;
+				final String playlistId = playlist.id;
 				// A missing resource id defaults to 0, and getStringArray throws
 				// Resources.NotFoundException for id 0.
 				final int filesResId = intent.getIntExtra("com.drasaria.lagu.korea.PlaylistManager.extra.FILES_RES_ID", 0);
@@ -260,11 +260,11 @@ public class Audio572889_PlaylistManager extends IntentService {
 				Playlist expandedPlaylist = null;
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-					broadcastError(null, playlist.playlistId);
+					broadcastError(null, playlist.id);
 				} else if (playlist != null) {
 					final Resources resources = getResources();
 					if (resources != null) {
-						expander = new Playlist.PlaylistExpander(playlist.playlistId, playlist.title);
+						expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
 						if (expander != null) {
 							final String[] files = resources.getStringArray(filesResId);
 							final String[] titles = resources.getStringArray(titlesResId);
@@ -274,7 +274,7 @@ public class Audio572889_PlaylistManager extends IntentService {
 							playlistExpander.description = playlist.description;
 							playlistExpander.created = playlist.created;
 							playlistExpander.creator = playlist.creator;
-							playlistExpander.modified = playlist.modified;
+							playlistExpander.version = playlist.version;
 							expandedPlaylist = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
 						}
 					}
@@ -294,7 +294,7 @@ public class Audio572889_PlaylistManager extends IntentService {
 						broadcast.setAction("com.drasaria.lagu.korea.Audio572889.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
 						broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 						currentPlaylist = expandedPlaylist;
-						broadcast.putExtra("com.drasaria.lagu.korea.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.playlistId);
+						broadcast.putExtra("com.drasaria.lagu.korea.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
 						broadcaster.sendBroadcast(broadcast);
 					}
 					// Saving happens after the EXPANDED broadcast, so listeners may see EXPANDED
@@ -325,7 +325,7 @@ public class Audio572889_PlaylistManager extends IntentService {
 			// expand had finished.
 			if ("com.drasaria.lagu.korea.Audio572889.PlaylistManager.action.CANCEL".equals(action)) {
 				cancelled = true;
-				if (playlistFile != null) playlistFile.state = Playlist.PlaylistFile.State.CANCELLED;
+				if (playlistFile != null) playlistFile.state = Playlist.PlaylistFile.PlaylistFileState.CANCELLED;
 				if (expander != null) expander.cancel();
 				stopSelf();
 			}

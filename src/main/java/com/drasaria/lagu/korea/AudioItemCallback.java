@@ -3,18 +3,18 @@ package com.drasaria.lagu.korea;
 /**
  * Listener for a track info lookup on one item. It forwards the result to the activity.
  */
-final class AudioItemCallback implements TrackInfoTask.LoadListener {
-    final AudioSpacer activity;
+final class AudioItemCallback implements LiveStreamInfoTask.AudioLoadListener {
+    final Audio522400 activity;
     final AudioItem item;
 
-    AudioItemCallback(AudioSpacer audioSpacer, AudioItem audioItem) {
-        this.activity = audioSpacer;
+    AudioItemCallback(Audio522400 audio522400, AudioItem audioItem) {
+        this.activity = audio522400;
         this.item = audioItem;
     }
 
     @Override
-    public final void onResult(TrackInfo trackInfo) {
-        this.activity.showTrackInfo(this.item, trackInfo);
+    public final void onLoaded(LoadResult loadResult) {
+        this.activity.showTrackInfo(this.item, loadResult);
     }
 
     @Override

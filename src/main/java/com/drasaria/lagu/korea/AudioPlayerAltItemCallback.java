@@ -21,7 +21,7 @@ final class AudioPlayerAltItemCallback implements LiveStreamInfoTask.AudioLoadLi
 	}
 
 	@Override
-	public final void onFailed(String html, int failureCode)
+	public final void onError(String html, int failureCode)
 	{
 		// Only failure codes -3 and -1 keep the returned HTML in lastBadHtml; every other code
 		// drops it.

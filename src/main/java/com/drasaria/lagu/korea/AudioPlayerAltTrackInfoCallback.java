@@ -15,11 +15,11 @@ final class AudioPlayerAltTrackInfoCallback implements DialogCallback
 	}
 
     @Override
-    public final void onResult(TrackInfo info)
+    public final void onMetadataLoaded(TrackInfo info)
     {
         // Dialog 3 is removed before anything else, so the loading dialog is never left showing.
         activity.removeDialog(3);
-        Audio485448.dismissLoadingState(activity);
+        activity.trackInfoItem = null;
         activity.trackInfoTitle = item.title;
         activity.trackInfoShoutcast = "";
         activity.trackInfoDescription = item.description;
@@ -33,11 +33,11 @@ final class AudioPlayerAltTrackInfoCallback implements DialogCallback
             activity.trackInfoAlbum = "";
             activity.trackInfoYear = "";
         }
-        Audio485448.refreshTrackInfoViews(activity);
+        activity.trackInfoScrollY = 0;
         activity.showingTrackInfo = true;
         // This reset runs after the fields are set and the views refreshed, unlike the fallback,
         // which resets first.
-        Audio485448.resetTrackInfoFields(activity);
+        activity.infoTask = null;
         activity.showDialog(2);
     }
 

@@ -18,17 +18,17 @@ final class AudioPlayerAltTrackInfoFallback implements Runnable
     public final void run()
     {
         activity.removeDialog(3);
-        Audio485448.dismissLoadingState(activity);
+        activity.trackInfoItem = null;
         // The reset runs before the fields are filled, so nothing from an earlier track survives
         // into this one.
-        Audio485448.resetTrackInfoFields(activity);
+        activity.infoTask = null;
         activity.trackInfoTitle = item.title;
         activity.trackInfoArtist = "";
         activity.trackInfoAlbum = "";
         activity.trackInfoYear = "";
         activity.trackInfoShoutcast = "";
         activity.trackInfoDescription = item.description;
-        Audio485448.refreshTrackInfoViews(activity);
+        activity.trackInfoScrollY = 0;
         activity.showingTrackInfo = true;
         activity.showDialog(2);
     }

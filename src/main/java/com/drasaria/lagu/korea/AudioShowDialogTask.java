@@ -5,19 +5,19 @@ package com.drasaria.lagu.korea;
  * details.
  */
 final class AudioShowDialogTask implements Runnable {
-    final AudioSpacer activity;
+    final Audio522400 activity;
     final AudioItem item;
 
-    AudioShowDialogTask(AudioSpacer audioSpacer, AudioItem audioItem) {
-        this.activity = audioSpacer;
+    AudioShowDialogTask(Audio522400 audio522400, AudioItem audioItem) {
+        this.activity = audio522400;
         this.item = audioItem;
     }
 
     @Override
     public final void run() {
         this.activity.removeDialog(3);
-        this.activity.resetTrackInfoViews();
-        this.activity.hideTrackInfoViews();
+        this.activity.pendingItem = null;
+        this.activity.pendingTask = null;
         // The other fields are cleared so values from an earlier track do not show.
         this.activity.trackInfoTitle = this.item.title;
         this.activity.trackInfoArtist = "";
@@ -25,7 +25,7 @@ final class AudioShowDialogTask implements Runnable {
         this.activity.trackInfoYear = "";
         this.activity.trackInfoShoutcast = "";
         this.activity.trackInfoDescription = this.item.description;
-        this.activity.refreshTrackInfoViews();
+        this.activity.trackInfoScrollY = 0;
         this.activity.showingTrackInfo = true;
         this.activity.showDialog(2);
     }

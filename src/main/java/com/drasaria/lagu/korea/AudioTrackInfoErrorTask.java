@@ -6,10 +6,10 @@ import android.widget.Toast;
  * Closes dialog 3 and reports that track info could not be fetched.
  */
 final class AudioTrackInfoErrorTask implements Runnable {
-    final AudioSpacer activity;
+    final Audio522400 activity;
 
-    AudioTrackInfoErrorTask(AudioSpacer audioSpacer) {
-        this.activity = audioSpacer;
+    AudioTrackInfoErrorTask(Audio522400 audio522400) {
+        this.activity = audio522400;
     }
 
     @Override

@@ -108,8 +108,8 @@ public class Audioplayer_1582303353_8a5cf10d23_PlaylistManager extends IntentSer
 				long nowMillis = System.currentTimeMillis();
 				loader.load(this, filename);
 
-				if (!loader.isCancelled() && !loader.hasFailed()) {
-					long ageMillis = (nowMillis - loader.timestampMillis);
+				if (!loader.isCancelled() && !loader.isFailed()) {
+					long ageMillis = (nowMillis - loader.timestamp);
 					// A negative age means the file's timestamp is in the future, which counts as
 					// stale unless the age check is off. Example: max age 86400000 and timestamp
 					// 90000000 ms ago gives STALE.
@@ -270,7 +270,7 @@ public class Audioplayer_1582303353_8a5cf10d23_PlaylistManager extends IntentSer
 	public void onDestroy() {
 		// A loader marked CANCELLED here is also seen as cancelled by onHandleIntent.
 		if (status != PlaylistStatus.SAVING && loader != null &&
-			(loader.isLoading() || loader.isSaving())) {
+			(loader.isPending() || loader.isRunning())) {
 			loader.state = Playlist.PlaylistFile.PlaylistFileState.CANCELLED;
 		}
 
@@ -373,7 +373,7 @@ public class Audioplayer_1582303353_8a5cf10d23_PlaylistManager extends IntentSer
 					Resources resources = getResources();
 					if (resources != null) {
 						expander = new Playlist.PlaylistExpander(inputPlaylist.id,
-							inputPlaylist.name);
+							inputPlaylist.title);
 
 						if (expander != null) {
 							String[] files = resources.getStringArray(filesResId);
@@ -383,13 +383,13 @@ public class Audioplayer_1582303353_8a5cf10d23_PlaylistManager extends IntentSer
 							String[] trackTypes =
 								resources.getStringArray(trackTypesResId);
 
-							expander.author = inputPlaylist.author;
+							expander.creator = inputPlaylist.creator;
 							expander.description = inputPlaylist.description;
 							expander.version = inputPlaylist.version;
 							expander.created = inputPlaylist.created;
 
 							 expandedPlaylist = expander.expand(files, titles,
-							 	descriptions, trackTypes).getResult();
+							 	descriptions, trackTypes).build();
 						}
 					}
 				}

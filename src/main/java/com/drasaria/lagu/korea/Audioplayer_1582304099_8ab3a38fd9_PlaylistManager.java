@@ -98,12 +98,12 @@ public class Audioplayer_1582304099_8ab3a38fd9_PlaylistManager extends IntentSer
             // reading the file.
             long now = System.currentTimeMillis();
             playlistFile.load(this, fileName);
-            if (playlistFile.isCancelled() || playlistFile.hasFailed()) {
+            if (playlistFile.isCancelled() || playlistFile.isFailed()) {
                 return result;
             }
             // A negative age means the save time lies in the future, and that is treated as stale
             // too. Example: with a 24 h limit (86,400,000 ms), a file saved 25 h ago is STALE.
-            long millisecondsSinceLastSaved = now - playlistFile.lastSavedTime;
+            long millisecondsSinceLastSaved = now - playlistFile.timestamp;
             if (maxAgeMilliseconds > 0) {
                 if (millisecondsSinceLastSaved < 0
                         || millisecondsSinceLastSaved > maxAgeMilliseconds) {
@@ -111,7 +111,7 @@ public class Audioplayer_1582304099_8ab3a38fd9_PlaylistManager extends IntentSer
                     return result;
                 }
             }
-            result = playlistFile.createPlaylist(this);
+            result = playlistFile.toPlaylist(this);
             setStatus(PlaylistStatus.FRESH);
             AudioService.onPlaylistLoaded(result);
         } catch (FileNotFoundException notFoundException) {
@@ -203,7 +203,7 @@ public class Audioplayer_1582304099_8ab3a38fd9_PlaylistManager extends IntentSer
         if (playlistId != null) {
             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcastManager.a(broadcastIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
     private void broadcastPlaylistSaved(String filename)
     {
@@ -211,7 +211,7 @@ public class Audioplayer_1582304099_8ab3a38fd9_PlaylistManager extends IntentSer
         broadcastIntent.setAction(BROADCAST_PLAYLIST_SAVED);
         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
         broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-        broadcastManager.a(broadcastIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
     @Override
     public void onCreate()
@@ -300,7 +300,7 @@ public class Audioplayer_1582304099_8ab3a38fd9_PlaylistManager extends IntentSer
                         broadcastIntent.putExtra(EXTRA_FILENAME, filename);
                         broadcastIntent.putExtra(EXTRA_PLAYLIST_ID,
                                 playlist.id);
-                        broadcastManager.a(broadcastIntent);
+                        broadcastManager.sendBroadcast(broadcastIntent);
                     }
                     return;
                 } else {
@@ -314,7 +314,7 @@ public class Audioplayer_1582304099_8ab3a38fd9_PlaylistManager extends IntentSer
                     // exception.
                     broadcastIntent.putExtra(EXTRA_STATUS, status.name());
                     broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-                    broadcastManager.a(broadcastIntent);
+                    broadcastManager.sendBroadcast(broadcastIntent);
                 }
                 return;
 
@@ -364,10 +364,10 @@ public class Audioplayer_1582304099_8ab3a38fd9_PlaylistManager extends IntentSer
                             String[] basePlaylistTrackTypes = resources
                                     .getStringArray(basePlaylistTrackTypesResId);
                             // Carry the base playlist's settings over to the expander
-                            expander.sortMode = basePlaylist.sortMode;
-                            expander.repeatMode = basePlaylist.repeatMode;
-                            expander.playMode = basePlaylist.playMode;
-                            expander.displayMode = basePlaylist.displayMode;
+                            expander.description = basePlaylist.description;
+                            expander.creator = basePlaylist.creator;
+                            expander.created = basePlaylist.created;
+                            expander.version = basePlaylist.version;
                             expanded = expander.expand(
                                     basePlaylistFiles, basePlaylistTitles,
                                     basePlaylistDescs, basePlaylistTrackTypes).build();
@@ -384,7 +384,7 @@ public class Audioplayer_1582304099_8ab3a38fd9_PlaylistManager extends IntentSer
                 } else if (expanded != null) {
 
                     setStatus(PlaylistStatus.EXPANDED);
-                    AudioService.onBasePlaylistExpanded(basePlaylist);
+                    AudioService.onPlaylistExpanded(basePlaylist);
                     if (expanded != null) {
                         Intent broadcastIntent = new Intent();
                         broadcastIntent
@@ -393,7 +393,7 @@ public class Audioplayer_1582304099_8ab3a38fd9_PlaylistManager extends IntentSer
                         setCurrentPlaylist(expanded);
                         broadcastIntent.putExtra(EXTRA_PLAYLIST_ID,
                                 expanded.id);
-                        broadcastManager.a(broadcastIntent);
+                        broadcastManager.sendBroadcast(broadcastIntent);
                     }
 
                     // The save runs only after the expanded list has been broadcast and made

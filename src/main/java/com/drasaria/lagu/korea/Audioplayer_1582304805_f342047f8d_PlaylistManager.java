@@ -378,14 +378,14 @@ public class Audioplayer_1582304805_f342047f8d_PlaylistManager extends IntentSer
 								String[] descriptions = resources.getStringArray(descriptionsResId);
 								String[] trackTypes = resources.getStringArray(typesResId);
 								expander.description = playlist.description;
-								expander.source = playlist.source;
+								expander.created = playlist.created;
 								expander.creator = playlist.creator;
-								expander.artwork = playlist.artwork;
+								expander.version = playlist.version;
 								// The four resource arrays are looked up by id, and a missing
 								// extra yields id 0. getStringArray throws
 								// Resources.NotFoundException for such an id, and that exception
 								// is not caught in this method.
-								playlist = expander.expand(files, titles, descriptions, trackTypes).toPlaylist();
+								playlist = expander.expand(files, titles, descriptions, trackTypes).build();
 							}
 							else
 							{
@@ -466,11 +466,11 @@ public class Audioplayer_1582304805_f342047f8d_PlaylistManager extends IntentSer
 	{
 		// Stop any ongoing operation
 
-		if (status != PlaylistStatus.SAVING && playlistFile != null && (playlistFile.isStarted() || playlistFile.isRunning()))
+		if (status != PlaylistStatus.SAVING && playlistFile != null && (playlistFile.isPending() || playlistFile.isRunning()))
 		{
 			playlistFile.state = Playlist.PlaylistFile.PlaylistFileState.CANCELLED;
 		}
-		if (expander != null && (expander.isStarted() || expander.isRunning()))
+		if (expander != null && (expander.isPending() || expander.isRunning()))
 		{
 			expander.cancel();
 		}
@@ -520,7 +520,7 @@ public class Audioplayer_1582304805_f342047f8d_PlaylistManager extends IntentSer
 			try
 			{
 				long now = System.currentTimeMillis();
-				playlistFile.open(this, filename);
+				playlistFile.load(this, filename);
 
 				if (playlistFile.isCancelled() || playlistFile.isFailed())
 				{
@@ -540,7 +540,7 @@ public class Audioplayer_1582304805_f342047f8d_PlaylistManager extends IntentSer
 					return null;
 				}
 
-				p = playlistFile.readPlaylist(this);
+				p = playlistFile.toPlaylist(this);
 
 				// The status is set to FRESH before AudioService is notified. Callers that poll
 				// readStatus therefore see the final state by the time the service reacts.

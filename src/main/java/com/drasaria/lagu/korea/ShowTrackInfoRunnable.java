@@ -1,11 +1,11 @@
 package com.drasaria.lagu.korea;
 
 /**
- * Shows dialog 2 with only the title and location, with no metadata.
+ * Shows dialog 2 with only the title and description, with no metadata.
  */
 final class ShowTrackInfoRunnable implements Runnable {
 
-    ShowTrackInfoRunnable(Audio485449 owner, AudioItem item) {
+    ShowTrackInfoRunnable(Audio485443 owner, AudioItem item) {
         this.owner = owner;
         this.item = item;
     }
@@ -14,22 +14,22 @@ final class ShowTrackInfoRunnable implements Runnable {
 	public final void run()
 	{
 		owner.removeDialog(3);
-		Audio485449.access$5300(this.owner);
-		Audio485449.access$5500(this.owner);
+		owner.pendingItem = null;
+		owner.infoTask = null;
 		// In contrast to TrackInfoDialogCallback, access$5500 runs here before the fields are
 		// filled.
-		owner.trackTitle = this.item.title;
-		owner.trackArtist = "";
-		owner.trackAlbum = "";
-		owner.trackGenre = "";
-		owner.trackComment = "";
-		owner.trackLocation = this.item.location;
-		Audio485449.access$5100(this.owner);
-		owner.trackInfoPending = true;
+		owner.trackInfoTitle = this.item.title;
+		owner.trackInfoArtist = "";
+		owner.trackInfoAlbum = "";
+		owner.trackInfoYear = "";
+		owner.trackInfoShoutcast = "";
+		owner.trackInfoDescription = this.item.description;
+		owner.trackInfoScrollY = 0;
+		owner.showingTrackInfo = true;
 		owner.showDialog(2);
 	}
 
 	private final AudioItem item;
 
-	private final Audio485449 owner;
+	private final Audio485443 owner;
 }

@@ -7,9 +7,9 @@ import android.widget.Toast;
  */
 final class TrackErrorRunnable implements Runnable
 {
-    TrackErrorRunnable(Audioplayer_1582304805_f342047f8d paramAudioplayer) { this.outer = paramAudioplayer; }
+    TrackErrorRunnable(Audio485443 paramAudioplayer) { this.outer = paramAudioplayer; }
 
-    final Audioplayer_1582304805_f342047f8d outer;
+    final Audio485443 outer;
 
     @Override
     public final void run()

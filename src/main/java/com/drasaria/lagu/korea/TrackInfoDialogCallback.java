@@ -3,42 +3,42 @@ package com.drasaria.lagu.korea;
 /**
  * Fills the owner's track fields from metadata and then shows dialog 2 in place of dialog 3.
  */
-final class TrackInfoDialogCallback implements TrackMetadataCallback {
+final class TrackInfoDialogCallback implements DialogCallback {
 
-    TrackInfoDialogCallback(Audio485449 owner, AudioItem item) {
+    TrackInfoDialogCallback(Audio485443 owner, AudioItem item) {
         this.owner = owner;
         this.item = item;
     }
 
 	@Override
-	public final void onMetadata(TrackMetadata metadata)
+	public final void onMetadataLoaded(TrackInfo metadata)
 	{
 		owner.removeDialog(3);
-		Audio485449.access$5300(this.owner);
-		owner.trackTitle = this.item.title;
-		// Without metadata the artist, album and genre become empty strings, never null, for the
+		owner.pendingItem = null;
+		owner.trackInfoTitle = this.item.title;
+		// Without metadata the artist, album and year become empty strings, never null, for the
 		// dialog that shows them.
 		if (metadata != null) {
-			owner.trackArtist = metadata.artist;
-			owner.trackAlbum = metadata.album;
-			owner.trackGenre = metadata.genre;
+			owner.trackInfoArtist = metadata.artist;
+			owner.trackInfoAlbum = metadata.album;
+			owner.trackInfoYear = metadata.year;
 		}
 		else
 		{
-			owner.trackArtist = "";
-			owner.trackAlbum = "";
-			owner.trackGenre = "";
+			owner.trackInfoArtist = "";
+			owner.trackInfoAlbum = "";
+			owner.trackInfoYear = "";
 		}
-		owner.trackComment = "";
-		owner.trackLocation = this.item.location;
-		Audio485449.access$5100(this.owner);
+		owner.trackInfoShoutcast = "";
+		owner.trackInfoDescription = this.item.description;
+		owner.trackInfoScrollY = 0;
 		// The flag is set before access$5500 and before showDialog(2), which runs last.
-		owner.trackInfoPending = true;
-		Audio485449.access$5500(this.owner);
+		owner.showingTrackInfo = true;
+		owner.infoTask = null;
 		owner.showDialog(2);
 	}
 
 	private final AudioItem item;
 
-	private final Audio485449 owner;
+	private final Audio485443 owner;
 }

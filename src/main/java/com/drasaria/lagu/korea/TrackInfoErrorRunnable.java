@@ -7,9 +7,9 @@ import android.widget.Toast;
  */
 final class TrackInfoErrorRunnable implements Runnable {
 
-  final Audioplayer_1582304099_8ab3a38fd9 activity;
+  final Audio485443 activity;
 
-  TrackInfoErrorRunnable(final Audioplayer_1582304099_8ab3a38fd9 activity) {
+  TrackInfoErrorRunnable(final Audio485443 activity) {
     this.activity = activity;
   } // end of constructor method
 

@@ -7,7 +7,7 @@ import android.widget.Toast;
  */
 final class TrackInfoFailedRunnable implements Runnable {
 
-    TrackInfoFailedRunnable(Audio485449 owner) {
+    TrackInfoFailedRunnable(Audio485443 owner) {
         this.owner = owner;
     }
 
@@ -18,5 +18,5 @@ final class TrackInfoFailedRunnable implements Runnable {
 		Toast.makeText(this.owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 
-	private final Audio485449 owner;
+	private final Audio485443 owner;
 }

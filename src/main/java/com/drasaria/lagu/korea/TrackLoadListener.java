@@ -3,30 +3,30 @@ package com.drasaria.lagu.korea;
 /**
  * Forwards load results to the activity and records the failed filename for some errors.
  */
-final class TrackLoadListener implements AudioLoader.AudioLoadListener {
+final class TrackLoadListener implements LiveStreamInfoTask.AudioLoadListener {
 
-  final Audioplayer_1582304099_8ab3a38fd9 activity;
+  final Audio485443 activity;
 
   /**
    * Track being loaded; passed on together with the load result.
    */
   final AudioItem audioItem;
 
-  TrackLoadListener(final Audioplayer_1582304099_8ab3a38fd9 activity, final AudioItem audioItem) {
+  TrackLoadListener(final Audio485443 activity, final AudioItem audioItem) {
     this.activity = activity;
     this.audioItem = audioItem;
   } // end of constructor method
 
   @Override
   public final void onLoaded(final LoadResult loadResult) {
-    Audioplayer_1582304099_8ab3a38fd9.handleLoadResult(activity, audioItem, loadResult);
+    activity.showTrackInfo(audioItem, loadResult);
   } // end of onLoaded method
 
   @Override
   public final void onError(final String filename, final int error) {
     // remember the file only for these two error codes
     if (error == -3 || error == -1) {
-      activity.failedFilename = filename;
+      activity.lastBadHtml = filename;
     }
   } // end of onError method
 

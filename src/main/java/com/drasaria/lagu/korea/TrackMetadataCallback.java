@@ -6,38 +6,38 @@ package com.drasaria.lagu.korea;
  */
 final class TrackMetadataCallback implements DialogCallback
 {
-    TrackMetadataCallback(Audioplayer_1582304805_f342047f8d paramAudioplayer, AudioItem paramAudioItem) {
+    TrackMetadataCallback(Audio485443 paramAudioplayer, AudioItem paramAudioItem) {
         this.outer = paramAudioplayer;
         this.item = paramAudioItem;
     }
 
-    final Audioplayer_1582304805_f342047f8d outer;
+    final Audio485443 outer;
     final AudioItem item;
 
     @Override
-    public final void onMetadata(TrackInfo info)
+    public final void onMetadataLoaded(TrackInfo info)
     {
         outer.removeDialog(3);
-        Audioplayer_1582304805_f342047f8d.dismissTrackInfoLookup(outer);
-        outer.trackInfoFileName = this.item.fileName;
+        outer.pendingItem = null;
+        outer.trackInfoTitle = this.item.title;
         // With no metadata the fields are cleared to empty text rather than left null, so the
         // dialog still opens.
         if (info != null) {
-            outer.trackInfoTitle = info.title;
             outer.trackInfoArtist = info.artist;
             outer.trackInfoAlbum = info.album;
+            outer.trackInfoYear = info.year;
         } else {
-            outer.trackInfoTitle = "";
             outer.trackInfoArtist = "";
             outer.trackInfoAlbum = "";
+            outer.trackInfoYear = "";
         }
-        outer.trackInfoGenre = "";
-        outer.trackInfoPath = this.item.path;
-        Audioplayer_1582304805_f342047f8d.applyTrackInfo(outer);
+        outer.trackInfoShoutcast = "";
+        outer.trackInfoDescription = this.item.description;
+        outer.trackInfoScrollY = 0;
         // The ready flag is set after the fields are applied, so the refresh and the dialog see
         // complete data.
-        outer.trackInfoReady = true;
-        Audioplayer_1582304805_f342047f8d.refreshTrackInfo(outer);
+        outer.showingTrackInfo = true;
+        outer.infoTask = null;
         outer.showDialog(2);
     }
 }

@@ -1,35 +1,35 @@
 package com.drasaria.lagu.korea;
 
 /**
- * Fallback when metadata is unavailable. It shows dialog 2 with only the file name and path, and
+ * Fallback when metadata is unavailable. It shows dialog 2 with only the file name and description, and
  * the other fields left empty.
  */
 final class TrackRetryRunnable implements Runnable
 {
-    TrackRetryRunnable(Audioplayer_1582304805_f342047f8d paramAudioplayer, AudioItem paramAudioItem) {
+    TrackRetryRunnable(Audio485443 paramAudioplayer, AudioItem paramAudioItem) {
         this.outer = paramAudioplayer;
         this.item = paramAudioItem;
     }
 
-    final Audioplayer_1582304805_f342047f8d outer;
+    final Audio485443 outer;
     final AudioItem item;
 
     @Override
     public final void run()
     {
         outer.removeDialog(3);
-        Audioplayer_1582304805_f342047f8d.dismissTrackInfoLookup(outer);
+        outer.pendingItem = null;
         // Unlike the metadata callback, this refresh runs before the fields are filled and
-        // trackInfoReady is set.
-        Audioplayer_1582304805_f342047f8d.refreshTrackInfo(outer);
-        outer.trackInfoFileName = this.item.fileName;
-        outer.trackInfoTitle = "";
+        // showingTrackInfo is set.
+        outer.infoTask = null;
+        outer.trackInfoTitle = this.item.title;
         outer.trackInfoArtist = "";
         outer.trackInfoAlbum = "";
-        outer.trackInfoGenre = "";
-        outer.trackInfoPath = this.item.path;
-        Audioplayer_1582304805_f342047f8d.applyTrackInfo(outer);
-        outer.trackInfoReady = true;
+        outer.trackInfoYear = "";
+        outer.trackInfoShoutcast = "";
+        outer.trackInfoDescription = this.item.description;
+        outer.trackInfoScrollY = 0;
+        outer.showingTrackInfo = true;
         outer.showDialog(2);
     }
 }

@@ -12,13 +12,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowLooper;
 
 import java.io.FileOutputStream;
 
 /**
  * Starts the app in Robolectric as Android would, from the launcher screen (or the screen named by
- * -Dscreen=Audio485443 and so on), prints the texts on screen and writes target/screen.png.
+ * -Dscreen=Audio485443 and so on), with Host in Android's part, prints the texts on screen and
+ * writes target/screen.png.
  * Run it with: mvn test -Dtest=StartApp
  */
 @RunWith(RobolectricTestRunner.class)
@@ -29,9 +29,12 @@ public class StartApp {
 		String screen = System.getProperty("screen", "StartActivity");
 		Class<? extends Activity> type = Class.forName("com.drasaria.lagu.korea." + screen)
 				.asSubclass(Activity.class);
-		Activity activity = Robolectric.buildActivity(type).setup().get();
+		Activity activity;
 
-		ShadowLooper.idleMainLooper();
+		try (Host host = new Host()) {
+			activity = Robolectric.buildActivity(type).setup().get();
+			host.run();
+		}
 
 		View root = activity.getWindow().getDecorView();
 

@@ -1,0 +1,42 @@
+package com.drasaria.lagu.korea;
+
+import android.content.res.AssetFileDescriptor;
+import android.media.MediaMetadataRetriever;
+
+import java.io.IOException;
+
+/** Reads the tags of a bundled track. */
+class AssetInfoTask extends MetadataTask<AssetFileDescriptor, TrackInfo> {
+	private final DialogCallback callback;
+
+	AssetInfoTask(DialogCallback callback) {
+		this.callback = callback;
+	}
+
+	@Override
+	protected TrackInfo doInBackground(AssetFileDescriptor... fds) {
+		try {
+			MediaMetadataRetriever retriever = new MediaMetadataRetriever();
+
+			retriever.setDataSource(fds[0].getFileDescriptor(), fds[0].getStartOffset(),
+					fds[0].getLength());
+
+			return readTags(retriever);
+		} catch (RuntimeException e) {
+			e.printStackTrace();
+
+			return null;
+		} finally {
+			try {
+				fds[0].close();
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
+		}
+	}
+
+	@Override
+	protected void onPostExecute(TrackInfo info) {
+		callback.onMetadataLoaded(info);
+	}
+}

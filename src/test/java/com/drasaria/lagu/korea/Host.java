@@ -1,0 +1,119 @@
+package com.drasaria.lagu.korea;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.IntentService;
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.os.IBinder;
+
+import com.sun.net.httpserver.HttpServer;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowMediaPlayer;
+
+import java.io.File;
+import java.lang.reflect.Method;
+import java.net.InetSocketAddress;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+/**
+ * Plays Android's part for the app under Robolectric: creates the services that the screens
+ * start and bind, hands them their intents, serves stubs/media on localhost:8642 as the media
+ * stand-in does, and gives every track to the player as a one-second sound.
+ */
+final class Host implements AutoCloseable {
+	static final int TRACK_MILLIS = 1000;
+	final Application app = RuntimeEnvironment.getApplication();
+	private final Map<String, Service> services = new HashMap<String, Service>();
+	/** Intents that the screens only bind with; Robolectric lists them as started too. */
+	private final List<Intent> bindOnly = new ArrayList<Intent>();
+	private final HttpServer media;
+
+	Host() throws Exception {
+		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(TRACK_MILLIS, 0));
+		bindOnly.add(bindable(new Intent("com.drasaria.lagu.korea.audio.action.START", null, app, AudioService.class)));
+		bindable(new Intent("com.drasaria.lagu.korea.audio.action.PLAY", null, app, AudioService.class));
+		bindOnly.add(bindable(new Intent(app, AudioCacheService.class)));
+		media = HttpServer.create(new InetSocketAddress("127.0.0.1", 8642), 0);
+		media.createContext("/", exchange -> {
+			File file = new File("stubs/media" + exchange.getRequestURI().getPath());
+			byte[] body = file.isFile() ? Files.readAllBytes(file.toPath()) : new byte[0];
+
+			exchange.getResponseHeaders().set("Content-Type", file.getName().endsWith(".html") ? "text/html" : "audio/wav");
+			exchange.sendResponseHeaders(file.isFile() ? 200 : 404, file.isFile() ? body.length : -1);
+			exchange.getResponseBody().write(body);
+			exchange.close();
+		});
+		media.start();
+	}
+
+	@SuppressWarnings("unchecked")
+	<S extends Service> S service(Class<S> type) {
+		return (S)services.computeIfAbsent(type.getName(), name -> Robolectric.buildService(type).create().get());
+	}
+
+	private Intent bindable(Intent intent) {
+		Class<? extends Service> type;
+
+		try {
+			type = Class.forName(intent.getComponent().getClassName()).asSubclass(Service.class);
+		} catch (ClassNotFoundException e) {
+			throw new IllegalStateException(e);
+		}
+
+		IBinder binder = service(type).onBind(intent);
+
+		shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent,
+				new ComponentName(app, type), binder);
+
+		return intent;
+	}
+
+	/** Hands every started intent to its service, until the app has nothing more to do. */
+	void run() throws Exception {
+		for (int round = 0; round < 200; round++) {
+			ShadowLooper.idleMainLooper();
+
+			Intent intent = shadowOf(app).getNextStartedService();
+
+			if (intent == null) {
+				return;
+			}
+
+			if (bindOnly.stream().anyMatch(intent::filterEquals)) {
+				continue;
+			}
+
+			Service service = service(Class.forName(intent.getComponent().getClassName()).asSubclass(Service.class));
+
+			if (service instanceof IntentService && !String.valueOf(intent.getAction()).endsWith(".CANCEL")) {
+				Method handle = service.getClass().getDeclaredMethod("onHandleIntent", Intent.class);
+
+				handle.setAccessible(true);
+				handle.invoke(service, intent);
+			} else {
+				service.onStartCommand(intent, 0, round);
+			}
+		}
+	}
+
+	/** Lets time pass on the main thread, as a playing track needs. */
+	void pass(int millis) throws Exception {
+		ShadowLooper.idleMainLooper(millis, java.util.concurrent.TimeUnit.MILLISECONDS);
+		run();
+	}
+
+	@Override
+	public void close() {
+		media.stop(0);
+	}
+}
