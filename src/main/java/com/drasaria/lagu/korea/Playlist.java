@@ -291,8 +291,14 @@ class Playlist {
 		}
 
 		/** Throws FileNotFoundException when there is no such file. */
+		private void begin() {
+			if (!isCancelled()) {
+				state = PlaylistFileState.RUNNING;
+			}
+		}
+
 		void load(Context context, String filename) throws IOException {
-			state = PlaylistFileState.RUNNING;
+			begin();
 
 			try (InputStream in = new FileInputStream(context.getFileStreamPath(filename))) {
 				ByteArrayOutputStream bytes = new ByteArrayOutputStream();
@@ -354,7 +360,7 @@ class Playlist {
 		}
 
 		void save(Context context, String filename) throws IOException {
-			state = PlaylistFileState.RUNNING;
+			begin();
 
 			try {
 				JSONObject out = new JSONObject();
@@ -455,7 +461,9 @@ class Playlist {
 
 		/** Adds the tracks of the arrays, each playlist entry replaced by the tracks it lists. */
 		PlaylistExpander expand(String[] files, String[] titles, String[] descriptions, String[] types) {
-			state = State.RUNNING;
+			if (!isCancelled()) {
+				state = State.RUNNING;
+			}
 
 			try {
 				for (int i = 0; i < files.length && !isCancelled(); i++) {

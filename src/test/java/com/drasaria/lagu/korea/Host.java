@@ -2,17 +2,21 @@ package com.drasaria.lagu.korea;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
 import android.app.IntentService;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.IBinder;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
 
 import com.sun.net.httpserver.HttpServer;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
@@ -104,6 +108,26 @@ final class Host implements AutoCloseable {
 				service.onStartCommand(intent, 0, round);
 			}
 		}
+	}
+
+	/** Opens a screen as the start screen does, once the app has settled. */
+	<A extends Activity> ActivityController<A> open(Class<A> screen) throws Exception {
+		ActivityController<A> controller = Robolectric.buildActivity(screen).setup();
+
+		run();
+
+		return controller;
+	}
+
+	/** The row views of a screen's track list. */
+	static View row(Activity screen, int position) {
+		RecyclerView list = (RecyclerView)screen.findViewById(R.id.recycler);
+
+		list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+				View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+		list.layout(0, 0, 480, 800);
+
+		return list.findViewHolderForAdapterPosition(position).itemView;
 	}
 
 	/** Lets time pass on the main thread, as a playing track needs. */
