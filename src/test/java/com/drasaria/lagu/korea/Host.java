@@ -10,6 +10,7 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.os.IBinder;
 import android.support.v7.widget.RecyclerView;
+import android.view.ContextMenu;
 import android.view.View;
 
 import com.sun.net.httpserver.HttpServer;
@@ -17,17 +18,23 @@ import com.sun.net.httpserver.HttpServer;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.io.File;
 import java.lang.reflect.Method;
+import java.lang.reflect.Proxy;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.function.BooleanSupplier;
 
 /**
  * Plays Android's part for the app under Robolectric: creates the services that the screens
@@ -41,6 +48,11 @@ final class Host implements AutoCloseable {
 	/** Intents that the screens only bind with; Robolectric lists them as started too. */
 	private final List<Intent> bindOnly = new ArrayList<Intent>();
 	private final HttpServer media;
+	/** Paths of the media stand-in that answer 404, and how often each path was asked for. */
+	final Set<String> missing = new HashSet<String>();
+	final Map<String, Integer> hits = new ConcurrentHashMap<String, Integer>();
+	/** Paths whose answer waits until they are taken out of this set. */
+	final Set<String> held = ConcurrentHashMap.newKeySet();
 
 	Host() throws Exception {
 		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(TRACK_MILLIS, 0));
@@ -49,11 +61,22 @@ final class Host implements AutoCloseable {
 		bindOnly.add(bindable(new Intent(app, AudioCacheService.class)));
 		media = HttpServer.create(new InetSocketAddress("127.0.0.1", 8642), 0);
 		media.createContext("/", exchange -> {
-			File file = new File("stubs/media" + exchange.getRequestURI().getPath());
-			byte[] body = file.isFile() ? Files.readAllBytes(file.toPath()) : new byte[0];
+			String path = exchange.getRequestURI().getPath();
+			File file = new File("stubs/media" + path);
+			byte[] body = file.isFile() && !missing.contains(path) ? Files.readAllBytes(file.toPath()) : new byte[0];
+
+			hits.merge(path, 1, Integer::sum);
+
+			while (held.contains(path)) {
+				try {
+					Thread.sleep(10);
+				} catch (InterruptedException e) {
+					return;
+				}
+			}
 
 			exchange.getResponseHeaders().set("Content-Type", file.getName().endsWith(".html") ? "text/html" : "audio/wav");
-			exchange.sendResponseHeaders(file.isFile() ? 200 : 404, file.isFile() ? body.length : -1);
+			exchange.sendResponseHeaders(body.length > 0 ? 200 : 404, body.length > 0 ? body.length : -1);
 			exchange.getResponseBody().write(body);
 			exchange.close();
 		});
@@ -130,6 +153,45 @@ final class Host implements AutoCloseable {
 		return list.findViewHolderForAdapterPosition(position).itemView;
 	}
 
+	/** The groups of the track menu that a screen builds for a row. */
+	static List<Integer> menu(PlaylistAdapter.ContextMenuListener screen, int position) {
+		List<Integer> groups = new ArrayList<Integer>();
+
+		screen.onCreateItemContextMenu((ContextMenu)Proxy.newProxyInstance(Host.class.getClassLoader(),
+				new Class[]{ ContextMenu.class }, (proxy, method, args) -> {
+					if (method.getName().equals("add") && args.length == 4) {
+						groups.add((Integer)args[0]);
+					}
+
+					return null;
+				}), position);
+
+		return groups;
+	}
+
+	/** An entry of a row's track menu. */
+	static RoboMenuItem entry(int group, int position) {
+		RoboMenuItem item = new RoboMenuItem(position);
+
+		item.setGroupId(group);
+
+		return item;
+	}
+
+	/** Chooses an entry of a row's track menu. */
+	void choose(Activity screen, int group, int position) throws Exception {
+		screen.onContextItemSelected(entry(group, position));
+		run();
+	}
+
+	/** Runs the app until the condition holds, as work on other threads finishes. */
+	void await(BooleanSupplier condition) throws Exception {
+		for (int i = 0; i < 250 && !condition.getAsBoolean(); i++) {
+			Thread.sleep(20);
+			run();
+		}
+	}
+
 	/** Lets time pass on the main thread, as a playing track needs. */
 	void pass(int millis) throws Exception {
 		ShadowLooper.idleMainLooper(millis, java.util.concurrent.TimeUnit.MILLISECONDS);
@@ -138,6 +200,7 @@ final class Host implements AutoCloseable {
 
 	@Override
 	public void close() {
+		held.clear();
 		media.stop(0);
 	}
 }
