@@ -8,6 +8,7 @@ import android.app.IntentService;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.os.Environment;
 import android.os.IBinder;
 import android.support.v7.widget.RecyclerView;
 import android.view.ContextMenu;
@@ -19,6 +20,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
@@ -39,7 +41,8 @@ import java.util.function.BooleanSupplier;
 /**
  * Plays Android's part for the app under Robolectric: creates the services that the screens
  * start and bind, hands them their intents, serves stubs/media on localhost:8642 as the media
- * stand-in does, and gives every track to the player as a one-second sound.
+ * stand-in does, mounts external storage and gives every track to the player as a one-second
+ * sound.
  */
 final class Host implements AutoCloseable {
 	static final int TRACK_MILLIS = 1000;
@@ -55,6 +58,7 @@ final class Host implements AutoCloseable {
 	final Set<String> held = ConcurrentHashMap.newKeySet();
 
 	Host() throws Exception {
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(TRACK_MILLIS, 0));
 		bindOnly.add(bindable(new Intent("com.drasaria.lagu.korea.audio.action.START", null, app, AudioService.class)));
 		bindable(new Intent("com.drasaria.lagu.korea.audio.action.PLAY", null, app, AudioService.class));
