@@ -10,6 +10,7 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Environment;
 import android.os.IBinder;
+import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.ContextMenu;
 import android.view.View;
@@ -25,6 +26,7 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
 import java.net.InetSocketAddress;
@@ -58,6 +60,12 @@ final class Host implements AutoCloseable {
 	final Set<String> held = ConcurrentHashMap.newKeySet();
 
 	Host() throws Exception {
+		// Each host is a new process: no local broadcast receivers and no cache map are left.
+		Field broadcasts = LocalBroadcastManager.class.getDeclaredField("mInstance");
+
+		broadcasts.setAccessible(true);
+		broadcasts.set(null, null);
+		AudioCacheService.registerMap("audio_cache.dat", null);
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(TRACK_MILLIS, 0));
 		bindOnly.add(bindable(new Intent("com.drasaria.lagu.korea.audio.action.START", null, app, AudioService.class)));
@@ -109,30 +117,40 @@ final class Host implements AutoCloseable {
 		return intent;
 	}
 
-	/** Hands every started intent to its service, until the app has nothing more to do. */
+	/**
+	 * Hands every started intent to its service, until the app has nothing more to do. A worker
+	 * service's work takes a while, so a cancel started beside it is taken first, as Android's
+	 * main thread would.
+	 */
 	void run() throws Exception {
 		for (int round = 0; round < 200; round++) {
 			ShadowLooper.idleMainLooper();
 
-			Intent intent = shadowOf(app).getNextStartedService();
+			List<Intent> started = new ArrayList<Intent>();
 
-			if (intent == null) {
+			for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; ) {
+				if (bindOnly.stream().noneMatch(intent::filterEquals)) {
+					started.add(String.valueOf(intent.getAction()).endsWith(".CANCEL") ? 0 : started.size(), intent);
+				}
+			}
+
+			if (started.isEmpty()) {
 				return;
 			}
 
-			if (bindOnly.stream().anyMatch(intent::filterEquals)) {
-				continue;
-			}
+			for (Intent intent : started) {
+				Service service = service(Class.forName(intent.getComponent().getClassName()).asSubclass(Service.class));
 
-			Service service = service(Class.forName(intent.getComponent().getClassName()).asSubclass(Service.class));
+				if (service instanceof IntentService && !String.valueOf(intent.getAction()).endsWith(".CANCEL")) {
+					Method handle = service.getClass().getDeclaredMethod("onHandleIntent", Intent.class);
 
-			if (service instanceof IntentService && !String.valueOf(intent.getAction()).endsWith(".CANCEL")) {
-				Method handle = service.getClass().getDeclaredMethod("onHandleIntent", Intent.class);
+					handle.setAccessible(true);
+					handle.invoke(service, intent);
+				} else {
+					service.onStartCommand(intent, 0, round);
+				}
 
-				handle.setAccessible(true);
-				handle.invoke(service, intent);
-			} else {
-				service.onStartCommand(intent, 0, round);
+				ShadowLooper.idleMainLooper();
 			}
 		}
 	}
@@ -206,5 +224,6 @@ final class Host implements AutoCloseable {
 	public void close() {
 		held.clear();
 		media.stop(0);
+		services.values().forEach(Service::onDestroy);
 	}
 }
