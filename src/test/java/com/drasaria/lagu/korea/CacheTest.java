@@ -38,8 +38,7 @@ public class CacheTest {
 	@Test
 	public void aDownloadedTrackIsCachedShownAndDeleted() throws Exception {
 		try (Host host = new Host()) {
-			for (Class<? extends Activity> type : new Class[]{ Audio485443.class, Audio485448.class,
-					Audio522400.class, Audio572889.class }) {
+			for (Class<? extends Activity> type : Host.SCREENS) {
 				Activity screen = host.open(type).get();
 				PlaylistAdapter.ContextMenuListener menu = (PlaylistAdapter.ContextMenuListener)screen;
 				// The first track from the server.

@@ -32,6 +32,7 @@ import java.lang.reflect.Proxy;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
@@ -48,6 +49,8 @@ import java.util.function.BooleanSupplier;
  */
 final class Host implements AutoCloseable {
 	static final int TRACK_MILLIS = 1000;
+	static final List<Class<? extends Activity>> SCREENS = Arrays.asList(Audio485443.class, Audio485448.class,
+			Audio522400.class, Audio572889.class);
 	final Application app = RuntimeEnvironment.getApplication();
 	private final Map<String, Service> services = new HashMap<String, Service>();
 	/** Intents that the screens only bind with; Robolectric lists them as started too. */

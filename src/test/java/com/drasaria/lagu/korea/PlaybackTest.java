@@ -32,8 +32,7 @@ public class PlaybackTest {
 	@Test
 	public void tappingATrackPlaysItOnEachScreen() throws Exception {
 		try (Host host = new Host()) {
-			for (Class<? extends Activity> type : new Class[]{ Audio485443.class, Audio485448.class,
-					Audio522400.class, Audio572889.class }) {
+			for (Class<? extends Activity> type : Host.SCREENS) {
 				Activity screen = host.open(type).get();
 				String title = ((TextView)Host.row(screen, 0).findViewById(android.R.id.text1)).getText().toString();
 

@@ -53,8 +53,7 @@ public class RingtoneTest {
 		try (Host host = new Host()) {
 			int[] types = { RingtoneManager.TYPE_RINGTONE, RingtoneManager.TYPE_NOTIFICATION, RingtoneManager.TYPE_ALARM };
 
-			for (Class<? extends Activity> type : new Class[]{ Audio485443.class, Audio485448.class,
-					Audio522400.class, Audio572889.class }) {
+			for (Class<? extends Activity> type : Host.SCREENS) {
 				Activity screen = host.open(type).get();
 
 				for (int group = 1; group <= 3; group++) {

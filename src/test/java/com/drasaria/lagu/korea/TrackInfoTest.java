@@ -47,8 +47,7 @@ public class TrackInfoTest {
 			ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource("http://localhost:8642/downloadable.wav"),
 					MediaMetadataRetriever.METADATA_KEY_YEAR, "2017");
 
-			for (Class<? extends Activity> type : new Class[]{ Audio485443.class, Audio485448.class,
-					Audio522400.class, Audio572889.class }) {
+			for (Class<? extends Activity> type : Host.SCREENS) {
 				Activity screen = host.open(type).get();
 				Dialog dialog = info(host, screen, 0);
 				String title = ((TextView)Host.row(screen, 0).findViewById(android.R.id.text1)).getText().toString();
