@@ -34,6 +34,11 @@ class AudioCacheMap {
 	private final int capacity;
 	private final LinkedHashMap<String, CacheItem> items = new LinkedHashMap<String, CacheItem>(16, 0.75f, true);
 
+	/** The index that the screens' cache service uses, once the service has selected it. */
+	static AudioCacheMap current() {
+		return AudioCacheService.findMap("audio_cache.dat");
+	}
+
 	AudioCacheMap(int capacity, DeleteCallback deleteCallback) {
 		this.capacity = capacity;
 		this.deleteCallback = deleteCallback;

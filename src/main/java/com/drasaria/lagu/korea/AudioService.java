@@ -209,7 +209,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
 	/** The downloaded file of a track, if the cache holds a complete one. */
 	private static String cachedFile(String uri) {
-		AudioCacheMap cache = AudioCacheService.findMap("audio_cache.dat");
+		AudioCacheMap cache = AudioCacheMap.current();
 
 		if (cache != null && cache.contains(uri) && cache.getItem(uri).complete) {
 			String path = cache.getFilePath(uri);

@@ -236,13 +236,8 @@ class Playlist {
 
 	/** True when the screen's tracks hold a playlist entry that has to be fetched and expanded. */
 	static boolean isExpandable(Context context, int typesRes, int filesRes) {
-		Resources res = context.getResources();
-		String[] types = res.getStringArray(typesRes);
-		String[] files = res.getStringArray(filesRes);
-
-		for (int i = 0; i < types.length; i++) {
-			if (AudioItem.TrackType.fromName(types[i]) == AudioItem.TrackType.PLAYLIST
-					|| i < files.length && files[i].toLowerCase().endsWith(".m3u")) {
+		for (String type : context.getResources().getStringArray(typesRes)) {
+			if (AudioItem.TrackType.fromName(type) == AudioItem.TrackType.PLAYLIST) {
 				return true;
 			}
 		}

@@ -76,7 +76,7 @@ class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.Row> {
 		row.itemView.setBackgroundColor(current ? CURRENT_ROW_COLOR : Color.TRANSPARENT);
 
 		String details = item.description != null ? item.description : "";
-		AudioCacheMap cache = AudioCacheService.findMap("audio_cache.dat");
+		AudioCacheMap cache = AudioCacheMap.current();
 
 		if (cache != null && cache.contains(item.uri)) {
 			CacheItem cached = cache.getItem(item.uri);
@@ -98,7 +98,7 @@ class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.Row> {
 			return;
 		}
 
-		AudioCacheMap cache = AudioCacheService.findMap("audio_cache.dat");
+		AudioCacheMap cache = AudioCacheMap.current();
 		CacheItem cached = cache != null ? cache.getItem(item.uri) : CacheItem.empty();
 
 		menu.add(14, position, 0, R.string.audio_context_menu_play);

@@ -97,7 +97,7 @@ public class SetRingtoneService extends IntentService {
 	}
 
 	private InputStream open(AudioItem item, String folder) throws IOException {
-		AudioCacheMap cache = AudioCacheService.findMap("audio_cache.dat");
+		AudioCacheMap cache = AudioCacheMap.current();
 
 		if (item.isAsset()) {
 			return getAssets().open(folder != null && folder.length() > 0 ? folder + "/" + item.uri : item.uri);
