@@ -29,6 +29,8 @@ import java.io.File;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
+import java.io.IOException;
+import java.net.BindException;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -74,7 +76,19 @@ final class Host implements AutoCloseable {
 		bindOnly.add(bindable(new Intent("com.drasaria.lagu.korea.audio.action.START", null, app, AudioService.class)));
 		bindable(new Intent("com.drasaria.lagu.korea.audio.action.PLAY", null, app, AudioService.class));
 		bindOnly.add(bindable(new Intent(app, AudioCacheService.class)));
-		media = HttpServer.create(new InetSocketAddress("127.0.0.1", 8642), 0);
+		media = serve();
+	}
+
+	/** Serves stubs/media, unless the media stand-in already does. */
+	private HttpServer serve() throws IOException {
+		HttpServer media;
+
+		try {
+			media = HttpServer.create(new InetSocketAddress("127.0.0.1", 8642), 0);
+		} catch (BindException e) {
+			return null;
+		}
+
 		media.createContext("/", exchange -> {
 			String path = exchange.getRequestURI().getPath();
 			File file = new File("stubs/media" + path);
@@ -96,6 +110,8 @@ final class Host implements AutoCloseable {
 			exchange.close();
 		});
 		media.start();
+
+		return media;
 	}
 
 	@SuppressWarnings("unchecked")
@@ -226,7 +242,10 @@ final class Host implements AutoCloseable {
 	@Override
 	public void close() {
 		held.clear();
-		media.stop(0);
+		if (media != null) {
+			media.stop(0);
+		}
+
 		services.values().forEach(Service::onDestroy);
 	}
 }

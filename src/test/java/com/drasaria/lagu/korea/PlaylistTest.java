@@ -55,9 +55,9 @@ public class PlaylistTest {
 			assertEquals(PlaylistStatus.SAVED, Audio522400_PlaylistManager.readStatus(host.app));
 		}
 
-		// With the media server gone, the next open still lists the saved tracks.
+		// With the list gone from the server, the next open still lists the saved tracks.
 		try (Host host = new Host()) {
-			host.close();
+			host.missing.add("/playlist.m3u");
 
 			Activity screen = host.open(Audio522400.class).get();
 
