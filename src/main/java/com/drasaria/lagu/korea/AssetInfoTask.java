@@ -1,7 +1,6 @@
 package com.drasaria.lagu.korea;
 
 import android.content.res.AssetFileDescriptor;
-import android.media.MediaMetadataRetriever;
 
 import java.io.IOException;
 
@@ -16,16 +15,8 @@ class AssetInfoTask extends MetadataTask<AssetFileDescriptor, TrackInfo> {
 	@Override
 	protected TrackInfo doInBackground(AssetFileDescriptor... fds) {
 		try {
-			MediaMetadataRetriever retriever = new MediaMetadataRetriever();
-
-			retriever.setDataSource(fds[0].getFileDescriptor(), fds[0].getStartOffset(),
-					fds[0].getLength());
-
-			return readTags(retriever);
-		} catch (RuntimeException e) {
-			e.printStackTrace();
-
-			return null;
+			return readTags(retriever -> retriever.setDataSource(fds[0].getFileDescriptor(),
+					fds[0].getStartOffset(), fds[0].getLength()));
 		} finally {
 			try {
 				fds[0].close();

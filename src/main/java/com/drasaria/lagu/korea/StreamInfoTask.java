@@ -1,7 +1,5 @@
 package com.drasaria.lagu.korea;
 
-import android.media.MediaMetadataRetriever;
-
 import java.util.HashMap;
 
 /** Reads the tags of a track at a URL. */
@@ -14,17 +12,7 @@ class StreamInfoTask extends MetadataTask<String, TrackInfo> {
 
 	@Override
 	protected TrackInfo doInBackground(String... urls) {
-		try {
-			MediaMetadataRetriever retriever = new MediaMetadataRetriever();
-
-			retriever.setDataSource(urls[0], new HashMap<String, String>());
-
-			return readTags(retriever);
-		} catch (RuntimeException e) {
-			e.printStackTrace();
-
-			return null;
-		}
+		return readTags(retriever -> retriever.setDataSource(urls[0], new HashMap<String, String>()));
 	}
 
 	@Override
