@@ -11,6 +11,7 @@ import android.widget.TextView;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.fakes.RoboMenuItem;
 
 import java.io.File;
 import java.util.Arrays;
@@ -68,6 +69,28 @@ public class CacheTest {
 			host.choose(screen, DOWNLOAD_AND_PLAY, 1);
 
 			assertTrue(cached(host, uri(screen, 1)).isFile());
+			assertEquals(AudioService.PlaybackState.Playing, player.getPlaybackState());
+			assertEquals("Winter Letter", player.getCurrentItem().title);
+			assertFalse("plays the file, not the stream", player.isStreaming());
+		}
+	}
+
+	@Test
+	public void downloadAndPlayTakesOverFromAnotherScreensList() throws Exception {
+		try (Host host = new Host()) {
+			Audio485443 first = host.open(Audio485443.class).get();
+			AudioService player = host.service(AudioService.class);
+
+			Host.row(first, 0).performClick();
+			first.onOptionsItemSelected(new RoboMenuItem(R.id.stop));
+			first.finish();
+			host.run();
+
+			Audio485448 screen = host.open(Audio485448.class).get();
+
+			host.choose(screen, DOWNLOAD_AND_PLAY, 1);
+			host.await(() -> player.isPlaying());
+
 			assertEquals(AudioService.PlaybackState.Playing, player.getPlaybackState());
 			assertEquals("Winter Letter", player.getCurrentItem().title);
 			assertFalse("plays the file, not the stream", player.isStreaming());
