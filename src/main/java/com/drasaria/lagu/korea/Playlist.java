@@ -285,13 +285,13 @@ class Playlist {
 			}
 		}
 
-		/** Throws FileNotFoundException when there is no such file. */
 		private void begin() {
 			if (!isCancelled()) {
 				state = PlaylistFileState.RUNNING;
 			}
 		}
 
+		/** Throws FileNotFoundException when there is no such file. */
 		void load(Context context, String filename) throws IOException {
 			begin();
 
