@@ -67,6 +67,8 @@ public class Audio485443_PlaylistManager extends IntentService {
 					} else {
 						setStatus(PlaylistStatus.STALE);
 					}
+				} else if (loader.isFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);
@@ -288,7 +290,7 @@ public class Audio485443_PlaylistManager extends IntentService {
 					broadcastError((String) null, playlistId);
 				} else if (playlist != null) {
 					setStatus(PlaylistStatus.EXPANDED);
-					AudioService.onPlaylistExpanded(unexpanded);
+					AudioService.onPlaylistExpanded(playlist);
 					if (playlist != null) {
 						Intent intent2 = new Intent();
 						intent2.setAction("com.drasaria.lagu.korea.Audio485443.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
@@ -301,7 +303,7 @@ public class Audio485443_PlaylistManager extends IntentService {
 					// EXPANDED to SAVING to SAVED or ERROR_SAVING.
 					if (saveExpanded)
 						savePlaylist(playlist, filenameAfterExpanding);
-				} else {
+				} else if (!cancelled) {
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
 					broadcastError((String) null, playlistId);
 				}

@@ -81,9 +81,10 @@ public class Audio485446_PlaylistManager extends IntentService
                     }
                 } else
                 {
-                    // The status is not changed here, so the caller still sees whatever state the
-                    // reader left, usually LOADING.
+                    // A failed read is an error; a cancelled one leaves the status to the caller.
                     obj = null;
+                    if(loader.isFailed())
+                        setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             }
             catch(FileNotFoundException e)
@@ -369,7 +370,7 @@ public class Audio485446_PlaylistManager extends IntentService
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(((String) (null)), s1);
                     } else
-                    if(obj == null)
+                    if(obj == null && !cancelled)
                     {
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
                         broadcastError(((String) (null)), s1);
@@ -377,9 +378,7 @@ public class Audio485446_PlaylistManager extends IntentService
                     if(obj != null)
                     {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // AudioService is handed the playlist from before the expansion, while
-                        // currentPlaylist becomes the expanded one.
-                        AudioService.onPlaylistExpanded(playlist1);
+                        AudioService.onPlaylistExpanded(((Playlist) (obj)));
                         if(obj != null)
                         {
                             Intent intent4 = new Intent();

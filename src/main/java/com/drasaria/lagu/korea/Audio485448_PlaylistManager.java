@@ -314,9 +314,8 @@ public class Audio485448_PlaylistManager extends IntentService {
 				}
 				else if (playlist != null) {
 					setStatus(PlaylistStatus.EXPANDED);
-					// AudioService is told about the source playlist, not the expanded one.
 					AudioService.onPlaylistExpanded(
-							src
+							playlist
 							);
 					if (playlist != null) {
 						broadcastPlaylistExpanded(playlist);
@@ -327,7 +326,7 @@ public class Audio485448_PlaylistManager extends IntentService {
 						savePlaylist(playlist, filename);
 					}
 				}
-				else {
+				else if (!cancelled) {
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
 					broadcastError(null, playlistId);
 				}
@@ -361,7 +360,9 @@ public class Audio485448_PlaylistManager extends IntentService {
 				loader.load(this, filename);
 				if ((loader.isCancelled() ||
 						loader.isFailed())) {
-					//NOOP
+					if (loader.isFailed()) {
+						setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 				}
 				else {
 					final long lastModified = 

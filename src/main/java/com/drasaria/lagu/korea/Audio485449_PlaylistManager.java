@@ -108,6 +108,8 @@ public class Audio485449_PlaylistManager extends IntentService {
 					} else {
 						setStatus(PlaylistStatus.STALE);
 					}
+				} else if (playlistLoader.isFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			}
 		} catch (FileNotFoundException fnf) {
@@ -289,7 +291,7 @@ public class Audio485449_PlaylistManager extends IntentService {
 							broadcastIntent.addCategory(BROADCAST_CATEGORY);
 
 							// The status extra tells receivers why nothing was loaded: STALE,
-							// NOT_FOUND, ERROR_LOADING or still LOADING.
+							// NOT_FOUND or ERROR_LOADING.
 							broadcastIntent.putExtra(EXTRA_STATUS, status.name());
 							broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 
@@ -367,7 +369,7 @@ public class Audio485449_PlaylistManager extends IntentService {
 							setStatus(PlaylistStatus.EXPANDED);
 
 							// Hand the playlist to the AudioService.
-							AudioService.onPlaylistExpanded(pl);
+							AudioService.onPlaylistExpanded(expandedPlaylist);
 
 							if (expandedPlaylist != null) {
 								Intent broadcastIntent = new Intent();
@@ -387,7 +389,7 @@ public class Audio485449_PlaylistManager extends IntentService {
 							if (saveAfterExpanding) {
 								savePlaylist(expandedPlaylist, saveFile);
 							}
-						} else {
+						} else if (!cancelled) {
 							setStatus(PlaylistStatus.ERROR_EXPANDING);
 							broadcastError(null, plId);
 						}

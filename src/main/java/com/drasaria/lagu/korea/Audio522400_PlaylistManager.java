@@ -71,7 +71,7 @@ public class Audio522400_PlaylistManager extends IntentService
 
   /**
    * Returns null on cancel, failure, staleness or I/O error; the status explains which, except
-   * that a cancelled or failed load sets no status of its own.
+   * that a cancelled load sets no status of its own.
    */
   private
   Playlist loadPlaylist(final String filename, final long maxAgeMilliSecs)
@@ -83,6 +83,7 @@ public class Audio522400_PlaylistManager extends IntentService
         final long start = System.currentTimeMillis();
         playlistFile.load(this, filename);
         if (playlistFile.isCancelled() || playlistFile.isFailed()) {
+          if (playlistFile.isFailed()) setStatus(PlaylistStatus.ERROR_LOADING);
           break status_loop;
         }
         // Example: a file modified at 1,000 ms and a load started at 86,401,000 ms gives an age of
@@ -387,8 +388,7 @@ public class Audio522400_PlaylistManager extends IntentService
         }
         else if (result != null) {
           setStatus(PlaylistStatus.EXPANDED);
-          // Passes the playlist from before expansion, not the result.
-          AudioService.onPlaylistExpanded(playlist);
+          AudioService.onPlaylistExpanded(result);
           if (result != null) {
             final Intent broadcastIntent = new Intent();
             broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
@@ -401,7 +401,7 @@ public class Audio522400_PlaylistManager extends IntentService
             savePlaylist(result, filename);
           }
         }
-        else {
+        else if (!cancelled) {
           setStatus(PlaylistStatus.ERROR_EXPANDING);
           broadcastError(null, playlistID);
         }

@@ -46,6 +46,7 @@ public class Audio572889_PlaylistManager extends IntentService {
 
 			playlistFile.load(Audio572889_PlaylistManager.this, fileName);
 
+			if (playlistFile.isFailed()) setStatus(PlaylistStatus.ERROR_LOADING);
 			if (playlistFile.isCancelled() || playlistFile.isFailed()) return playlist;
 			// The time is taken before the load, so a slow load does not add to the age; a
 			// negative age means the file is dated in the future.
@@ -286,9 +287,7 @@ public class Audio572889_PlaylistManager extends IntentService {
 					broadcastError(null, playlistId);
 				} else if (expandedPlaylist != null) {
 					setStatus(PlaylistStatus.EXPANDED);
-					// The audio service is given the playlist before expansion, while listeners
-					// and currentPlaylist get the expanded one.
-					AudioService.onPlaylistExpanded(playlist);
+					AudioService.onPlaylistExpanded(expandedPlaylist);
 					if (expandedPlaylist != null) {
 						final Intent broadcast = new Intent();
 						broadcast.setAction("com.drasaria.lagu.korea.Audio572889.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
@@ -300,7 +299,7 @@ public class Audio572889_PlaylistManager extends IntentService {
 					// Saving happens after the EXPANDED broadcast, so listeners may see EXPANDED
 					// and then SAVING or SAVED.
 					if (saveAfterExpanding) savePlaylist(expandedPlaylist, fileName);
-				} else {
+				} else if (!cancelled) {
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
 					broadcastError(null, playlistId);
 				}

@@ -45,7 +45,6 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 	private Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 	private String waitingPlaylistId;
 	private int waitingIndex = -1;
-	private PendingIntent waitingLoad;
 
 	/** A manager loaded a playlist (on its worker thread); a play request may be waiting for it. */
 	static void onPlaylistLoaded(final Playlist playlist) {
@@ -71,29 +70,9 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 		}
 	}
 
-	/**
-	 * A manager expanded this playlist anew, so a copy loaded before is out of date. A play request
-	 * waiting for it loads it once more: the manager saves the list before it takes the load.
-	 */
-	static void onPlaylistExpanded(final Playlist unexpanded) {
-		if (unexpanded != null && unexpanded.id != null) {
-			loadedPlaylists.remove(unexpanded.id);
-
-			final AudioService service = running;
-
-			if (service != null) {
-				service.handler.post(new Runnable() {
-					@Override
-					public void run() {
-						if (unexpanded.id.equals(service.waitingPlaylistId)) {
-							// Only once, so a list that can't be saved is not expanded again and again.
-							service.send(service.waitingLoad);
-							service.waitingLoad = null;
-						}
-					}
-				});
-			}
-		}
+	/** A manager expanded a playlist anew; a play request may be waiting for it. */
+	static void onPlaylistExpanded(Playlist expanded) {
+		onPlaylistLoaded(expanded);
 	}
 
 	@Override
@@ -145,9 +124,17 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 				// Started with no screen, as after a download: the playlist is loaded first.
 				waitingPlaylistId = playlistId;
 				waitingIndex = index;
-				waitingLoad = intent.getParcelableExtra(EXTRA + "PLAYLIST_LOAD_INTENT");
 				sendNowPlayingText(intent.getStringExtra(EXTRA + "TITLE"));
-				send(waitingLoad);
+
+				PendingIntent load = intent.getParcelableExtra(EXTRA + "PLAYLIST_LOAD_INTENT");
+
+				if (load != null) {
+					try {
+						load.send();
+					} catch (PendingIntent.CanceledException e) {
+						sendError(e.toString());
+					}
+				}
 
 				return;
 			}
@@ -161,16 +148,6 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 			setState(PlaybackState.Playing);
 		} else {
 			play(index == -1 ? 0 : index);
-		}
-	}
-
-	private void send(PendingIntent load) {
-		if (load != null) {
-			try {
-				load.send();
-			} catch (PendingIntent.CanceledException e) {
-				sendError(e.toString());
-			}
 		}
 	}
 

@@ -120,6 +120,8 @@ public class Audioplayer_1582303353_8a5cf10d23_PlaylistManager extends IntentSer
 					} else {
 						newStatus = PlaylistStatus.STALE;
 					}	
+				} else if (loader.isFailed()) {
+					newStatus = PlaylistStatus.ERROR_LOADING;
 				}
 			} catch (FileNotFoundException e) {
 				newStatus = PlaylistStatus.NOT_FOUND;	
@@ -128,7 +130,7 @@ public class Audioplayer_1582303353_8a5cf10d23_PlaylistManager extends IntentSer
 				newStatus = PlaylistStatus.ERROR_LOADING;
 			}
 
-			// a cancelled or failed loader leaves the status unchanged
+			// a cancelled loader leaves the status unchanged
 			if (newStatus != null) {
 				setStatus(newStatus);
 			}
@@ -335,8 +337,7 @@ public class Audioplayer_1582303353_8a5cf10d23_PlaylistManager extends IntentSer
 				for (String category : CATEGORIES) {
 					broadcastIntent.addCategory(category);
 				}
-				// Status here is whatever loadPlaylist left: STALE, NOT_FOUND, ERROR_LOADING, or
-				// LOADING if the loader was cancelled or failed.
+				// Status here is whatever loadPlaylist left: STALE, NOT_FOUND or ERROR_LOADING.
 				broadcastIntent.putExtra(EXTRA_STATUS, status.name());
 				broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 				broadcastManager.sendBroadcast(broadcastIntent);
@@ -402,7 +403,7 @@ public class Audioplayer_1582303353_8a5cf10d23_PlaylistManager extends IntentSer
 
 				if (expandedPlaylist != null) {
 					setStatus(PlaylistStatus.EXPANDED);
-					AudioService.onPlaylistExpanded(inputPlaylist);
+					AudioService.onPlaylistExpanded(expandedPlaylist);
 
 					if (expandedPlaylist != null) {
 						Intent broadcastIntent = new Intent();
@@ -424,7 +425,7 @@ public class Audioplayer_1582303353_8a5cf10d23_PlaylistManager extends IntentSer
 					if (saveAfterExpanding) {
 						savePlaylist(expandedPlaylist, saveFilename);
 					}
-				} else {
+				} else if (!cancelled) {
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
 					broadcastError(null, playlistId);
 				}

@@ -99,6 +99,7 @@ public class Audioplayer_1582304099_8ab3a38fd9_PlaylistManager extends IntentSer
             long now = System.currentTimeMillis();
             playlistFile.load(this, fileName);
             if (playlistFile.isCancelled() || playlistFile.isFailed()) {
+                if (playlistFile.isFailed()) setStatus(PlaylistStatus.ERROR_LOADING);
                 return result;
             }
             // A negative age means the save time lies in the future, and that is treated as stale
@@ -310,8 +311,7 @@ public class Audioplayer_1582304099_8ab3a38fd9_PlaylistManager extends IntentSer
                             .setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                     broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     // The status tells receivers why loading failed: STALE, NOT_FOUND or
-                    // ERROR_LOADING, or LOADING if the file was cancelled or failed without an
-                    // exception.
+                    // ERROR_LOADING.
                     broadcastIntent.putExtra(EXTRA_STATUS, status.name());
                     broadcastIntent.putExtra(EXTRA_FILENAME, filename);
                     broadcastManager.sendBroadcast(broadcastIntent);
@@ -384,7 +384,7 @@ public class Audioplayer_1582304099_8ab3a38fd9_PlaylistManager extends IntentSer
                 } else if (expanded != null) {
 
                     setStatus(PlaylistStatus.EXPANDED);
-                    AudioService.onPlaylistExpanded(basePlaylist);
+                    AudioService.onPlaylistExpanded(expanded);
                     if (expanded != null) {
                         Intent broadcastIntent = new Intent();
                         broadcastIntent
@@ -402,7 +402,7 @@ public class Audioplayer_1582304099_8ab3a38fd9_PlaylistManager extends IntentSer
                         savePlaylist(expanded, filename);
                     }
 
-                } else {
+                } else if (!cancelled) {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
                     broadcastError(null,
                             basePlaylist == null ? null : basePlaylist.id);

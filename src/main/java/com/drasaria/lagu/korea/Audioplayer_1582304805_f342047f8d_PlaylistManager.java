@@ -414,10 +414,7 @@ public class Audioplayer_1582304805_f342047f8d_PlaylistManager extends IntentSer
 						{
 							setStatus(PlaylistStatus.EXPANDED);
 
-							// AudioService is handed the current playlist before broadcastExpanded
-							// replaces it with the expanded one. So it receives the playlist as it
-							// stood before expansion.
-							AudioService.onPlaylistExpanded(getCurrentPlaylist());
+							AudioService.onPlaylistExpanded(playlist);
 
 							broadcastExpanded(playlist);
 
@@ -426,7 +423,7 @@ public class Audioplayer_1582304805_f342047f8d_PlaylistManager extends IntentSer
 								savePlaylist(playlist, filename);
 							}
 						}
-						else
+						else if (!cancelled)
 						{
 							setStatus(PlaylistStatus.ERROR_EXPANDING);
 							broadcastError(null, playlistID);
@@ -524,6 +521,7 @@ public class Audioplayer_1582304805_f342047f8d_PlaylistManager extends IntentSer
 
 				if (playlistFile.isCancelled() || playlistFile.isFailed())
 				{
+					if (playlistFile.isFailed()) setStatus(PlaylistStatus.ERROR_LOADING);
 					return null;
 				}
 

@@ -67,6 +67,21 @@ public class PlaylistRulesTest {
 	}
 
 	@Test
+	public void anExpandAfterACancelIsReportedCancelled() throws Exception {
+		try (Host host = new Host()) {
+			Audio485448_PlaylistManager manager = host.service(Audio485448_PlaylistManager.class);
+
+			new Playlist.PlaylistFile(playlist(2)).save(host.app, "list.json");
+			manager.onHandleIntent(new Intent(Audio485448_PlaylistManager.ACTION_LOAD)
+					.putExtra(EXTRA + "FILENAME", "list.json").putExtra(EXTRA + "MAX_AGE_MILLISECS", 0L));
+			manager.onStartCommand(new Intent(Audio485448_PlaylistManager.ACTION_CANCEL), 0, 1);
+			manager.onHandleIntent(new Intent(Audio485448_PlaylistManager.ACTION_EXPAND));
+
+			assertEquals(PlaylistStatus.CANCELLED_EXPANDING, Audio485448_PlaylistManager.getStatus(host.app));
+		}
+	}
+
+	@Test
 	public void aCancelledExpansionBuildsNothing() {
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander("id", "title");
 
