@@ -43,7 +43,7 @@ implements CacheSession {
   private NotificationManager notificationManager;
   private NotificationCompat.Builder notificationBuilder;
   private int activeDownloads;
-  private long lastChangeTime, lastSavedTime;
+  private long lastChangeTime, lastSavedTime, saveStartTime;
   private Set<String> pendingDownloads;
   private CacheSession.StatusListener listener;
   LocalBroadcastManager localBroadcaster;
@@ -232,6 +232,7 @@ implements CacheSession {
         registerMap(filename, map);
         intent.putExtra("com.drasaria.lagu.korea.extra.FILENAME", filename);
         savingFilename = filename;
+        saveStartTime = System.currentTimeMillis();
         ContextCompat.startForegroundService(this, intent);
       }
     }
@@ -302,14 +303,16 @@ implements CacheSession {
 
   /**
    * If a map for this name is already registered, it is reused and takes over the callbacks.
-   * Otherwise a fresh empty map is registered at once and the stored one is requested. Its entries
-   * are merged in when the loader reports LOADED.
+   * Otherwise the current map, when merging, or else a fresh empty one is registered at once and
+   * the stored one is requested. Its entries are merged in when the loader reports LOADED.
    */
   private void selectCache(String filename, boolean save) {
     AudioCacheMap map = findMap(filename);
     if (map == null) {
-      // Start with an empty map and request the stored one.
-      cacheMap = new AudioCacheMap(getDefaultCacheSize(), deleteCallback);
+      // Start with an empty map, or keep the current one when merging, and request the stored one.
+      if (!save || cacheMap == null) {
+        cacheMap = new AudioCacheMap(getDefaultCacheSize(), deleteCallback);
+      }
       cacheMap.statusListener = statusListener;
       registerMap(filename, cacheMap);
       loadCache(filename);
@@ -413,8 +416,11 @@ implements CacheSession {
               if (intent != null) {
                 // All of the downloader's extras are copied, including AUTOPLAY and
                 // AUTOPLAY_INTENT. The updater can then hand them back in its SAVED broadcast,
-                // which fires the autoplay there.
+                // which fires the autoplay there, unless the branch above has played it already.
                 intent2.putExtras(intent.getExtras());
+                if (cacheMap.contains(fromUri)) {
+                  intent2.putExtra("com.drasaria.lagu.korea.extra.AUTOPLAY", false);
+                }
               }
               intent2.putExtra("com.drasaria.lagu.korea.extra.AUDIO_CACHE_FILENAME", audioCacheFilename);
               intent2.putExtra("com.drasaria.lagu.korea.extra.KEY", fromUri);
@@ -487,9 +493,7 @@ implements CacheSession {
               Intent intent2 = new Intent();
               intent2.setAction("com.drasaria.lagu.korea.AudioCache.broadcast.ERROR");
               intent2.addCategory(Intent.CATEGORY_DEFAULT);
-              // The error message is put under the FILE extra, not ERROR_MESSAGE, unlike
-              // broadcastErrorMessage.
-              intent2.putExtra("com.drasaria.lagu.korea.extra.FILE", message);
+              intent2.putExtra("com.drasaria.lagu.korea.extra.ERROR_MESSAGE", message);
               localBroadcaster.sendBroadcast(intent2);
             } else {
               broadcastError();
@@ -525,7 +529,8 @@ implements CacheSession {
           // Only the save this service is waiting for counts. A late result for an earlier file is
           // ignored and does not clear savingFilename.
           if (filename.equals(savingFilename)) {
-            lastSavedTime = System.currentTimeMillis();
+            // A change made while the save ran is not in the file, so it still counts as unsaved.
+            lastSavedTime = saveStartTime;
             Intent intent2 = new Intent();
             intent2.setAction("com.drasaria.lagu.korea.AudioCache.broadcast.SAVED");
             intent2.addCategory(Intent.CATEGORY_DEFAULT);
@@ -1060,9 +1065,6 @@ implements CacheSession {
     Notification notification = builder
       .setContentText("")
       .build();
-    // This runs before the checks below, so the foreground notification is shown even when the
-    // method then returns early or returns false.
-    showForegroundNotification(notification);
     if (cacheMap != null && fromUri != null && fromUri.length() > 0) {
       if (!overwrite &&
         cacheMap.hasFile(fromUri)) {
@@ -1106,6 +1108,9 @@ implements CacheSession {
         intent.putStringArrayListExtra(
           "com.drasaria.lagu.korea.extra.UNACCEPTABLE_MIME_TYPES", unacceptableTypes
         );
+        // The notification is shown only for a download that starts, as only its end lowers the
+        // count again.
+        showForegroundNotification(notification);
         startService(intent);
         // The URI is marked pending only after the downloader has been started. A repeat request
         // for it short-circuits at isQueued from then on.
@@ -1127,12 +1132,15 @@ implements CacheSession {
         if (path != null && path.length() > 0) {
           File file = new File(path);
           if (file.exists()) {
+            // The map is taken now, as the service may be destroyed or switch maps before the
+            // delete ends.
+            final AudioCacheMap map = cacheMap;
             DeleteFileTask task = new DeleteFileTask(new DeleteFileTask.Callback() {
               @Override
               public final void onDeleted(boolean deleted) {
                 if (deleted) {
-                  cacheMap.setDownloaded(key, false);
-                  cacheMap.setStatus(key, CacheItem.CacheState.READY);
+                  map.setDownloaded(key, false);
+                  map.setStatus(key, CacheItem.CacheState.READY);
                   broadcastDeleted(key, path);
                 } else {
                   broadcastErrorMessage(key, getString(R.string.unable_to_delete_file, path));

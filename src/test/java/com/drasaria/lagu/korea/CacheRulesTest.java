@@ -3,6 +3,7 @@ package com.drasaria.lagu.korea;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -107,6 +108,7 @@ public class CacheRulesTest {
 
 			assertEquals("[DOWNLOADED, ALREADY_IN_CACHE]", heard.toString());
 			assertEquals(CacheItem.CacheState.READY, cache.getItem(SONG).state);
+			assertTrue("no download runs, so no notification is left", shadowOf(cache).isForegroundStopped());
 		}
 	}
 

@@ -5,6 +5,11 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.RecyclerView;
 import android.widget.TextView;
 
@@ -14,7 +19,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.fakes.RoboMenuItem;
 
 import java.io.File;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class CacheTest {
@@ -22,6 +29,7 @@ public class CacheTest {
 	private static final int DOWNLOAD = 12;
 	private static final int CANCEL = 13;
 	private static final int DELETE = 19;
+	private static final String SONG = "http://localhost:8642/downloadable.wav";
 
 	private static String details(Activity screen, int row) {
 		return ((TextView)Host.row(screen, row).findViewById(android.R.id.text2)).getText().toString();
@@ -94,6 +102,44 @@ public class CacheTest {
 			assertEquals(AudioService.PlaybackState.Playing, player.getPlaybackState());
 			assertEquals("Winter Letter", player.getCurrentItem().title);
 			assertFalse("plays the file, not the stream", player.isStreaming());
+		}
+	}
+
+	@Test
+	public void aDownloadStartedBeforeTheScreenBindsIsKept() throws Exception {
+		try (Host host = new Host()) {
+			host.app.startService(new Intent("com.drasaria.lagu.korea.AudioCache.action.DOWNLOAD", null, host.app,
+					AudioCacheService.class).putExtra("com.drasaria.lagu.korea.extra.FROM_URI", SONG));
+			host.run();
+
+			Audio485443 screen = host.open(Audio485443.class).get();
+
+			assertEquals(SONG, uri(screen, 2));
+			assertTrue(details(screen, 2).endsWith("downloaded"));
+		}
+	}
+
+	@Test
+	public void aDeleteEndsAfterTheServiceIsGone() throws Exception {
+		try (Host host = new Host()) {
+			Audio485443 screen = host.open(Audio485443.class).get();
+			AudioCacheService cache = host.service(AudioCacheService.class);
+			List<String> deleted = new ArrayList<String>();
+			IntentFilter filter = new IntentFilter("com.drasaria.lagu.korea.AudioCache.broadcast.DELETED");
+
+			filter.addCategory(Intent.CATEGORY_DEFAULT);
+			LocalBroadcastManager.getInstance(host.app).registerReceiver(new BroadcastReceiver() {
+				@Override
+				public void onReceive(Context context, Intent intent) {
+					deleted.add(intent.getStringExtra("com.drasaria.lagu.korea.extra.FROM_URI"));
+				}
+			}, filter);
+			host.choose(screen, DOWNLOAD, 2);
+			screen.onContextItemSelected(Host.entry(DELETE, 2));
+			cache.onDestroy();
+			host.await(() -> !deleted.isEmpty());
+
+			assertEquals(Arrays.asList(SONG), deleted);
 		}
 	}
 
