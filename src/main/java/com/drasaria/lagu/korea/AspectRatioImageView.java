@@ -84,7 +84,7 @@ public class AspectRatioImageView extends ImageView {
             ViewParent current = getParent();
             // This walks up the ancestors until one has the reference id. The search stops at the
             // first match, even if that match has no layout params.
-            while ((referenceView = (View) current) != null) {
+            while ((referenceView = current instanceof View ? (View) current : null) != null) {
                 if (referenceView.getId() == referenceViewId) {
                     final ViewGroup.LayoutParams rlp = referenceView.getLayoutParams();
                     if (rlp != null) {

@@ -1609,8 +1609,7 @@ public class Audio485443 extends AndromoActivity implements View.OnClickListener
 					message = title;
 				}
 			} else {
-				// With no title, the uri alone is used. An item with neither gives "listening to"
-				// with an empty text.
+				// With no title, the uri alone is used. An item with neither gives an empty text.
 				String itemUri = item.uri;
 
 				if (itemUri != null && itemUri.length() > 0) {
@@ -1619,7 +1618,7 @@ public class Audio485443 extends AndromoActivity implements View.OnClickListener
 			}
 		}
 
-		return getString(R.string.listening_to, message);
+		return message.length() > 0 ? getString(R.string.listening_to, message) : "";
 	}
 
 	@Override
@@ -1956,6 +1955,9 @@ public class Audio485443 extends AndromoActivity implements View.OnClickListener
 	public void onStop() {
 		super.onStop();
 
+		// The service connection starts the blinker again when the screen comes back paused.
+		stopBlink();
+
 		// A save already in progress is not started again.
 		if (playlistExpandable && !Audio485443_PlaylistManager.isSavingOrExpanding(this)) {
 			savePlaylist();
@@ -1967,9 +1969,9 @@ public class Audio485443 extends AndromoActivity implements View.OnClickListener
 			cacheSyncTask = null;
 		}
 
-		// Unbinding only when bound, and clearing bindPending, lets onStart bind again on the next
-		// start.
-		if (serviceBound) {
+		// Unbinding when bound or binding, and clearing bindPending, lets onStart bind again on the
+		// next start.
+		if (serviceBound || bindPending) {
 			unbindService(playerConnection);
 
 			serviceBound = false;

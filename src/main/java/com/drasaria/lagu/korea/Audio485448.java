@@ -945,9 +945,7 @@ public class Audio485448 extends AndromoActivity
 			}
 		}
 
-		// The result is always wrapped in the listening_to string, even when nowPlaying stays
-		// empty.
-		return getString(R.string.listening_to, nowPlaying);
+		return nowPlaying.length() > 0 ? getString(R.string.listening_to, nowPlaying) : "";
 	}
 	private void updatePlayPauseButtons(boolean playing) {
 		int visibility;
@@ -2284,6 +2282,9 @@ public class Audio485448 extends AndromoActivity
 	public void onStop() {
 		super.onStop();
 
+		// The service connection starts the blinker again when the screen comes back paused.
+		stopTitleBlink();
+
 		// The playlist is saved on stop unless the manager is already saving or expanding, so the
 		// two writes do not overlap.
 		if (playlistExpandable && !Audio485448_PlaylistManager.isSavingOrExpanding(this)) {
@@ -2297,7 +2298,7 @@ public class Audio485448 extends AndromoActivity
 			cacheSyncTask = null;
 		}
 
-		if (serviceBound) {
+		if (serviceBound || serviceBindPending) {
 			unbindService(serviceConnection);
 			serviceBound = false;
 			serviceBindPending = false;

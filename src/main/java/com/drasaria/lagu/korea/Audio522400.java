@@ -228,7 +228,7 @@ public class Audio522400 extends AndromoActivity implements View.OnClickListener
 			}
 		}
 
-		return getString(R.string.listening_to, result);
+		return result.length() > 0 ? getString(R.string.listening_to, result) : "";
 	}
 
 	/**
@@ -1959,6 +1959,9 @@ public class Audio522400 extends AndromoActivity implements View.OnClickListener
 	public void onStop() {
 		super.onStop();
 
+		// The service connection starts the blinker again when the screen comes back paused.
+		stopBlinking();
+
 		if (playlistExpandable) {
 			// Saving is skipped while the manager is already saving, so two saves of the same file
 			// are not started.
@@ -1971,9 +1974,9 @@ public class Audio522400 extends AndromoActivity implements View.OnClickListener
 			cacheSyncTask.cancel(true);
 			cacheSyncTask = null;
 		}
-		// Unbinding only when bound avoids the exception unbindService throws for a connection
-		// that is not registered. serviceBinding is reset so onStart binds again.
-		if (serviceBound) {
+		// Unbinding only when bound or binding avoids the exception unbindService throws for a
+		// connection that is not registered. serviceBinding is reset so onStart binds again.
+		if (serviceBound || serviceBinding) {
 			unbindService(serviceConnection);
 			serviceBound = false;
 			serviceBinding = false;

@@ -271,7 +271,7 @@ public class Audio572889 extends AndromoActivity
 			}
 		}
 
-		return getString(R.string.listening_to, listeningTo);
+		return listeningTo.length() > 0 ? getString(R.string.listening_to, listeningTo) : "";
 	}
 
 	private void requestToneWithPermission(int code, int trackIndex)
@@ -2654,6 +2654,9 @@ public class Audio572889 extends AndromoActivity
 	{
 		super.onStop();
 
+		// The service connection starts the blinker again when the screen comes back paused.
+		stopBlinking();
+
 		// Save the playlist unless the manager reports it is already saved
 		if (playlistExpandable && !Audio572889_PlaylistManager.isSavingOrExpanding(this))
 		{
@@ -2668,7 +2671,7 @@ public class Audio572889 extends AndromoActivity
 		}
 
 		// Unbinding resets bindPending so the next onStart binds again.
-		if (playerBound)
+		if (playerBound || bindPending)
 		{
 			unbindService(this.playerConnection);
 			playerBound = false;
@@ -3168,8 +3171,9 @@ public class Audio572889 extends AndromoActivity
 					{
 						String uriString = item.uri;
 
-						// Asset paths are relative to the playlist folder when one is set.
-						if (playlist.folder != null && !"".equals(playlist.folder))
+						// Asset paths are relative to the playlist folder when one is set. A screen
+						// restored while its playlist still loads has none yet.
+						if (playlist != null && playlist.folder != null && !"".equals(playlist.folder))
 						{
 							uriString = playlist.folder + "/" + uriString;
 						}

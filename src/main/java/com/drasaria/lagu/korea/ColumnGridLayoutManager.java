@@ -13,12 +13,15 @@ public class ColumnGridLayoutManager extends GridLayoutManager
 {
 
 	protected int spanCount;
+	/** The count given at construction, from which every search starts. */
+	private final int requestedSpanCount;
 	protected WeakReference<RecyclerView> recyclerView = new WeakReference<RecyclerView>(null);
 
 
 	public ColumnGridLayoutManager(Context context, int spanCount)
 	{
 		super(context, spanCount);
+		requestedSpanCount = spanCount;
 	}
 
 
@@ -82,9 +85,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager
 	{
 		super.onAttachedToWindow(recyclerView);
 		this.recyclerView = new WeakReference<RecyclerView>(recyclerView);
-		// The stored spanCount is the last value passed to setSpanCount, so each recompute starts
-		// its search from the previous result.
-		setSpanCount(computeSpanCount(spanCount));
+		setSpanCount(computeSpanCount(requestedSpanCount));
 	}
 
 
@@ -132,7 +133,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager
 			{
 				mView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
 			}
-			((GridLayoutManager) recyclerView.getLayoutManager()).setSpanCount(computeSpanCount(spanCount));
+			((GridLayoutManager) recyclerView.getLayoutManager()).setSpanCount(computeSpanCount(requestedSpanCount));
 		}
 	}
 }

@@ -12,6 +12,7 @@ import android.widget.TextView;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
@@ -81,6 +82,26 @@ public class PlaybackTest {
 			screen.onOptionsItemSelected(new RoboMenuItem(R.id.stop));
 			host.run();
 			assertEquals(AudioService.PlaybackState.Stopped, service.getPlaybackState());
+		}
+	}
+
+	@Test
+	public void theTimeStopsBlinkingWhenTheScreenIsLeft() throws Exception {
+		try (Host host = new Host()) {
+			for (Class<? extends Activity> type : Host.SCREENS) {
+				ActivityController<? extends Activity> controller = host.open(type);
+				Activity screen = controller.get();
+
+				Host.row(screen, 0).performClick();
+				host.run();
+				click(host, screen, R.id.pause);
+				controller.pause().stop();
+
+				for (int tick = 0; tick < 2; tick++) {
+					host.pass(500);
+					assertEquals(type.getSimpleName(), View.VISIBLE, screen.findViewById(R.id.time_current).getVisibility());
+				}
+			}
 		}
 	}
 
