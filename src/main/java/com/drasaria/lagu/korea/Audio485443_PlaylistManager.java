@@ -63,7 +63,6 @@ public class Audio485443_PlaylistManager extends IntentService {
 					if (maxAgeMillis <= 0L || age >= 0L && age <= maxAgeMillis) {
 						playlist = loader.toPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
-						AudioService.onPlaylistLoaded(playlist);
 					} else {
 						setStatus(PlaylistStatus.STALE);
 					}
@@ -232,6 +231,7 @@ public class Audio485443_PlaylistManager extends IntentService {
 					// currentPlaylist is set before broadcasting so receivers calling
 					// getCurrentPlaylist see the new playlist.
 					currentPlaylist = playlist;
+					AudioService.onPlaylistLoaded(playlist);
 					intent2.putExtra("com.drasaria.lagu.korea.PlaylistManager.extra.FILENAME", filename);
 					intent2.putExtra("com.drasaria.lagu.korea.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
 					broadcastManager.sendBroadcast(intent2);

@@ -74,7 +74,6 @@ public class Audio485446_PlaylistManager extends IntentService
                     {
                         obj = loader.toPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
-                        AudioService.onPlaylistLoaded(((Playlist) (obj)));
                     } else
                     {
                         setStatus(PlaylistStatus.STALE);
@@ -303,6 +302,7 @@ public class Audio485446_PlaylistManager extends IntentService
                         // currentPlaylist is set before the broadcast, so receivers that read it
                         // see the new playlist.
                         currentPlaylist = playlist;
+                        AudioService.onPlaylistLoaded(playlist);
                         intent2.putExtra("com.drasaria.lagu.korea.PlaylistManager.extra.FILENAME", s);
                         intent2.putExtra("com.drasaria.lagu.korea.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
                         broadcastManager.sendBroadcast(intent2);

@@ -207,6 +207,7 @@ public class Audio485448_PlaylistManager extends IntentService {
 					}
 					else {
 						if (playlist != null) {
+							AudioService.onPlaylistLoaded(playlist);
 							broadcastPlaylistLoaded(filename, playlist);
 						}
 						else {
@@ -382,7 +383,6 @@ public class Audio485448_PlaylistManager extends IntentService {
 						playlist = (Playlist)
 								loader.toPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
-						AudioService.onPlaylistLoaded(playlist);
 					}
 				}
 			} catch (FileNotFoundException notFound) {

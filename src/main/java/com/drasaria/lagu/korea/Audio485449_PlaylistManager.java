@@ -103,8 +103,6 @@ public class Audio485449_PlaylistManager extends IntentService {
 					if (maxAge <= 0 || (age >= 0 && age <= maxAge)) {
 						loadedPlaylist = playlistLoader.toPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
-						// Hand the loaded playlist to the AudioService.
-						AudioService.onPlaylistLoaded(loadedPlaylist);
 					} else {
 						setStatus(PlaylistStatus.STALE);
 					}
@@ -280,6 +278,7 @@ public class Audio485449_PlaylistManager extends IntentService {
 								broadcastIntent.addCategory(BROADCAST_CATEGORY);
 
 								setCurrentPlaylist(loadedPlaylist);
+								AudioService.onPlaylistLoaded(loadedPlaylist);
 								broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 								broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, loadedPlaylist.id);
 

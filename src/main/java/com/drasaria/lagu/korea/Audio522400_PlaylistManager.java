@@ -98,7 +98,6 @@ public class Audio522400_PlaylistManager extends IntentService
         }
         playlist = playlistFile.toPlaylist(this);
         setStatus(PlaylistStatus.FRESH);
-        AudioService.onPlaylistLoaded(playlist);
       }
       catch (FileNotFoundException e) {
         setStatus(PlaylistStatus.NOT_FOUND);
@@ -320,6 +319,7 @@ public class Audio522400_PlaylistManager extends IntentService
             broadcastIntent.setAction(BROADCAST_PLAYLIST_LOADED);
             broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
             loadedPlaylist = playlist;
+            AudioService.onPlaylistLoaded(playlist);
             broadcastIntent.putExtra(EXTRA_FILENAME, filename);
             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
             broadcastManager.sendBroadcast(broadcastIntent);

@@ -60,9 +60,6 @@ public class Audio572889_PlaylistManager extends IntentService {
 			}
 			playlist = playlistFile.toPlaylist(Audio572889_PlaylistManager.this);
 			setStatus(PlaylistStatus.FRESH);
-			// The audio service is told before currentPlaylist is replaced and before the
-			// PLAYLIST_LOADED broadcast goes out.
-			AudioService.onPlaylistLoaded(playlist);
 		} catch (final FileNotFoundException fnfe) {
 			setStatus(PlaylistStatus.NOT_FOUND);
 		} catch (final IOException ioe) {
@@ -224,6 +221,7 @@ public class Audio572889_PlaylistManager extends IntentService {
 						broadcast.setAction("com.drasaria.lagu.korea.Audio572889.PlaylistManager.broadcast.PLAYLIST_LOADED");
 						broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 						currentPlaylist = playlist;
+						AudioService.onPlaylistLoaded(playlist);
 						broadcast.putExtra("com.drasaria.lagu.korea.PlaylistManager.extra.FILENAME", fileName);
 						broadcast.putExtra("com.drasaria.lagu.korea.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
 						broadcaster.sendBroadcast(broadcast);

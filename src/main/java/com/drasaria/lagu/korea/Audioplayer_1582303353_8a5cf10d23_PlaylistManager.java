@@ -116,7 +116,6 @@ public class Audioplayer_1582303353_8a5cf10d23_PlaylistManager extends IntentSer
 					if (maxPlaylistAge <= 0 || ((ageMillis >= 0) && (ageMillis <= maxPlaylistAge))) {
 						playlist = loader.toPlaylist(this);
 						newStatus = PlaylistStatus.FRESH;
-						AudioService.onPlaylistLoaded(playlist);
 					} else {
 						newStatus = PlaylistStatus.STALE;
 					}	
@@ -326,6 +325,7 @@ public class Audioplayer_1582303353_8a5cf10d23_PlaylistManager extends IntentSer
 					// Stored before the broadcast is sent, so receivers calling getCurrentPlaylist
 					// see the new playlist.
 					currentPlaylist = playlist;
+					AudioService.onPlaylistLoaded(playlist);
 
 					broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 					broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);

@@ -114,7 +114,6 @@ public class Audioplayer_1582304099_8ab3a38fd9_PlaylistManager extends IntentSer
             }
             result = playlistFile.toPlaylist(this);
             setStatus(PlaylistStatus.FRESH);
-            AudioService.onPlaylistLoaded(result);
         } catch (FileNotFoundException notFoundException) {
             setStatus(PlaylistStatus.NOT_FOUND);
         } catch (IOException ioException) {
@@ -298,6 +297,7 @@ public class Audioplayer_1582304099_8ab3a38fd9_PlaylistManager extends IntentSer
                         // The current playlist is set before the broadcast goes out, so receivers
                         // that call getCurrentPlaylist see the new list.
                         setCurrentPlaylist(playlist);
+                        AudioService.onPlaylistLoaded(playlist);
                         broadcastIntent.putExtra(EXTRA_FILENAME, filename);
                         broadcastIntent.putExtra(EXTRA_PLAYLIST_ID,
                                 playlist.id);

@@ -328,6 +328,7 @@ public class Audioplayer_1582304805_f342047f8d_PlaylistManager extends IntentSer
 
 					if (playlist != null)
 					{
+						AudioService.onPlaylistLoaded(playlist);
 						broadcastLoaded(filename, playlist);
 
 					}
@@ -543,8 +544,6 @@ public class Audioplayer_1582304805_f342047f8d_PlaylistManager extends IntentSer
 				// The status is set to FRESH before AudioService is notified. Callers that poll
 				// readStatus therefore see the final state by the time the service reacts.
 				setStatus(PlaylistStatus.FRESH);
-
-				AudioService.onPlaylistLoaded(p);
 
 			}
 			catch (FileNotFoundException ignore)
