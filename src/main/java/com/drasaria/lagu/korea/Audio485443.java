@@ -2850,7 +2850,7 @@ public class Audio485443 extends AndromoActivity implements View.OnClickListener
 						if (isNewHtml(item.uri)) {
 							pendingItem = item;
 
-							LiveStreamInfoTask streamInfoTask = new LiveStreamInfoTask(new Audio485443$16(this, item));
+							LiveStreamInfoTask streamInfoTask = new LiveStreamInfoTask(new Audio485443_LiveInfoListener(this, item));
 
 							infoTask = streamInfoTask;
 							streamInfoTask.execute(new String[]{ item.uri });
@@ -2863,7 +2863,7 @@ public class Audio485443 extends AndromoActivity implements View.OnClickListener
 
 					pendingItem = item;
 
-					DialogCallback metadataListener = new Audio485443$17(this, item);
+					DialogCallback metadataListener = new Audio485443_TrackInfoCallback(this, item);
 
 					// Asset tracks are read through a file descriptor under the playlist folder.
 					// An empty or null folder means the uri is the asset path itself.
@@ -2900,7 +2900,7 @@ public class Audio485443 extends AndromoActivity implements View.OnClickListener
 					infoTask = remoteTask;
 					remoteTask.execute(new String[]{ item.uri });
 				} else if (handler != null) {
-					handler.post(new Audio485443$19(this));
+					handler.post(new Audio485443_TrackInfoError(this));
 				}
 
 				break;

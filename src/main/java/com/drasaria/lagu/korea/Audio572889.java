@@ -3082,7 +3082,7 @@ public class Audio572889 extends AndromoActivity
 			{
 				if (handler != null)
 				{
-					handler.post(new Audio572889$19(this));
+					handler.post(new Audio572889_TrackInfoError(this));
 				}
 				return;
 			}
@@ -3093,7 +3093,7 @@ public class Audio572889 extends AndromoActivity
 				if (isNewHtml(item.uri))
 				{
 					trackInfoItem = item;
-					final LiveStreamInfoTask.AudioLoadListener listener = new Audio572889$16(this, item);
+					final LiveStreamInfoTask.AudioLoadListener listener = new Audio572889_LiveInfoListener(this, item);
 
 					final LiveStreamInfoTask task = new LiveStreamInfoTask(listener);
 					metadataTask = task;

@@ -18,7 +18,7 @@ final class AudioPlayerAltTrackInfoCallback implements DialogCallback
     public final void onMetadataLoaded(TrackInfo info)
     {
         // Dialog 3 is removed before anything else, so the loading dialog is never left showing.
-        activity.removeDialog(3);
+        activity.removeDialog(Audio485448.DIALOG_TRACK_INFO_PROGRESS);
         activity.trackInfoItem = null;
         activity.trackInfoTitle = item.title;
         activity.trackInfoShoutcast = "";
@@ -38,7 +38,7 @@ final class AudioPlayerAltTrackInfoCallback implements DialogCallback
         // This reset runs after the fields are set and the views refreshed, unlike the fallback,
         // which resets first.
         activity.infoTask = null;
-        activity.showDialog(2);
+        activity.showDialog(Audio485448.DIALOG_TRACK_INFO_CONTENT);
     }
 
 }

@@ -17,7 +17,7 @@ final class AudioPlayerAltTrackInfoErrorTask implements Runnable
     @Override
     public final void run()
     {
-        activity.removeDialog(3);
+        activity.removeDialog(Audio485448.DIALOG_TRACK_INFO_PROGRESS);
         Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 

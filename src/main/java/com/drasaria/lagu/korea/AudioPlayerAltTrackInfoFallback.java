@@ -17,7 +17,7 @@ final class AudioPlayerAltTrackInfoFallback implements Runnable
     @Override
     public final void run()
     {
-        activity.removeDialog(3);
+        activity.removeDialog(Audio485448.DIALOG_TRACK_INFO_PROGRESS);
         activity.trackInfoItem = null;
         // The reset runs before the fields are filled, so nothing from an earlier track survives
         // into this one.
@@ -30,7 +30,7 @@ final class AudioPlayerAltTrackInfoFallback implements Runnable
         activity.trackInfoDescription = item.description;
         activity.trackInfoScrollY = 0;
         activity.showingTrackInfo = true;
-        activity.showDialog(2);
+        activity.showDialog(Audio485448.DIALOG_TRACK_INFO_CONTENT);
     }
 
 }

@@ -13,10 +13,10 @@ final class ShowTrackInfoRunnable implements Runnable {
 	@Override
 	public final void run()
 	{
-		owner.removeDialog(3);
+		owner.removeDialog(Audio485443.DIALOG_INFO_PROGRESS);
 		owner.pendingItem = null;
 		owner.infoTask = null;
-		// In contrast to TrackInfoDialogCallback, access$5500 runs here before the fields are
+		// In contrast to TrackInfoDialogCallback, infoTask is cleared here before the fields are
 		// filled.
 		owner.trackInfoTitle = this.item.title;
 		owner.trackInfoArtist = "";
@@ -26,7 +26,7 @@ final class ShowTrackInfoRunnable implements Runnable {
 		owner.trackInfoDescription = this.item.description;
 		owner.trackInfoScrollY = 0;
 		owner.showingTrackInfo = true;
-		owner.showDialog(2);
+		owner.showDialog(Audio485443.DIALOG_TRACK_INFO);
 	}
 
 	private final AudioItem item;

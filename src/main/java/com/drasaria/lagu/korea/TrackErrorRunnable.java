@@ -14,7 +14,7 @@ final class TrackErrorRunnable implements Runnable
     @Override
     public final void run()
     {
-        outer.removeDialog(3);
+        outer.removeDialog(Audio485443.DIALOG_INFO_PROGRESS);
         Toast.makeText(outer, R.string.unable_to_get_track_info,
                 Toast.LENGTH_LONG).show();
     }

@@ -13,7 +13,7 @@ final class TrackInfoDialogCallback implements DialogCallback {
 	@Override
 	public final void onMetadataLoaded(TrackInfo metadata)
 	{
-		owner.removeDialog(3);
+		owner.removeDialog(Audio485443.DIALOG_INFO_PROGRESS);
 		owner.pendingItem = null;
 		owner.trackInfoTitle = this.item.title;
 		// Without metadata the artist, album and year become empty strings, never null, for the
@@ -32,10 +32,10 @@ final class TrackInfoDialogCallback implements DialogCallback {
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = this.item.description;
 		owner.trackInfoScrollY = 0;
-		// The flag is set before access$5500 and before showDialog(2), which runs last.
+		// The flag is set before infoTask is cleared and before the info dialog is shown, which runs last.
 		owner.showingTrackInfo = true;
 		owner.infoTask = null;
-		owner.showDialog(2);
+		owner.showDialog(Audio485443.DIALOG_TRACK_INFO);
 	}
 
 	private final AudioItem item;

@@ -20,7 +20,7 @@ final class TrackInfoDialogCallback2 implements DialogCallback {
 
   @Override
   public final void onMetadataLoaded(final TrackInfo trackInfo) {
-    activity.removeDialog(3);
+    activity.removeDialog(Audio485443.DIALOG_INFO_PROGRESS);
     activity.pendingItem = null;
     // initialize a new record
     activity.trackInfoTitle = audioItem.title;
@@ -44,7 +44,7 @@ final class TrackInfoDialogCallback2 implements DialogCallback {
     // Unlike TrackInfoRunnable, this resets the display after the fields are applied and
     // showingTrackInfo is set.
     activity.infoTask = null;
-    activity.showDialog(2);
+    activity.showDialog(Audio485443.DIALOG_TRACK_INFO);
   } // end of onMetadataLoaded method
 
 } // end of TrackInfoDialogCallback2 class

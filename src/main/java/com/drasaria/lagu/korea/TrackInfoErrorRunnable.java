@@ -15,7 +15,7 @@ final class TrackInfoErrorRunnable implements Runnable {
 
   @Override
   public final void run() {
-    activity.removeDialog(3);
+    activity.removeDialog(Audio485443.DIALOG_INFO_PROGRESS);
     Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
   } // end of run method
 

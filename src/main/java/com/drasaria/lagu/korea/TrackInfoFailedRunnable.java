@@ -14,7 +14,7 @@ final class TrackInfoFailedRunnable implements Runnable {
 	@Override
 	public final void run()
 	{
-		owner.removeDialog(3);
+		owner.removeDialog(Audio485443.DIALOG_INFO_PROGRESS);
 		Toast.makeText(this.owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 

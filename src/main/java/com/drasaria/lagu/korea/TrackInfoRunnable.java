@@ -19,7 +19,7 @@ final class TrackInfoRunnable implements Runnable {
 
   @Override
   public final void run() {
-    activity.removeDialog(3);
+    activity.removeDialog(Audio485443.DIALOG_INFO_PROGRESS);
     activity.pendingItem = null;
     // Called before the fields are filled, the reverse of the order in TrackInfoDialogCallback.
     activity.infoTask = null;
@@ -32,7 +32,7 @@ final class TrackInfoRunnable implements Runnable {
     activity.trackInfoDescription = audioItem.description;
     activity.trackInfoScrollY = 0;
     activity.showingTrackInfo = true;
-    activity.showDialog(2);
+    activity.showDialog(Audio485443.DIALOG_TRACK_INFO);
   } // end of run method
 
 } // end of TrackInfoRunnable class

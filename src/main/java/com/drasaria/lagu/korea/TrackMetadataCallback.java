@@ -17,7 +17,7 @@ final class TrackMetadataCallback implements DialogCallback
     @Override
     public final void onMetadataLoaded(TrackInfo info)
     {
-        outer.removeDialog(3);
+        outer.removeDialog(Audio485443.DIALOG_INFO_PROGRESS);
         outer.pendingItem = null;
         outer.trackInfoTitle = this.item.title;
         // With no metadata the fields are cleared to empty text rather than left null, so the
@@ -38,6 +38,6 @@ final class TrackMetadataCallback implements DialogCallback
         // complete data.
         outer.showingTrackInfo = true;
         outer.infoTask = null;
-        outer.showDialog(2);
+        outer.showDialog(Audio485443.DIALOG_TRACK_INFO);
     }
 }

@@ -17,7 +17,7 @@ final class TrackRetryRunnable implements Runnable
     @Override
     public final void run()
     {
-        outer.removeDialog(3);
+        outer.removeDialog(Audio485443.DIALOG_INFO_PROGRESS);
         outer.pendingItem = null;
         // Unlike the metadata callback, this refresh runs before the fields are filled and
         // showingTrackInfo is set.
@@ -30,6 +30,6 @@ final class TrackRetryRunnable implements Runnable
         outer.trackInfoDescription = this.item.description;
         outer.trackInfoScrollY = 0;
         outer.showingTrackInfo = true;
-        outer.showDialog(2);
+        outer.showDialog(Audio485443.DIALOG_TRACK_INFO);
     }
 }

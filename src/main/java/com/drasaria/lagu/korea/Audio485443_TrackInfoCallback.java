@@ -1,17 +1,17 @@
 package com.drasaria.lagu.korea;
 
-final class Audio485443$17 implements DialogCallback {
+final class Audio485443_TrackInfoCallback implements DialogCallback {
 
-	Audio485443$17(Audio485443 audio, AudioItem item) {
+	Audio485443_TrackInfoCallback(Audio485443 audio, AudioItem item) {
 		this.audio = audio;
 		this.item = item;
 	}
 
 	@Override
 	public final void onMetadataLoaded(TrackInfo info) {
-		audio.removeDialog(3);
+		audio.removeDialog(Audio485443.DIALOG_INFO_PROGRESS);
 		audio.pendingItem = null;
-		// All track fields are set before showDialog(2) so the dialog reads current values. A null
+		// All track fields are set before the info dialog is shown so it reads current values. A null
 		// info blanks the artist, album and year.
 		audio.trackInfoTitle = item.title;
 		if (info != null) {
@@ -28,7 +28,7 @@ final class Audio485443$17 implements DialogCallback {
 		audio.trackInfoScrollY = 0;
 		audio.showingTrackInfo = true;
 		audio.infoTask = null;
-		audio.showDialog(2);
+		audio.showDialog(Audio485443.DIALOG_TRACK_INFO);
 	}
 
 	final Audio485443 audio;

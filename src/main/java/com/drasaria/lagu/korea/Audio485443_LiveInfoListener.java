@@ -1,8 +1,8 @@
 package com.drasaria.lagu.korea;
 
-final class Audio485443$16 implements LiveStreamInfoTask.AudioLoadListener {
+final class Audio485443_LiveInfoListener implements LiveStreamInfoTask.AudioLoadListener {
 
-	Audio485443$16(Audio485443 audio, AudioItem item) {
+	Audio485443_LiveInfoListener(Audio485443 audio, AudioItem item) {
 		this.audio = audio;
 		this.item = item;
 	}

@@ -5,14 +5,14 @@ import android.widget.Toast;
 /**
  * Closes dialog 3 and shows a long toast saying track info could not be fetched.
  */
-final class Audio572889$19 implements Runnable
+final class Audio572889_TrackInfoError implements Runnable
 {
-  final Audio572889 this$0;
+  final Audio572889 activity;
 
 
-  Audio572889$19(Audio572889 this$0)
+  Audio572889_TrackInfoError(Audio572889 activity)
   {
-    this.this$0 = this$0;
+    this.activity = activity;
   }
 
 
@@ -20,8 +20,8 @@ final class Audio572889$19 implements Runnable
   public
   void run()
   {
-    this$0.removeDialog(3);
-    final Toast toast = Toast.makeText(this$0, R.string.unable_to_get_track_info,
+    activity.removeDialog(3);
+    final Toast toast = Toast.makeText(activity, R.string.unable_to_get_track_info,
                                        Toast.LENGTH_LONG);
     toast.show();
   }

@@ -1,15 +1,15 @@
 package com.drasaria.lagu.korea;
 
-final class Audio485443$18 implements Runnable {
+final class Audio485443_TrackInfoFallback implements Runnable {
 
-	Audio485443$18(Audio485443 audio, AudioItem item) {
+	Audio485443_TrackInfoFallback(Audio485443 audio, AudioItem item) {
 		this.audio = audio;
 		this.item = item;
 	}
 
 	@Override
 	public final void run() {
-		audio.removeDialog(3);
+		audio.removeDialog(Audio485443.DIALOG_INFO_PROGRESS);
 		audio.pendingItem = null;
 		audio.infoTask = null;
 		// This is the fallback when no info is available. Only the title and description come from
@@ -22,7 +22,7 @@ final class Audio485443$18 implements Runnable {
 		audio.trackInfoDescription = item.description;
 		audio.trackInfoScrollY = 0;
 		audio.showingTrackInfo = true;
-		audio.showDialog(2);
+		audio.showDialog(Audio485443.DIALOG_TRACK_INFO);
 	}
 
 	final Audio485443 audio;

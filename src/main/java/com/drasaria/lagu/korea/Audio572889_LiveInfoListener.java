@@ -4,17 +4,17 @@ package com.drasaria.lagu.korea;
  * Listener that shows track info once loaded for the captured item.
  */
 final
-class Audio572889$16
+class Audio572889_LiveInfoListener
 implements LiveStreamInfoTask.AudioLoadListener
 {
-  final Audio572889 this$0;
-  final AudioItem val$item;
+  final Audio572889 activity;
+  final AudioItem item;
 
 
-  Audio572889$16(Audio572889 this$0, AudioItem val$item)
+  Audio572889_LiveInfoListener(Audio572889 activity, AudioItem item)
   {
-    this.this$0 = this$0;
-    this.val$item = val$item;
+    this.activity = activity;
+    this.item = item;
   }
 
 
@@ -22,7 +22,7 @@ implements LiveStreamInfoTask.AudioLoadListener
   public
   void onLoaded(LoadResult info)
   {
-    this$0.showTrackInfo(val$item, info);
+    activity.showTrackInfo(item, info);
   }
 
 
@@ -32,7 +32,7 @@ implements LiveStreamInfoTask.AudioLoadListener
   {
     // Only error codes -3 and -1 keep the returned HTML; other errors are ignored.
     if (err == -3 || err == -1) {
-      this$0.lastBadHtml = html;
+      activity.lastBadHtml = html;
     }
   }
 }
