@@ -60,7 +60,7 @@ public class Audio485443 extends AndromoActivity implements View.OnClickListener
 	private static boolean enabledFlag = true;
 	protected RecyclerView recyclerView;
 	protected LinearLayoutManager layoutManager;
-	int defaultArtRes = -1;
+	int appLabelId = -1;
 	private PlaylistManagerReceiver playlistManagerReceiver;
 	private SetRingtoneReceiver setRingtoneReceiver;
 	private boolean retainedInstance;
@@ -877,8 +877,8 @@ public class Audio485443 extends AndromoActivity implements View.OnClickListener
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 
-		if (defaultArtRes == -1) {
-			defaultArtRes = AppInfo.getLabelId(this);
+		if (appLabelId == -1) {
+			appLabelId = AppInfo.getLabelId(this);
 		}
 
 		boolean restoringTrackInfo = false;
@@ -976,8 +976,8 @@ public class Audio485443 extends AndromoActivity implements View.OnClickListener
 		AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
 		{
-			WindowManager w1 = (WindowManager)getSystemService(WINDOW_SERVICE);
-			Display d = w1.getDefaultDisplay();
+			WindowManager windowManager = (WindowManager)getSystemService(WINDOW_SERVICE);
+			Display d = windowManager.getDefaultDisplay();
 
 			if (d != null) {
 				lastRotation = d.getRotation();
@@ -1085,7 +1085,7 @@ public class Audio485443 extends AndromoActivity implements View.OnClickListener
 				}
 
 				if (message.length() == 0) {
-					message = getString(R.string.listening_to, AppInfo.getLabel(this, defaultArtRes));
+					message = getString(R.string.listening_to, AppInfo.getLabel(this, appLabelId));
 				}
 
 				Intent i = new Intent(android.content.Intent.ACTION_SEND);
@@ -1376,7 +1376,7 @@ public class Audio485443 extends AndromoActivity implements View.OnClickListener
 		public void onServiceDisconnected(ComponentName name) {
 			cacheBound = false;
 
-			loadingTask = null;
+			cacheSession = null;
 		}
 	};
 
@@ -1388,7 +1388,7 @@ public class Audio485443 extends AndromoActivity implements View.OnClickListener
 		PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 		// The item is taken from the adapter rather than from the playlist, so a click before the
 		// adapter exists does nothing.
-		AudioItem item = adapter != null ? (AudioItem)adapter.getItem(trackIndex) : null;
+		AudioItem item = adapter != null ? adapter.getItem(trackIndex) : null;
 
 		if (item != null && audioService != null) {
 			audioService.setPlaylist(playlist);
@@ -2530,7 +2530,7 @@ public class Audio485443 extends AndromoActivity implements View.OnClickListener
 
 								if (trackDescription.length() == 0) {
 									trackDescription = getString(R.string.listening_to, AppInfo.getLabel
-											(this, defaultArtRes));
+											(this, appLabelId));
 								}
 
 								i = new Intent(android.content.Intent.ACTION_SEND);
@@ -2778,12 +2778,12 @@ public class Audio485443 extends AndromoActivity implements View.OnClickListener
 							audioService.seekTo(0);
 
 							if (audioCacheService != null) {
-								audioCacheService.setProgress2(this.playlist.getUri(id), 0);
+								audioCacheService.setProgress(this.playlist.getUri(id), 0);
 							}
 
 							changed = true;
 						} else if (audioCacheService != null) {
-							audioCacheService.setProgress2(this.playlist.getUri(id), 0);
+							audioCacheService.setProgress(this.playlist.getUri(id), 0);
 
 							changed = true;
 						}
@@ -3163,7 +3163,7 @@ public class Audio485443 extends AndromoActivity implements View.OnClickListener
 		return dialog;
 	}
 
-	private CacheSession loadingTask;
+	private CacheSession cacheSession;
 	private SeekBar seekBar;
 	private ImageButton playButton;
 	private ImageButton pauseButton;

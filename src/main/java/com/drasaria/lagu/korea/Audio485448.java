@@ -409,7 +409,7 @@ public class Audio485448 extends AndromoActivity
 	private AudioCacheServiceReceiver cacheServiceReceiver;
 	private AudioService audioService;
 	private boolean serviceBound = false;
-	int appNameIndex = -1;
+	int appLabelId = -1;
 	MetadataTask infoTask;
 	AudioItem trackInfoItem;
 	private boolean playFirstOnConnect;
@@ -455,7 +455,7 @@ public class Audio485448 extends AndromoActivity
 	private static final String OLD_AUDIO_CACHE_FILENAME = "Audio485448_cache.dat";
 	private AudioCacheService cacheService;
 	private boolean cacheServiceBound;
-	private CacheSession pendingTask;
+	private CacheSession cacheSession;
 	private boolean needRefreshAction;
 	private int autoPlayTrack = -1;
 	private MenuItem refreshItem;
@@ -593,7 +593,7 @@ public class Audio485448 extends AndromoActivity
 			cacheServiceBound = false;
 			// Any pending cache session is dropped along with the connection, because it belonged
 			// to the lost service instance.
-			pendingTask = null;
+			cacheSession = null;
 		}
 	};
 	@Override
@@ -1112,7 +1112,7 @@ public class Audio485448 extends AndromoActivity
 			playlist.setCurrentIndex(index);
 		}
 		PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
-		AudioItem item = adapter != null ? (AudioItem)adapter.getItem(index) : null;
+		AudioItem item = adapter != null ? adapter.getItem(index) : null;
 
 		if (item != null && audioService != null) {
 			audioService.setPlaylist(playlist);
@@ -1225,8 +1225,8 @@ public class Audio485448 extends AndromoActivity
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 
-		if (appNameIndex == -1)
-			appNameIndex = AppInfo.getLabelId(this);
+		if (appLabelId == -1)
+			appLabelId = AppInfo.getLabelId(this);
 
 		boolean gettingTrackInfo;
 		if (savedInstanceState != null) {
@@ -1447,7 +1447,7 @@ public class Audio485448 extends AndromoActivity
 				title = nowPlayingText(playlist.getCurrentItem());
 			}
 			if (title.length() == 0)
-				title = getString(R.string.listening_to, AppInfo.getLabel(this, appNameIndex));
+				title = getString(R.string.listening_to, AppInfo.getLabel(this, appLabelId));
 
 			shareIntent = new Intent(android.content.Intent.ACTION_SEND);
 			shareIntent.setType("text/plain");
@@ -1563,7 +1563,7 @@ public class Audio485448 extends AndromoActivity
 						// Send an intent to trigger the share functionality
 						String title = nowPlayingText(selectedItem);
 						if (title.length() == 0)
-							title = getString(R.string.listening_to, AppInfo.getLabel(this, appNameIndex));
+							title = getString(R.string.listening_to, AppInfo.getLabel(this, appLabelId));
 						intent = new Intent(android.content.Intent.ACTION_SEND);
 						intent.setType("text/plain");
 						intent.putExtra(android.content.Intent.EXTRA_TEXT, title);
@@ -1694,12 +1694,12 @@ public class Audio485448 extends AndromoActivity
 					audioService.setResumeOnStart(false);
 					audioService.seekTo(0);
 					if (cacheService != null) {
-						cacheService.setProgress2(playlist.getUri(index), 0);
+						cacheService.setProgress(playlist.getUri(index), 0);
 					}
 					handled = true;
 				}
 				else if (cacheService != null) {
-					cacheService.setProgress2(playlist.getUri(index), 0);
+					cacheService.setProgress(playlist.getUri(index), 0);
 					handled = true;
 				}
 

@@ -74,7 +74,7 @@ public class Audio522400 extends AndromoActivity implements View.OnClickListener
 
 	// Audio-specific state
 	private Playlist playlist;
-	int accentColor = -1; // from AppInfo
+	int appLabelId = -1; // from AppInfo
 
 	// Pending permission request
 	private int pendingPermissionRequest = -1;
@@ -82,7 +82,7 @@ public class Audio522400 extends AndromoActivity implements View.OnClickListener
 
 	// Services and receivers
 	private PlayerKind playerType = PlayerKind.STREAM;
-	private CacheSession pendingAd;
+	private CacheSession cacheSession;
 	private LocalBroadcastManager broadcastManager;
 	private AudioService audioService;
 	private AudioCacheService audioCacheService;
@@ -745,12 +745,12 @@ public class Audio522400 extends AndromoActivity implements View.OnClickListener
 
 						if (audioCacheService != null) {
 							String curUri = playlist.getUri(position);
-							audioCacheService.setProgress2(curUri, 0);
+							audioCacheService.setProgress(curUri, 0);
 						}
 						changed = true;
 					} else if (audioCacheService != null) {
 						String uri = playlist.getUri(position);
-						audioCacheService.setProgress2(uri, 0);
+						audioCacheService.setProgress(uri, 0);
 						changed = true;
 					}
 					if (changed) {
@@ -788,17 +788,17 @@ public class Audio522400 extends AndromoActivity implements View.OnClickListener
 
 						// The item could be null if the playlist has been replaced.
 						if (item6 != null) {
-							String canThisBe = describeTrack(item6);
+							String shareText = describeTrack(item6);
 
 							// An empty description falls back to sharing the app name.
-							if (canThisBe.length() == 0) {
+							if (shareText.length() == 0) {
 								// Fall back to sharing the app.
-								canThisBe = getString(R.string.listening_to, AppInfo.getLabel(this, accentColor));
+								shareText = getString(R.string.listening_to, AppInfo.getLabel(this, appLabelId));
 							}
 
 							intent = new Intent(android.content.Intent.ACTION_SEND);
 							intent.setType("text/plain");
-							intent.putExtra(android.content.Intent.EXTRA_TEXT, canThisBe);
+							intent.putExtra(android.content.Intent.EXTRA_TEXT, shareText);
 						} else {
 							Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG)
 									.show();
@@ -1189,8 +1189,8 @@ public class Audio522400 extends AndromoActivity implements View.OnClickListener
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 
-		if (accentColor == -1) {
-			accentColor = AppInfo.getLabelId(this);
+		if (appLabelId == -1) {
+			appLabelId = AppInfo.getLabelId(this);
 		}
 
 		// Restore the state saved by onSaveInstanceState.
@@ -1476,7 +1476,7 @@ public class Audio522400 extends AndromoActivity implements View.OnClickListener
 				}
 
 				if (text.length() == 0) {
-					text = getString(R.string.listening_to, AppInfo.getLabel(this, accentColor));
+					text = getString(R.string.listening_to, AppInfo.getLabel(this, appLabelId));
 				}
 
 				Intent intent = new Intent(android.content.Intent.ACTION_SEND);
@@ -2561,7 +2561,7 @@ public class Audio522400 extends AndromoActivity implements View.OnClickListener
 		}
 
 		PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-		AudioItem item = adapter != null ? (AudioItem) adapter.getItem(position) : null;
+		AudioItem item = adapter != null ? adapter.getItem(position) : null;
 
 		// The item will be null if the playlist has been replaced.
 		if (item != null) {
@@ -2727,7 +2727,7 @@ public class Audio522400 extends AndromoActivity implements View.OnClickListener
 		@Override
 		public void onServiceDisconnected(ComponentName className) {
 			cacheServiceBound = false;
-			pendingAd = null;
+			cacheSession = null;
 		}
 	};
 

@@ -55,7 +55,7 @@ import java.util.HashMap;
 public class Audio572889 extends AndromoActivity
 		implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener
 {
-	int accentColor = -1;
+	int appLabelId = -1;
 	private boolean playlistExpandable;
 	protected RecyclerView playListView;
 	protected LinearLayoutManager layoutManager;
@@ -877,7 +877,7 @@ public class Audio572889 extends AndromoActivity
 
 		// The item is read through the adapter; a null adapter means nothing plays.
 		final PlaylistAdapter adapter = (PlaylistAdapter)playListView.getAdapter();
-		final AudioItem audioItem = (adapter != null) ? (AudioItem)adapter.getItem(itemIndex) : null;
+		final AudioItem audioItem = (adapter != null) ? adapter.getItem(itemIndex) : null;
 
 		if (audioItem != null)
 		{
@@ -1909,10 +1909,9 @@ public class Audio572889 extends AndromoActivity
 		layoutManager = new LinearLayoutManager(this);
 		playListView.setLayoutManager(layoutManager);
 
-		// The label id is stored in accentColor and later passed to AppInfo.getLabel.
-		if (accentColor == -1)
+		if (appLabelId == -1)
 		{
-			this.accentColor = AppInfo.getLabelId(this);
+			this.appLabelId = AppInfo.getLabelId(this);
 		}
 
 		boolean showingTrackInfo = false;
@@ -2247,7 +2246,7 @@ public class Audio572889 extends AndromoActivity
 				// With nothing to share, the app label is used instead.
 				if (listeningTo.length() == 0)
 				{
-					listeningTo = getString(R.string.listening_to, AppInfo.getLabel(this, this.accentColor));
+					listeningTo = getString(R.string.listening_to, AppInfo.getLabel(this, this.appLabelId));
 				}
 
 				final Intent intent = new Intent("android.intent.action.SEND");
@@ -3494,7 +3493,7 @@ public class Audio572889 extends AndromoActivity
 
 							if (listeningTo.length() == 0)
 							{
-								listeningTo = getString(R.string.listening_to, AppInfo.getLabel(this, accentColor));
+								listeningTo = getString(R.string.listening_to, AppInfo.getLabel(this, appLabelId));
 							}
 
 							intent = new Intent("android.intent.action.SEND");
@@ -3666,7 +3665,7 @@ public class Audio572889 extends AndromoActivity
 
 						if (cacheService != null)
 						{
-							cacheService.setProgress2(playlist.getUri(itemId), 0);
+							cacheService.setProgress(playlist.getUri(itemId), 0);
 						}
 
 						changed = true;
@@ -3675,7 +3674,7 @@ public class Audio572889 extends AndromoActivity
 					{
 						// Without a cache service there is nothing to reset for a non-current
 						// track, so the list is not redrawn.
-						cacheService.setProgress2(playlist.getUri(itemId), 0);
+						cacheService.setProgress(playlist.getUri(itemId), 0);
 						changed = true;
 					}
 

@@ -951,16 +951,16 @@ implements CacheSession {
   }
 
   @Override
-  public final void setComplete(String fromUri, boolean b) {
+  public final void setComplete(String fromUri, boolean complete) {
     if (cacheMap != null) {
-      cacheMap.setDownloaded(fromUri, b);
+      cacheMap.setDownloaded(fromUri, complete);
     }
   }
 
   @Override
-  public final void setProgress2(String fromUri, int b) {
+  public final void setProgress(String fromUri, int position) {
     if (cacheMap != null) {
-      cacheMap.setProgress(fromUri, b);
+      cacheMap.setProgress(fromUri, position);
     }
   }
 

@@ -22,7 +22,7 @@ interface CacheSession {
 
 	void setComplete(String key, boolean complete);
 
-	void setProgress2(String key, int position);
+	void setProgress(String key, int position);
 
 	void setStatus(String key, CacheItem.CacheState status);
 

@@ -46,7 +46,7 @@ class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.Row> {
 		notifyDataSetChanged();
 	}
 
-	Object getItem(int position) {
+	AudioItem getItem(int position) {
 		return playlist != null ? playlist.getItem(position) : null;
 	}
 
