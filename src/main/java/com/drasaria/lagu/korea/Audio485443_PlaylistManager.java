@@ -119,7 +119,7 @@ public class Audio485443_PlaylistManager extends IntentService {
 		}
 		// error exit point
 		setStatus(PlaylistStatus.ERROR_SAVING);
-		broadcastError(filename, (String) null);
+		broadcastError(filename, null);
 	}
 
 	private void setStatus(PlaylistStatus status) {
@@ -216,14 +216,14 @@ public class Audio485443_PlaylistManager extends IntentService {
 			long maxAgeMillis = intent.getLongExtra("com.drasaria.lagu.korea.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
 			if (filename == null || "".equals(filename)) {
 				setStatus(PlaylistStatus.ERROR_LOADING);
-				broadcastError(filename, (String) null);
+				broadcastError(filename, null);
 			} else {
 				Playlist playlist = loadPlaylist(filename, maxAgeMillis);
 				// Cancellation is checked after loading and wins over any loaded result.
 				if (cancelled || (loader != null && loader.isCancelled())
 						|| (expander != null && expander.isCancelled())) {
 					setStatus(PlaylistStatus.CANCELLED_LOADING);
-					broadcastError(filename, (String) null);
+					broadcastError(filename, null);
 				} else if (playlist != null) {
 					Intent intent2 = new Intent();
 					intent2.setAction("com.drasaria.lagu.korea.Audio485443.PlaylistManager.broadcast.PLAYLIST_LOADED");
@@ -262,7 +262,7 @@ public class Audio485443_PlaylistManager extends IntentService {
 				boolean saveExpanded = (!"".equals(filenameAfterExpanding) && intent.getBooleanExtra("com.drasaria.lagu.korea.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false));
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-					broadcastError((String) null, unexpanded.id);
+					broadcastError(null, unexpanded.id);
 				} else if (unexpanded != null) {
 					Resources r = getResources();
 					if (r != null) {
@@ -287,7 +287,7 @@ public class Audio485443_PlaylistManager extends IntentService {
 				// reports EXPANDED.
 				if (expander != null && expander.isCancelled()) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-					broadcastError((String) null, playlistId);
+					broadcastError(null, playlistId);
 				} else if (playlist != null) {
 					setStatus(PlaylistStatus.EXPANDED);
 					AudioService.onPlaylistExpanded(playlist);
@@ -305,11 +305,11 @@ public class Audio485443_PlaylistManager extends IntentService {
 						savePlaylist(playlist, filenameAfterExpanding);
 				} else if (!cancelled) {
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
-					broadcastError((String) null, playlistId);
+					broadcastError(null, playlistId);
 				}
 			} else {
 				setStatus(PlaylistStatus.ERROR_EXPANDING);
-				broadcastError((String) null, (String) null);
+				broadcastError(null, null);
 			}
 		} else if ("com.drasaria.lagu.korea.Audio485443.PlaylistManager.action.SAVE".equals(action)) {
 			setStatus(PlaylistStatus.SAVING);

@@ -41,10 +41,10 @@ public class Audio485446_PlaylistManager extends IntentService
     /**
      * Max age 0 means the file is accepted however old its timestamp is.
      */
-    static Intent createLoadIntent(Context context, String s)
+    static Intent createLoadIntent(Context context, String filename)
     {
         Intent intent = new Intent("com.drasaria.lagu.korea.Audio485446.PlaylistManager.action.LOAD", null, context, Audio485446_PlaylistManager.class);
-        intent.putExtra("com.drasaria.lagu.korea.PlaylistManager.extra.FILENAME", s);
+        intent.putExtra("com.drasaria.lagu.korea.PlaylistManager.extra.FILENAME", filename);
         intent.putExtra("com.drasaria.lagu.korea.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
         return intent;
     }
@@ -53,9 +53,9 @@ public class Audio485446_PlaylistManager extends IntentService
      * Returns null when the read was cancelled or failed, or the file is stale, missing or
      * unreadable. Only a fresh load sets FRESH and tells AudioService.
      */
-    private Playlist load(String s, long maxAge)
+    private Playlist load(String filename, long maxAge)
     {
-        Object obj = null;
+        Playlist playlist = null;
         loader = new Playlist.PlaylistFile();
         if(loader != null)
             try
@@ -63,7 +63,7 @@ public class Audio485446_PlaylistManager extends IntentService
                 // The time is taken before reading, so a slow read does not add to the measured
                 // age.
                 long currentTime = System.currentTimeMillis();
-                loader.load(this, s);
+                loader.load(this, filename);
                 if(!loader.isCancelled() && !loader.isFailed())
                 {
                     long age = currentTime - loader.timestamp;
@@ -72,7 +72,7 @@ public class Audio485446_PlaylistManager extends IntentService
                     // negative age and is rejected. Zero or less turns the check off.
                     if(maxAge <= 0L || (age >= 0L) && (age <= maxAge))
                     {
-                        obj = loader.toPlaylist(this);
+                        playlist = loader.toPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                     } else
                     {
@@ -81,7 +81,7 @@ public class Audio485446_PlaylistManager extends IntentService
                 } else
                 {
                     // A failed read is an error; a cancelled one leaves the status to the caller.
-                    obj = null;
+                    playlist = null;
                     if(loader.isFailed())
                         setStatus(PlaylistStatus.ERROR_LOADING);
                 }
@@ -95,7 +95,7 @@ public class Audio485446_PlaylistManager extends IntentService
                 e.printStackTrace();
                 setStatus(PlaylistStatus.ERROR_LOADING);
             }
-        return ((Playlist) (obj));
+        return playlist;
     }
 
     static PlaylistStatus readStatus(ContextWrapper contextWrapper)
@@ -117,14 +117,14 @@ public class Audio485446_PlaylistManager extends IntentService
         currentPlaylist = playlist;
     }
 
-    private void save(Playlist playlist, String s)
+    private void save(Playlist playlist, String filename)
     {
         // A null playlist or an empty filename counts as a save error and is broadcast, never
         // written.
-        if(playlist == null || s == null || "".equals(s))
+        if(playlist == null || filename == null || "".equals(filename))
         {
             setStatus(PlaylistStatus.ERROR_SAVING);
-            broadcastError(s, ((String) (null)));
+            broadcastError(filename, null);
         } else
         {
             setStatus(PlaylistStatus.SAVING);
@@ -138,15 +138,15 @@ public class Audio485446_PlaylistManager extends IntentService
             {
                 try
                 {
-                    loader.save(this, s);
+                    loader.save(this, filename);
                     setStatus(PlaylistStatus.SAVED);
-                    broadcastSaved(s);
+                    broadcastSaved(filename);
                 }
                 catch(IOException e)
                 {
                     e.printStackTrace();
                     setStatus(PlaylistStatus.ERROR_SAVING);
-                    broadcastError(s, ((String) (null)));
+                    broadcastError(filename, null);
                 }
             }
         }
@@ -188,20 +188,20 @@ public class Audio485446_PlaylistManager extends IntentService
     }
 
     /**
-     * s is the filename and s1 the playlist id. Each is added only when non-null, and the current
-     * status always goes with them.
+     * The filename and the playlist id are each added only when non-null, and the current status
+     * always goes with them.
      */
-    private void broadcastError(String s, String s1)
+    private void broadcastError(String filename, String playlistId)
     {
         Intent intent = new Intent();
         intent.setAction("com.drasaria.lagu.korea.Audio485446.PlaylistManager.broadcast.ERROR");
         intent.addCategory("android.intent.category.DEFAULT");
         // The status is read when this is called, so callers set the error status first.
         intent.putExtra("com.drasaria.lagu.korea.PlaylistManager.extra.STATUS", status.name());
-        if(s != null)
-            intent.putExtra("com.drasaria.lagu.korea.PlaylistManager.extra.FILENAME", s);
-        if(s1 != null)
-            intent.putExtra("com.drasaria.lagu.korea.PlaylistManager.extra.PLAYLIST_ID", s1);
+        if(filename != null)
+            intent.putExtra("com.drasaria.lagu.korea.PlaylistManager.extra.FILENAME", filename);
+        if(playlistId != null)
+            intent.putExtra("com.drasaria.lagu.korea.PlaylistManager.extra.PLAYLIST_ID", playlistId);
         broadcastManager.sendBroadcast(intent);
     }
 
@@ -267,45 +267,45 @@ public class Audio485446_PlaylistManager extends IntentService
             if("com.drasaria.lagu.korea.Audio485446.PlaylistManager.action.LOAD".equals(action))
             {
                 setStatus(PlaylistStatus.LOADING);
-                String s = intent.getStringExtra("com.drasaria.lagu.korea.PlaylistManager.extra.FILENAME");
+                String filename = intent.getStringExtra("com.drasaria.lagu.korea.PlaylistManager.extra.FILENAME");
                 // The default max age applies only when the extra is absent. Intents from
                 // createLoadIntent always pass 0.
-                long maxAge = intent.getLongExtra("com.drasaria.lagu.korea.PlaylistManager.extra.MAX_AGE_MILLISECS", 0x5265c00L);
-                if(s == null || "".equals(s))
+                long maxAge = intent.getLongExtra("com.drasaria.lagu.korea.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+                if(filename == null || "".equals(filename))
                 {
                     setStatus(PlaylistStatus.ERROR_LOADING);
-                    broadcastError(s, ((String) (null)));
+                    broadcastError(filename, null);
                 } else
                 {
-                    Playlist playlist = load(s, maxAge);
+                    Playlist playlist = load(filename, maxAge);
                     // A cancel from any source wins over the load result, even if a playlist was
                     // read.
                     if(cancelled || loader != null && loader.isCancelled() || expander != null && expander.isCancelled())
                     {
                         setStatus(PlaylistStatus.CANCELLED_LOADING);
-                        broadcastError(s, ((String) (null)));
+                        broadcastError(filename, null);
                     } else
                     if(playlist == null)
                     {
-                        Intent intent1 = new Intent();
-                        intent1.setAction("com.drasaria.lagu.korea.Audio485446.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-                        intent1.addCategory("android.intent.category.DEFAULT");
-                        intent1.putExtra("com.drasaria.lagu.korea.PlaylistManager.extra.STATUS", status.name());
-                        intent1.putExtra("com.drasaria.lagu.korea.PlaylistManager.extra.FILENAME", s);
-                        broadcastManager.sendBroadcast(intent1);
+                        Intent notLoadedIntent = new Intent();
+                        notLoadedIntent.setAction("com.drasaria.lagu.korea.Audio485446.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+                        notLoadedIntent.addCategory("android.intent.category.DEFAULT");
+                        notLoadedIntent.putExtra("com.drasaria.lagu.korea.PlaylistManager.extra.STATUS", status.name());
+                        notLoadedIntent.putExtra("com.drasaria.lagu.korea.PlaylistManager.extra.FILENAME", filename);
+                        broadcastManager.sendBroadcast(notLoadedIntent);
                     } else
                     if(playlist != null)
                     {
-                        Intent intent2 = new Intent();
-                        intent2.setAction("com.drasaria.lagu.korea.Audio485446.PlaylistManager.broadcast.PLAYLIST_LOADED");
-                        intent2.addCategory("android.intent.category.DEFAULT");
+                        Intent loadedIntent = new Intent();
+                        loadedIntent.setAction("com.drasaria.lagu.korea.Audio485446.PlaylistManager.broadcast.PLAYLIST_LOADED");
+                        loadedIntent.addCategory("android.intent.category.DEFAULT");
                         // currentPlaylist is set before the broadcast, so receivers that read it
                         // see the new playlist.
                         currentPlaylist = playlist;
                         AudioService.onPlaylistLoaded(playlist);
-                        intent2.putExtra("com.drasaria.lagu.korea.PlaylistManager.extra.FILENAME", s);
-                        intent2.putExtra("com.drasaria.lagu.korea.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-                        broadcastManager.sendBroadcast(intent2);
+                        loadedIntent.putExtra("com.drasaria.lagu.korea.PlaylistManager.extra.FILENAME", filename);
+                        loadedIntent.putExtra("com.drasaria.lagu.korea.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+                        broadcastManager.sendBroadcast(loadedIntent);
                     }
                 }
             } else
@@ -313,14 +313,14 @@ public class Audio485446_PlaylistManager extends IntentService
                 if("com.drasaria.lagu.korea.Audio485446.PlaylistManager.action.EXPAND".equals(action))
                 {
                     setStatus(PlaylistStatus.EXPANDING);
-                    Playlist playlist1 = currentPlaylist;
-                    if(playlist1 == null)
+                    Playlist playlist = currentPlaylist;
+                    if(playlist == null)
                     {
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
-                        broadcastError(((String) (null)), ((String) (null)));
+                        broadcastError(null, null);
                         return;
                     }
-                    String s1 = playlist1.id;
+                    String playlistId = playlist.id;
                     // Resource ids default to 0, and getStringArray throws
                     // Resources.NotFoundException for id 0.
                     int filesResId = intent.getIntExtra("com.drasaria.lagu.korea.PlaylistManager.extra.FILES_RES_ID", 0);
@@ -328,26 +328,26 @@ public class Audio485446_PlaylistManager extends IntentService
                     int descriptionsResId = intent.getIntExtra("com.drasaria.lagu.korea.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
                     int trackTypesResId = intent.getIntExtra("com.drasaria.lagu.korea.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
                     String filename = intent.getStringExtra("com.drasaria.lagu.korea.PlaylistManager.extra.FILENAME");
-                    boolean flag = false;
+                    boolean saveAfterExpanding = false;
                     // Saving after the expand needs both the flag extra and a filename other than
                     // "". A null filename still passes this check, and save() then reports the
                     // error.
                     if(!"".equals(filename) && intent.getBooleanExtra("com.drasaria.lagu.korea.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false))
-                        flag = true;
-                    Object obj = null;
+                        saveAfterExpanding = true;
+                    Playlist expanded = null;
                     if(cancelled)
                     {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError(((String) (null)), playlist1.id);
-                        obj = null;
+                        broadcastError(null, playlist.id);
+                        expanded = null;
                     } else
                     {
-                        if(playlist1 != null)
+                        if(playlist != null)
                         {
                             Resources resources = getResources();
                             if(resources != null)
                             {
-                                expander = new Playlist.PlaylistExpander(playlist1.id, playlist1.title);
+                                expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
                                 if(expander != null)
                                 {
                                     String[] files = resources.getStringArray(filesResId);
@@ -355,11 +355,11 @@ public class Audio485446_PlaylistManager extends IntentService
                                     String[] descriptions = resources.getStringArray(descriptionsResId);
                                     String[] trackTypes = resources.getStringArray(trackTypesResId);
                                     Playlist.PlaylistExpander playlistExpander = expander;
-                                    playlistExpander.creator = playlist1.creator;
-                                    playlistExpander.description = playlist1.description;
-                                    playlistExpander.created = playlist1.created;
-                                    playlistExpander.version = playlist1.version;
-                                    obj = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
+                                    playlistExpander.creator = playlist.creator;
+                                    playlistExpander.description = playlist.description;
+                                    playlistExpander.created = playlist.created;
+                                    playlistExpander.version = playlist.version;
+                                    expanded = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
                                 }
                             }
                         }
@@ -368,29 +368,29 @@ public class Audio485446_PlaylistManager extends IntentService
                     if(expander != null && expander.isCancelled())
                     {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError(((String) (null)), s1);
+                        broadcastError(null, playlistId);
                     } else
-                    if(obj == null && !cancelled)
+                    if(expanded == null && !cancelled)
                     {
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
-                        broadcastError(((String) (null)), s1);
+                        broadcastError(null, playlistId);
                     } else
-                    if(obj != null)
+                    if(expanded != null)
                     {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(((Playlist) (obj)));
-                        if(obj != null)
+                        AudioService.onPlaylistExpanded(expanded);
+                        if(expanded != null)
                         {
-                            Intent intent4 = new Intent();
-                            intent4.setAction("com.drasaria.lagu.korea.Audio485446.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-                            intent4.addCategory("android.intent.category.DEFAULT");
-                            currentPlaylist = ((Playlist) (obj));
-                            intent4.putExtra("com.drasaria.lagu.korea.PlaylistManager.extra.PLAYLIST_ID", ((Playlist) (obj)).id);
-                            broadcastManager.sendBroadcast(intent4);
+                            Intent expandedIntent = new Intent();
+                            expandedIntent.setAction("com.drasaria.lagu.korea.Audio485446.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+                            expandedIntent.addCategory("android.intent.category.DEFAULT");
+                            currentPlaylist = expanded;
+                            expandedIntent.putExtra("com.drasaria.lagu.korea.PlaylistManager.extra.PLAYLIST_ID", expanded.id);
+                            broadcastManager.sendBroadcast(expandedIntent);
                         }
-                        if(flag)
+                        if(saveAfterExpanding)
                         {
-                            save(((Playlist) (obj)), filename);
+                            save(expanded, filename);
                         }
                     }
                 } else
@@ -399,8 +399,8 @@ public class Audio485446_PlaylistManager extends IntentService
                     // save() sets SAVING again, or ERROR_SAVING when there is no current playlist
                     // or no filename.
                     setStatus(PlaylistStatus.SAVING);
-                    String s3 = intent.getStringExtra("com.drasaria.lagu.korea.PlaylistManager.extra.FILENAME");
-                    save(currentPlaylist, s3);
+                    String filename = intent.getStringExtra("com.drasaria.lagu.korea.PlaylistManager.extra.FILENAME");
+                    save(currentPlaylist, filename);
                 } else
                 if("com.drasaria.lagu.korea.Audio485446.PlaylistManager.action.CANCEL".equals(action))
                     ;
@@ -412,12 +412,12 @@ public class Audio485446_PlaylistManager extends IntentService
      * CANCEL is handled here on the main thread, because onHandleIntent would only see it after
      * the running job finished. The intent is still queued through super.
      */
-    public int onStartCommand(Intent intent, int i, int j)
+    public int onStartCommand(Intent intent, int flags, int startId)
     {
         if(intent != null)
         {
-            String s = intent.getAction();
-            if("com.drasaria.lagu.korea.Audio485446.PlaylistManager.action.CANCEL".equals(s))
+            String action = intent.getAction();
+            if("com.drasaria.lagu.korea.Audio485446.PlaylistManager.action.CANCEL".equals(action))
             {
                 cancelled = true;
                 if(loader != null)
@@ -428,6 +428,6 @@ public class Audio485446_PlaylistManager extends IntentService
                 stopSelf();
             }
         }
-        return super.onStartCommand(intent, i, j);
+        return super.onStartCommand(intent, flags, startId);
     }
 }

@@ -73,7 +73,7 @@ public class Audio485449_PlaylistManager extends IntentService {
 	static Intent createLoadIntent(Context context, String loadFile) {
 		Intent loadIntent = new Intent(ACTION_LOAD, null, context, Audio485449_PlaylistManager.class);
 		loadIntent.putExtra(EXTRA_FILENAME, loadFile);
-		loadIntent.putExtra(EXTRA_MAX_AGE_MILLISECS, (long) 0);
+		loadIntent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
 		
 		return loadIntent;
 	}
