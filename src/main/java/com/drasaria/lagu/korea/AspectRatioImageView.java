@@ -30,21 +30,21 @@ public class AspectRatioImageView extends ImageView {
             int defStyle) {
         super(context, attrs, defStyle);
         TypedArray a = context.obtainStyledAttributes(attrs,
-                ViewAttributes.Styleable.AspectRatioImageView, defStyle, 0);
-        // Bit 0 of the first attribute enables height-from-width and bit 1 enables
+                R.styleable.AspectRatioImageView, defStyle, 0);
+        // Bit 0 of aspectFlags enables height-from-width and bit 1 enables
         // width-from-height. A value of 3 sets both, which fits the drawable inside the viewport.
         measureHeightFromWidth = (a
-                .getInt(0, 0) & 1) == 1;
+                .getInt(R.styleable.AspectRatioImageView_aspectFlags, 0) & 1) == 1;
         measureWidthFromHeight = (a
-                .getInt(0, 0) & 2) == 2;
+                .getInt(R.styleable.AspectRatioImageView_aspectFlags, 0) & 2) == 2;
         // A value of -1 means no reference view. onMeasure then skips the ancestor search.
         referenceViewId = a.getResourceId(
-                2, -1);
+                R.styleable.AspectRatioImageView_referenceView, -1);
         widthRatio = a
-                .getFloat(3,
+                .getFloat(R.styleable.AspectRatioImageView_widthRatio,
                         1.0f);
         heightRatio = a
-                .getFloat(1,
+                .getFloat(R.styleable.AspectRatioImageView_heightRatio,
                         1.0f);
         a.recycle();
     }
