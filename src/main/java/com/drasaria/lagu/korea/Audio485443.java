@@ -823,7 +823,7 @@ public class Audio485443 extends AndromoActivity implements View.OnClickListener
 			musicControls.setLayoutResource(R.layout.music_controls);
 			// An inflated id of -1 keeps the inflated layout's own id, so later lookups of
 			// R.id.music_controls find the controls bar.
-			musicControls.setInflatedId(-1);
+			musicControls.setInflatedId(View.NO_ID);
 
 			View musicControlsView = musicControls.inflate();
 

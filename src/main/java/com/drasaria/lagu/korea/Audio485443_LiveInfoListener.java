@@ -15,7 +15,7 @@ final class Audio485443_LiveInfoListener implements LiveStreamInfoTask.AudioLoad
 	@Override
 	public final void onError(String html, int status) {
 		// Only statuses -3 and -1 keep the returned HTML. Other errors are dropped.
-		if (status == -3 || status == -1)
+		if (status == LiveStreamInfoTask.NOT_A_STATUS_PAGE || status == LiveStreamInfoTask.NO_STATUS_PAGE)
 			audio.lastBadHtml = html;
 	}
 

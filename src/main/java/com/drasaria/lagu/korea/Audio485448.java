@@ -1188,7 +1188,7 @@ public class Audio485448 extends AndromoActivity
 		if (stub != null) {
 			stub.setLayoutResource(R.layout.music_controls);
 			// An inflated id of -1 means the inflated controls keep the id from their own layout.
-			stub.setInflatedId(-1);
+			stub.setInflatedId(View.NO_ID);
 			View musicDrawer = stub.inflate();
 			if (musicDrawer == null) {
 				stub.setVisibility(View.GONE);
@@ -2476,7 +2476,7 @@ public class Audio485448 extends AndromoActivity
 	}
 	private boolean canWriteSettings() {
 		// Before API 23, writing settings needs no runtime grant.
-		if (Build.VERSION.SDK_INT >= 23) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 			return Settings.System.canWrite(this);
 		}
 		return true;

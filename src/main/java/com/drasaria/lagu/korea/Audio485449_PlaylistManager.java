@@ -125,7 +125,7 @@ public class Audio485449_PlaylistManager extends IntentService {
 	 */
 	static PlaylistStatus getStatus(ContextWrapper ctx) {
 		PlaylistStatus statusVal = PlaylistStatus.UNKNOWN;
-		SharedPreferences pref = ctx.getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences pref = ctx.getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
 		if (pref != null && pref.contains(STATUS_KEY)) {
 			statusVal = PlaylistStatus.valueOf(pref.getString(STATUS_KEY,
 					PlaylistStatus.UNKNOWN.name()));
@@ -185,7 +185,7 @@ public class Audio485449_PlaylistManager extends IntentService {
 	}
 
 	private void putStatus(String key, PlaylistStatus status) {
-		SharedPreferences pref = this.getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences pref = this.getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
 		if (pref != null) {
 			SharedPreferences.Editor prefEdit = pref.edit();
 			if (prefEdit != null) {

@@ -31,7 +31,7 @@ implements LiveStreamInfoTask.AudioLoadListener
   void onError(String html, int err)
   {
     // Only error codes -3 and -1 keep the returned HTML; other errors are ignored.
-    if (err == -3 || err == -1) {
+    if (err == LiveStreamInfoTask.NOT_A_STATUS_PAGE || err == LiveStreamInfoTask.NO_STATUS_PAGE) {
       activity.lastBadHtml = html;
     }
   }

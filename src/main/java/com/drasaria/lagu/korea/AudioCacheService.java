@@ -749,7 +749,7 @@ implements CacheSession {
     localBroadcaster = LocalBroadcastManager.getInstance(this);
 
     notificationManager = (NotificationManager)getSystemService(Context.NOTIFICATION_SERVICE);
-    if (Build.VERSION.SDK_INT >= 26) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
       String chName = getString(R.string.audio_manager_notification_channel);
       NotificationChannel channel =
         new NotificationChannel("audio_cache",

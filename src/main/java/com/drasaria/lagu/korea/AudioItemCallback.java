@@ -20,7 +20,7 @@ final class AudioItemCallback implements LiveStreamInfoTask.AudioLoadListener {
     @Override
     public final void onError(String fromHtml, int errorCode) {
         // Only error codes -3 and -1 keep the HTML that failed. Other codes are ignored.
-        if (errorCode == -3 || errorCode == -1) {
+        if (errorCode == LiveStreamInfoTask.NOT_A_STATUS_PAGE || errorCode == LiveStreamInfoTask.NO_STATUS_PAGE) {
             this.activity.lastBadHtml = fromHtml;
         }
     }

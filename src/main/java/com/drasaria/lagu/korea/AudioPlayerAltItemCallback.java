@@ -25,7 +25,7 @@ final class AudioPlayerAltItemCallback implements LiveStreamInfoTask.AudioLoadLi
 	{
 		// Only failure codes -3 and -1 keep the returned HTML in lastBadHtml; every other code
 		// drops it.
-		if (failureCode == -3 || failureCode == -1)
+		if (failureCode == LiveStreamInfoTask.NOT_A_STATUS_PAGE || failureCode == LiveStreamInfoTask.NO_STATUS_PAGE)
 			activity.lastBadHtml = html;
 	}
 }

@@ -125,7 +125,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager
 		public final void onGlobalLayout()
 		{
 			View mView = this.recyclerView;
-			if (Build.VERSION.SDK_INT < 16)
+			if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN)
 			{
 				mView.getViewTreeObserver().removeGlobalOnLayoutListener(this);
 			}

@@ -19,7 +19,7 @@ final class TrackInfoLoadListener implements LiveStreamInfoTask.AudioLoadListene
 	@Override
 	public final void onError(String message, int code) {
 		// Only codes -3 and -1 store their message in lastBadHtml; any other code is ignored.
-		if ((code == -3) || (code == -1))
+		if ((code == LiveStreamInfoTask.NOT_A_STATUS_PAGE) || (code == LiveStreamInfoTask.NO_STATUS_PAGE))
 			owner.lastBadHtml = message;
 	}
 

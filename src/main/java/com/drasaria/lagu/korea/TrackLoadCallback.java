@@ -20,12 +20,12 @@ final class TrackLoadCallback implements LiveStreamInfoTask.AudioLoadListener
         outer.showTrackInfo(this.item, loadResult);
     }
     @Override
-    public final void onError(String filename, int id)
+    public final void onError(String filename, int code)
     {
         // Remember the track name for the error codes -3 and -1
-        if (id == -3) {
+        if (code == LiveStreamInfoTask.NOT_A_STATUS_PAGE) {
             outer.lastBadHtml = filename;
-        } else if (id == -1) {
+        } else if (code == LiveStreamInfoTask.NO_STATUS_PAGE) {
             outer.lastBadHtml = filename;
         }
     }

@@ -25,7 +25,7 @@ final class TrackLoadListener implements LiveStreamInfoTask.AudioLoadListener {
   @Override
   public final void onError(final String filename, final int error) {
     // remember the file only for these two error codes
-    if (error == -3 || error == -1) {
+    if (error == LiveStreamInfoTask.NOT_A_STATUS_PAGE || error == LiveStreamInfoTask.NO_STATUS_PAGE) {
       activity.lastBadHtml = filename;
     }
   } // end of onError method
