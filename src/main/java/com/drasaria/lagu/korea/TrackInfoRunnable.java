@@ -23,7 +23,6 @@ final class TrackInfoRunnable implements Runnable {
     activity.pendingItem = null;
     // Called before the fields are filled, the reverse of the order in TrackInfoDialogCallback.
     activity.infoTask = null;
-    // initialize a new record
     activity.trackInfoTitle = audioItem.title;
     activity.trackInfoArtist = "";
     activity.trackInfoAlbum = "";

@@ -4,7 +4,7 @@ package com.drasaria.lagu.korea;
  * Fills the activity's dialog fields from fetched track info, then shows dialog 2 in place of
  * dialog 3.
  */
-final class TrackInfoDialogCallback2 implements DialogCallback {
+final class TrackInfoCallback implements DialogCallback {
 
   final Audio485443 activity;
 
@@ -13,7 +13,7 @@ final class TrackInfoDialogCallback2 implements DialogCallback {
    */
   final AudioItem audioItem;
 
-  TrackInfoDialogCallback2(final Audio485443 activity, final AudioItem audioItem) {
+  TrackInfoCallback(final Audio485443 activity, final AudioItem audioItem) {
     this.activity = activity;
     this.audioItem = audioItem;
   } // end of constructor method
@@ -22,9 +22,8 @@ final class TrackInfoDialogCallback2 implements DialogCallback {
   public final void onMetadataLoaded(final TrackInfo trackInfo) {
     activity.removeDialog(Audio485443.DIALOG_INFO_PROGRESS);
     activity.pendingItem = null;
-    // initialize a new record
     activity.trackInfoTitle = audioItem.title;
-    // Without track info, artist, song and album are set to empty strings so nothing left over
+    // Without track info, artist, album and year are set to empty strings so nothing left over
     // from an earlier track is shown.
     if (trackInfo != null) {
       activity.trackInfoArtist = trackInfo.artist;
@@ -47,4 +46,4 @@ final class TrackInfoDialogCallback2 implements DialogCallback {
     activity.showDialog(Audio485443.DIALOG_TRACK_INFO);
   } // end of onMetadataLoaded method
 
-} // end of TrackInfoDialogCallback2 class
+} // end of TrackInfoCallback class
