@@ -3291,8 +3291,6 @@ public class Audio485443 extends AndromoActivity implements View.OnClickListener
 						}
 					}
 				}
-			} else if (activity.playlist != null) {
-				AudioCacheService audioCacheService = activity.audioCacheService;
 			}
 
 			return updateNeeded;
@@ -3310,9 +3308,7 @@ public class Audio485443 extends AndromoActivity implements View.OnClickListener
 			// stopped.
 			if (!isCancelled() && changed) {
 				if (activity.recyclerView != null) {
-					RecyclerView.Adapter adapter;
-
-					adapter = activity.recyclerView.getAdapter();
+					RecyclerView.Adapter adapter = activity.recyclerView.getAdapter();
 
 					if (adapter != null) {
 						adapter.notifyDataSetChanged();

@@ -220,8 +220,7 @@ public class Audio485446_PlaylistManager extends IntentService
      */
     static boolean isLoading(ContextWrapper contextWrapper)
     {
-        PlaylistStatus status;
-        status = readStatus(contextWrapper);
+        PlaylistStatus status = readStatus(contextWrapper);
         if(status == PlaylistStatus.LOADING)
             return true;
         return status == PlaylistStatus.EXPANDING;
