@@ -223,7 +223,7 @@ public class Audio485448_PlaylistManager extends IntentService {
 			}
 			else if (ACTION_EXPAND.equals(action)) {
 				Playlist playlist = null, src = 
-						(Playlist)sharedPlaylist;
+						sharedPlaylist;
 				// Expanding works on the shared playlist, so it fails at once when nothing has
 				// been loaded.
 				if (src == null) {
